@@ -5,7 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.Properties;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class VWInstallUtil {
 	private void saveConfig(String path , String host,String uname,String pwd){
@@ -20,8 +20,8 @@ public class VWInstallUtil {
 			p.load(new FileInputStream(propFile));
 			p.setProperty("VW_HOST", host);
 			p.setProperty("VW_USERNAME", uname);
-			BASE64Encoder encoder = new BASE64Encoder();
-	        String encodedpwd = encoder.encode(pwd.getBytes());
+			Base64.Encoder encoder = Base64.getEncoder();
+	        String encodedpwd = encoder.encodeToString(pwd.getBytes());
 			p.setProperty("VW_PWD", encodedpwd); // No I18N
 			p.store(new FileOutputStream(propFile),null);
 			
