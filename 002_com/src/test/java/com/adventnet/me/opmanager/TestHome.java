@@ -1,0 +1,69 @@
+package com.adventnet.me.opmanager;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Comparator;
+import java.util.stream.Stream;
+
+/**
+ * The product home of the 002_com tests: the tests run with it as working directory (surefire's workingDirectory),
+ * so PureUtils.rootDir and FileConstants point into it. Each test lays it out again and makes its own database.
+ */
+public class TestHome {
+
+	public static final File HOME = new File(System.getProperty("user.dir")).getAbsoluteFile();
+
+	/** Empties the product home, then writes conf/database_params.conf for a fresh PostgreSQL database made from the given SQL resource (or none). */
+	public static String layout(String db, String sqlResource) throws Exception {
+		try (Stream<Path> s = Files.walk(HOME.toPath())) {
+			s.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(HOME.toPath())).forEach(p -> p.toFile().delete());
+		}
+		new File(HOME, "conf/OpManager").mkdirs();
+		if (db != null) {
+			freshDatabase(db, sqlResource);
+			write("conf/database_params.conf", "drivername org.postgresql.Driver\nurl jdbc:postgresql://127.0.0.1:5432/" + db
+					+ "\nusername postgres\npassword \ndatabasename postgres\n");
+		}
+		return db;
+	}
+
+	public static void freshDatabase(String db, String sqlResource) throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
+				Statement st = c.createStatement()) {
+			st.execute("DROP DATABASE IF EXISTS " + db + " WITH (FORCE)");
+			st.execute("CREATE DATABASE " + db);
+		}
+		if (sqlResource != null) {
+			try (Connection c = connect(db); Statement st = c.createStatement()) {
+				st.execute(resource(sqlResource));
+			}
+		}
+	}
+
+	public static Connection connect(String db) throws Exception {
+		return DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + db, "postgres", "");
+	}
+
+	public static String resource(String name) throws Exception {
+		try (InputStream in = TestHome.class.getResourceAsStream(name)) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	public static File write(String relative, String content) throws Exception {
+		File f = new File(HOME, relative);
+		f.getParentFile().mkdirs();
+		Files.writeString(f.toPath(), content);
+		return f;
+	}
+
+	public static String read(String relative) throws Exception {
+		return Files.readString(new File(HOME, relative).toPath());
+	}
+}
