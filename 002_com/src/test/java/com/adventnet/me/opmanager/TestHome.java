@@ -13,7 +13,8 @@ import java.util.stream.Stream;
 
 /**
  * The product home of the 002_com tests: the tests run with it as working directory (surefire's workingDirectory),
- * so PureUtils.rootDir and FileConstants point into it. Each test lays it out again and makes its own database.
+ * so PureUtils.rootDir and FileConstants point into it. Each test lays it out again (with the descriptors that
+ * 002_com ships under src/main/resources/conf) and makes its own database.
  */
 public class TestHome {
 
@@ -25,6 +26,13 @@ public class TestHome {
 			s.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(HOME.toPath())).forEach(p -> p.toFile().delete());
 		}
 		new File(HOME, "conf/OpManager").mkdirs();
+		File shipped = new File(TestHome.class.getResource("/conf").toURI()).getParentFile();
+		try (Stream<Path> s = Files.walk(new File(shipped, "conf").toPath())) {
+			for (Path p : (Iterable<Path>) s::iterator) {
+				File to = new File(HOME, shipped.toPath().relativize(p).toString());
+				if (p.toFile().isDirectory()) to.mkdirs(); else Files.copy(p, to.toPath());
+			}
+		}
 		if (db != null) {
 			freshDatabase(db, sqlResource);
 			write("conf/database_params.conf", "drivername org.postgresql.Driver\nurl jdbc:postgresql://127.0.0.1:5432/" + db
