@@ -2,12 +2,14 @@ package com.adventnet.nms.tools.confchanges;
 
 import java.io.File;
 
+import com.adventnet.me.opmanager.tools.confchanges.ServerParameterChanges;
+
 /**
  * This class is used for updating specific server parameters based on the locale.
  * The changes are applied only when the node's locale matches LOCALE_LANGUAGE.
  */
 
-public class ServerParametersWrapper extends ServerParametersChanges {
+public class ServerParametersWrapper extends ServerParameterChanges {
 
     public ServerParametersWrapper() {
     }
