@@ -9,7 +9,11 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Comparator;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
+
+import com.adventnet.nms.tools.confchanges.ConfUpgradeManager;
 
 /**
  * The product home of the 002_com tests: the tests run with it as working directory (surefire's workingDirectory),
@@ -69,6 +73,31 @@ public class TestHome {
 		f.getParentFile().mkdirs();
 		Files.writeString(f.toPath(), content);
 		return f;
+	}
+
+	/**
+	 * Runs the ConfNodes of the shipped descriptor conf/OpManager/&lt;descriptor&gt; that name the given class, as the
+	 * patch does, through ConfUpgradeManager; revert runs their revert instead.
+	 */
+	public static void runConfNodes(String descriptor, String className, boolean revert) throws Exception {
+		String xml = read("conf/OpManager/" + descriptor);
+		StringBuilder nodes = new StringBuilder();
+		Matcher m = Pattern.compile("<ConfNode\\b[^>]*class=\"" + Pattern.quote(className) + "\"[^>]*?(/>|>.*?</ConfNode>)", Pattern.DOTALL).matcher(xml);
+		while (m.find()) {
+			nodes.append(m.group()).append('\n');
+		}
+		if (nodes.length() == 0) {
+			throw new IllegalArgumentException(className + " is not named in " + descriptor);
+		}
+		write("conf/OpManager/one-node.xml", "<ConfChanges>\n" + nodes + "</ConfChanges>\n");
+		ConfUpgradeManager manager = new ConfUpgradeManager(HOME + "/conf/OpManager", "one-node.xml");
+		ConfUpgradeManager.setProductConfHome(HOME.getPath());
+		ConfUpgradeManager.setProductHome(HOME.getPath());
+		if (revert) {
+			manager.revertConfChanges();
+		} else {
+			manager.updateConfChanges();
+		}
 	}
 
 	public static String read(String relative) throws Exception {
