@@ -1,0 +1,143 @@
+package com.adventnet.me.opmanager.operations.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.me.opmanager.TestHome;
+import com.adventnet.persistence.DefaultPostProcessor;
+import com.adventnet.tools.update.PrePostProcessInterface;
+import com.adventnet.tools.update.installer.UpdateManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+import java.util.zip.GZIPOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.apache.commons.compress.java.util.jar.Pack200;
+import org.junit.jupiter.api.Test;
+
+/** The update manager's start applies a patch to the test product home, in a JVM of its own (the host and NFAUMPreInvoke exit). */
+class UpdateManagerTest {
+
+	static final File H = TestHome.HOME;
+	static final String PRE = Pre.class.getName(), POST = Post.class.getName();
+	String out;
+
+	/** Test processors: write each step they run to steps.txt; the step named by -Dfail fails. */
+	static boolean step(String s) {
+		try {
+			Files.writeString(new File("steps.txt").toPath(), s + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		return s.equals(System.getProperty("fail"));
+	}
+
+	public static class Pre implements PrePostProcessInterface {
+		public int install(Properties p) { return step("Pre.install") ? -1 : 1; }
+		public int revert(Properties p) { step("Pre.revert"); return 1; }
+		public String getErrorMsg() { return "Pre said no"; }
+		public Object[] getFilesToModify() { return null; }
+		public boolean isFilesToBeBackedUp() { return false; }
+	}
+
+	public static class Post extends DefaultPostProcessor {
+		public int preInstall(Properties p) throws Exception { step("Post.preInstall"); return super.preInstall(p); }
+		public void installPatch(Properties p) throws Exception { if (step("Post.installPatch")) throw new Exception("no"); }
+		public void postInstall(Properties p, int rv) throws Exception { step("Post.postInstall"); }
+		public int preRevert(Properties p) { step("Post.preRevert"); return 1; }
+		public void revertPatch(Properties p) throws Exception { step("Post.revertPatch"); }
+	}
+
+	int apply(String pre, String post, String... jvmArgs) throws Exception {
+		File ppm = new File(H, "SP1.ppm");
+		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(ppm))) {
+			z.putNextEntry(new ZipEntry("patch.properties"));
+			z.write(("patchversion=SP1\ncontext=BE\npreprocessors=" + pre + "\npostprocessor=" + post + "\n").getBytes());
+		}
+		List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path")));
+		cmd.addAll(List.of(jvmArgs));
+		cmd.addAll(List.of(UpdateManager.class.getName(), "-u", "conf", "-c", "-option", "i", "-ppmPath", ppm.getPath(), "-h", H.getPath()));
+		Process p = new ProcessBuilder(cmd).directory(H).redirectErrorStream(true).start();
+		out = new String(p.getInputStream().readAllBytes());
+		return p.waitFor();
+	}
+
+	String steps() throws Exception {
+		return TestHome.read("steps.txt").trim().replace('\n', ' ');
+	}
+
+	@Test
+	void unpacksPackedJars() throws Exception {
+		TestHome.layout(null, null);
+		File jar = new File(H, "a.jar");
+		try (JarOutputStream j = new JarOutputStream(new FileOutputStream(jar))) {
+			j.putNextEntry(new JarEntry("a.txt"));
+			j.write("hello".getBytes());
+		}
+		File packed = new File(H, "lib/ext/a.pack.gz");
+		packed.getParentFile().mkdirs();
+		try (JarFile in = new JarFile(jar); GZIPOutputStream gz = new GZIPOutputStream(new FileOutputStream(packed))) {
+			Pack200.newPacker().pack(in, gz);
+		}
+		assertEquals(0, apply(OpMJarUnPacker.class.getName(), POST), out);
+		try (JarFile unpacked = new JarFile(new File(H, "lib/ext/a.jar"))) {
+			assertEquals("hello", new String(unpacked.getInputStream(unpacked.getEntry("a.txt")).readAllBytes()));
+		}
+		assertFalse(packed.exists());
+		assertEquals("Post.preInstall Post.installPatch Post.postInstall", steps());
+	}
+
+	@Test
+	void relaunchesTheUpdateManagerInAChildJvm() throws Exception {
+		TestHome.layout(null, null);
+		Manifest m = new Manifest();
+		m.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		StringBuilder cp = new StringBuilder();
+		for (String e : System.getProperty("java.class.path").split(File.pathSeparator)) {
+			cp.append(new File(e).toURI()).append(' ');
+		}
+		m.getMainAttributes().put(Attributes.Name.CLASS_PATH, cp.toString());
+		new File(H, "lib").mkdirs();
+		new JarOutputStream(new FileOutputStream(new File(H, "lib/AdventNetUpdateManagerInstaller.jar")), m).close();
+
+		assertEquals(0, apply(NFAUMPreInvoke.class.getName(), POST), out);
+		assertTrue(out.contains("lib/AdventNetUpdateManagerInstaller.jar, -Xmx1024m, -Dtools.discSpaceCheck=false, -DJRE_MIGRATION_INVOKED=yes"), out);
+		assertTrue(out.contains("-u, conf, -c, -option, i, -ppmPath, " + H + "/SP1.ppm, -h, " + H + "]"), out);
+		assertTrue(new File(H, "jre.lock").exists());
+		// only the child went past NFAUMPreInvoke
+		assertEquals("Post.preInstall Post.installPatch Post.postInstall", steps());
+		assertEquals(1, out.split("Patch SP1 applied").length - 1, out);
+	}
+
+	@Test
+	void aFailingStepRevertsThePatch() throws Exception {
+		TestHome.layout(null, null);
+		assertEquals(1, apply(PRE, POST, "-Dfail=Post.installPatch"), out);
+		assertEquals("Pre.install Post.preInstall Post.installPatch Post.preRevert Post.revertPatch Pre.revert", steps());
+		assertTrue(out.contains(POST + " failed (-1): java.lang.Exception: no"), out);
+		assertTrue(out.contains("Patch SP1 not applied"), out);
+	}
+
+	@Test
+	void aFailingPreProcessorRevertsTheStartedOnesLastFirst() throws Exception {
+		TestHome.layout(null, null);
+		assertEquals(1, apply(OpMJarUnPacker.class.getName() + "," + PRE, POST, "-Dfail=Pre.install"), out);
+		assertEquals("Pre.install Pre.revert", steps());
+		assertTrue(out.contains(PRE + " failed (-1): Pre said no"), out);
+		int pre = out.indexOf("Reverting " + PRE), unpacker = out.indexOf("Reverting " + OpMJarUnPacker.class.getName());
+		assertTrue(pre > 0 && unpacker > pre && out.indexOf("Inside the OpMJarUnPacker revert.") > unpacker, out);
+	}
+}
