@@ -28,7 +28,7 @@ public class ServerParameterChanges extends AbstractConfChanges {
             dest = new File(FileConstants.SERVERPARAMETERS_CONF);
         }
         else if (locale.trim().equals("ja_JP")) {
-            source = new File(String.valueOf(FileConstants.ANCILLARY_DIR) + "ja" + File.separator + "html" + File.separator + "serverparameters.conf");
+            source = new File(String.valueOf(FileConstants.ANCILLARY_DIR) + "jp" + File.separator + "html" + File.separator + "serverparameters.conf");
             dest = new File(FileConstants.SERVERPARAMETERS_CONF);
         }
         else if (locale.trim().equals("zh_TW")) {
