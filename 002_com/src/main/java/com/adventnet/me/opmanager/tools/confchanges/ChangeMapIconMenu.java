@@ -38,7 +38,7 @@ public class ChangeMapIconMenu extends AbstractConfChanges {
   {
     try
     {
-      String sourceFile = FileConstants.MAPICON_DATA;
+      String sourceFile = FileConstants.MAPICON_DATA + "mapIcon.data";
 
       if(!new File(sourceFile).exists())
       {

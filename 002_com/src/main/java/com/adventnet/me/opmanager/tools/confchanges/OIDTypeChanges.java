@@ -24,7 +24,7 @@ public class OIDTypeChanges extends AbstractConfChanges {
   String backuplistIconFile = FileConstants.CONF_BACKUP_DIR + "listIcon.data";
 
   public OIDTypeChanges() {
-    String s =  File.separator + "Patch" + File.separator +
+    String s =  "Patch" + File.separator +
     System.getProperty("SP_VERSION") + File.separator + "BE" + File.separator + "conf";
     backupOIDFile = s + File.separator + "OIDType.data";
     backupmapIconFile = s + File.separator + "mapIcon.data";
