@@ -48,7 +48,7 @@ public class FileConstants {
 	public static String SMSSERVER_CONF = CONF_OPM_DIR + "smsserver.conf";
 	public static String PRIMARYSERVER_PROPERTIES = CONF_OPM_DIR + "PrimaryServer.properties";
 	public static String DEFAULTBRANDPROP_PROPERTIES = CONF_OPM_DIR + "brandprops.properties";
-	public static String OPMANAGER_PROCESSINFO_XML = CONF_OPM_DIR + "OpManagerProcessInfo.xml";
+	public static String OPMANAGER_PROCESSINFO_XML = CONF_DIR + "opmanager_processinfo.xml";
 	public static String INTF_TEMPLATE = CONF_OPM_DIR + "IntfTemplate.xml";
 	public static String BCP_EXE = BIN_DIR + "bcp.exe";
 	public static String BCP_RLL = BIN_DIR + "bcp.rll";
