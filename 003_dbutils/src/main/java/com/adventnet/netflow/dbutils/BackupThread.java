@@ -233,6 +233,7 @@ public class BackupThread implements Runnable
 		
 		try
 		{
+			errFile.getParentFile().mkdirs();
 			fos = new FileOutputStream(errFile,true);
 			for(int i=0;i<tables.size();i++)
 			{
@@ -519,7 +520,7 @@ public class BackupThread implements Runnable
 		if(serverXml.exists()){
 			File serverDir = new File(outDir+File.separator+"conf"+File.separator+"NetFlow");
 			serverDir.mkdirs();
-			String destination = outDir+File.separator+"conf"+File.separator+"NetFlow"+serverXml.getName();
+			String destination = outDir+File.separator+"conf"+File.separator+"NetFlow"+File.separator+serverXml.getName();
 			File destFile = new File(destination);
 			copyFile(serverXml, destFile);			
 		}	

@@ -378,7 +378,7 @@ public class ChangeDBServer {
 							"3)  If the postgres server is remote machine may be the firewall blocking the port number you have entered\n" +
 							"4)  If none of the root causes matches please contact your system administrator";
 				}
-			}else if(e.getMessage().toLowerCase().indexOf("access denied") > 0) {
+			}else if(e.getMessage().toLowerCase().indexOf("access denied") >= 0) {
 				isRunning = "Access denied :-( please check the User name and password";
 			}else if(e.getMessage().toLowerCase().indexOf("port out of range") > 0) {
 				isRunning = "Out of range :-( Invalid port number";
@@ -610,7 +610,7 @@ public class ChangeDBServer {
 	private static void renameFile(String oldDBServer, String newDBServer, String filePath, String fileExtension) throws Exception {
 		File fileObj = new File(filePath + fileExtension);
 		
-		if(fileObj.exists()) fileObj.renameTo(new File(filePath + "_" + oldDBServer + fileExtension));
+		if(fileObj.exists() && new File(filePath + "_" + newDBServer + fileExtension).exists()) fileObj.renameTo(new File(filePath + "_" + oldDBServer + fileExtension));
 
 		fileObj = new File(filePath + "_" + newDBServer + fileExtension);
 		if(fileObj.exists()) fileObj.renameTo(new File(filePath + fileExtension));

@@ -375,7 +375,8 @@ System.out.println("PortCheckerUtil.getPort : serviceName :"+serviceName +" Flag
 			Properties p = new Properties();
 			p.load(new FileInputStream(propFile));
 
-			if ((portValue = p.getProperty("NETFLOW_LISTENER_PORT")) != null) { // No I18N
+			if (p.getProperty("NETFLOW_LISTENER_PORT") != null) { // No I18N
+				portValue = p.getProperty("NETFLOW_LISTENER_PORT"); // No I18N
 				System.setProperty("NETFLOW_LISTENER_PORT", portValue); // No I18N
 			}
 		} catch (Exception ee) {

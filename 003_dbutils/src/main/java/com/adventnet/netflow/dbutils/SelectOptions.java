@@ -82,7 +82,7 @@ public class SelectOptions
 			System.out.println("Could not read the Backup.properties file");//NO I18N
 			e.printStackTrace();
 		}
-		displayMode = (String)backupProp.get("displayMode");//NO I18N
+		displayMode = backupProp.getProperty("displayMode", displayMode);//NO I18N
 		buildNumber = (String)backupProp.get("buildNumber");//NO I18N
 	}
 
