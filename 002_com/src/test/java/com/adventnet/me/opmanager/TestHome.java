@@ -1,5 +1,7 @@
 package com.adventnet.me.opmanager;
 
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -14,7 +16,8 @@ import java.util.stream.Stream;
 /**
  * The product home of the 002_com tests: the tests run with it as working directory (surefire's workingDirectory),
  * so PureUtils.rootDir and FileConstants point into it. Each test lays it out again (with the descriptors that
- * 002_com ships under src/main/resources/conf) and makes its own database.
+ * 002_com ships under src/main/resources/conf) and makes its own database (forgetting the table definitions the
+ * persistence replacement has read).
  */
 public class TestHome {
 
@@ -26,6 +29,7 @@ public class TestHome {
 			s.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(HOME.toPath())).forEach(p -> p.toFile().delete());
 		}
 		new File(HOME, "conf/OpManager").mkdirs();
+		MetaDataUtil.clear();
 		File shipped = new File(TestHome.class.getResource("/conf").toURI()).getParentFile();
 		try (Stream<Path> s = Files.walk(new File(shipped, "conf").toPath())) {
 			for (Path p : (Iterable<Path>) s::iterator) {
@@ -38,6 +42,21 @@ public class TestHome {
 			write("conf/database_params.conf", "drivername org.postgresql.Driver\nurl jdbc:postgresql://127.0.0.1:5432/" + db
 					+ "\nusername postgres\npassword \ndatabasename postgres\n");
 		}
+		return db;
+	}
+
+	/** As layout, on a fresh MariaDB database (BIGSERIAL in the SQL resource becomes BIGINT AUTO_INCREMENT). */
+	public static String layoutMySQL(String db, String sqlResource) throws Exception {
+		layout(null, null);
+		try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/?allowMultiQueries=true", "root", "");
+				Statement st = c.createStatement()) {
+			st.execute("DROP DATABASE IF EXISTS " + db);
+			st.execute("CREATE DATABASE " + db);
+			st.execute("USE " + db);
+			st.execute(resource(sqlResource).replace("BIGSERIAL", "BIGINT AUTO_INCREMENT"));
+		}
+		write("conf/database_params.conf", "drivername org.gjt.mm.mysql.Driver\nurl jdbc:mysql://127.0.0.1:3306/" + db
+				+ "\nusername root\npassword \ndatabasename mysql\n");
 		return db;
 	}
 

@@ -33,7 +33,7 @@ public  class DiskSpaceMonitorChanges implements DBMigrationIfc {
        if ((val % 1024) != 0) {
          int valInt = (int) Math.round(val/1024);
          Double toUpdate = valInt * 1024.0;
-         query =  "UPDATE ThresholdObjects SET THRESHOLDVALUE="+toUpdate+",REARMVALUE="+toUpdate+100+" WHERE NAME="+"'DiskSpaceMonitor_Critical'";
+         query =  "UPDATE ThresholdObjects SET THRESHOLDVALUE="+toUpdate+",REARMVALUE="+(toUpdate+100)+" WHERE NAME="+"'DiskSpaceMonitor_Critical'";
          st.executeUpdate(query);
                        }                  
         }     

@@ -1,0 +1,31 @@
+// Replacement for the persistence framework's DataDictionaryParser: reads <data-dictionary name=".."><table name=".."/>...</data-dictionary>.
+package com.adventnet.db.persistence.metadata.parser;
+
+import com.adventnet.db.persistence.metadata.DataDictionary;
+import com.adventnet.db.persistence.metadata.TableDefinition;
+
+import java.io.InputStream;
+import java.net.URL;
+import javax.xml.parsers.DocumentBuilderFactory;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+public class DataDictionaryParser {
+
+	/** null when the file does not exist */
+	public static DataDictionary getDataDictionary(URL url) throws Exception {
+		if ("file".equals(url.getProtocol()) && !new java.io.File(url.toURI()).exists()) {
+			return null;
+		}
+		Element root;
+		try (InputStream in = url.openStream()) {
+			root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+		}
+		DataDictionary dd = new DataDictionary(root.getAttribute("name"));
+		NodeList tables = root.getElementsByTagName("table");
+		for (int i = 0; i < tables.getLength(); i++) {
+			dd.getTableDefinitions().add(new TableDefinition(((Element) tables.item(i)).getAttribute("name")));
+		}
+		return dd;
+	}
+}
