@@ -12,6 +12,9 @@ public interface DataObject {
 
 	boolean isEmpty();
 
+	/** the tables the data object holds rows of */
+	java.util.List getTableNames();
+
 	boolean containsTable(String table);
 
 	/** number of rows of the table, -1 if the data object never held it */

@@ -58,6 +58,10 @@ public class WritableDataObject implements DataObject {
 		return true;
 	}
 
+	public List getTableNames() {
+		return new ArrayList<>(tables.keySet());
+	}
+
 	public boolean containsTable(String table) {
 		return !rows(table).isEmpty();
 	}
