@@ -441,8 +441,6 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor{
 		try{
 			StringBuilder sb = new StringBuilder("2.2.1");
 			String oid = sb.append(".16").toString();
-			String oidType=null;
-			int consecTime=1;
 			String hostName= InetAddress.getLocalHost().getHostName();
 
 			RelationalAPI rel =  RelationalAPI.getInstance();
@@ -466,6 +464,8 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor{
 				eex.printStackTrace();
 			}	
 			for(String monitorName : pdNames){
+				String oidType=null;
+				int consecTime=1;
 				id= id+1;
 				Properties thres = SelfMonitoringUtil.getInstance().getDefaultThreshold(monitorName);
 				StringBuilder pdQrySb= new StringBuilder();

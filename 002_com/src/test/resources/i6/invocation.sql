@@ -1,0 +1,14 @@
+CREATE TABLE BuildDetails (CURRENT_BUILD_VERSION BIGINT);
+CREATE TABLE DataCollectionRate (ID INT);
+CREATE TABLE FaultRate (ID INT);
+CREATE TABLE RestApiLCPFilters (ID INT);
+CREATE TABLE RestApiOperation (ID INT);
+CREATE TABLE RestApiConfig (ID INT);
+CREATE TABLE ConfFile (URL VARCHAR(100));
+CREATE TABLE DataSourceType (NAME VARCHAR(50));
+INSERT INTO BuildDetails VALUES (12000);
+INSERT INTO DataCollectionRate VALUES (1);
+INSERT INTO FaultRate VALUES (1);
+INSERT INTO RestApiOperation VALUES (1);
+INSERT INTO ConfFile VALUES ('conf/do/RestApi.xml'), ('conf/do/Other.xml');
+INSERT INTO DataSourceType VALUES ('OPMANAGER_API'), ('SNMP');
