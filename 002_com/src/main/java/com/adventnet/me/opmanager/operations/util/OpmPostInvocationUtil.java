@@ -16,7 +16,6 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.me.opmanager.extranet.remote.communication.fw.SPPCommParser;
-import com.sun.net.ssl.internal.ssl.Provider;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -863,7 +862,7 @@ public class OpmPostInvocationUtil {
         String urlToOpen = null;
         if (isHttps) {
             urlToOpen = "https://" + hostName + ":" + port + "/servlet/" + servletName + "?" + params;
-            Security.addProvider(new Provider());
+            Security.addProvider(Security.getProvider("SunJSSE"));
         } else {
             urlToOpen = "http://" + hostName + ":" + port + "/servlet/" + servletName + "?" + params;
         }
