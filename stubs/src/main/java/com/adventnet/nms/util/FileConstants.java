@@ -35,7 +35,7 @@ public class FileConstants {
 	public static String POLLING_CONF = CONF_DIR + "Polling.conf";
 	public static String SECURITY_DB_XML = CONF_DIR + "security-db.xml";
 	public static String NOCSERVERDETAILS_XML = CONF_DIR + "NOCServerDetails.xml";
-	public static String CONF_FILES_XML = CONF_DO_DIR + "conf-files.xml";
+	public static String CONF_FILES_XML = CONF_OPM_DIR + "conf-files.xml";
 	public static String SERVER_XML = R + "tomcat" + S + "conf" + S + "server.xml";
 	public static String SEREVR_XML_BKP = CONF_DIR + "server.xml";
 	public static String SSL_SEREVR_XML_BKP = CONF_DIR + "ssl_server.xml";

@@ -172,10 +172,10 @@ public class OpMPostgresMigrationListener extends DefaultPostgresMigrationListen
 					if (tableName.startsWith(table.toUpperCase())) {
 						needLookUp = true;
 						if (table.equals("IfRaw") || table.equals("IfHCRaw")) { //IfRaw_StatsData --- So, tableName=IfRaw_StatsData and archiveTable=IfRaw
-							lookupTable = tableName.substring(tableName.indexOf(table)+table.length()+1);
+							lookupTable = tableName.substring(tableName.indexOf(table.toUpperCase())+table.length()+1);
 							archiveTable = table;
 						} else {
-							lookupTable = tableName.substring(tableName.indexOf(table)+table.length()+5); //IFHOURLYRATE_StatsData --- skips the 5 characters of RATE_
+							lookupTable = tableName.substring(tableName.indexOf(table.toUpperCase())+table.length()+5); //IFHOURLYRATE_StatsData --- skips the 5 characters of RATE_
 							archiveTable = table;
 						}
 						break;
@@ -188,9 +188,9 @@ public class OpMPostgresMigrationListener extends DefaultPostgresMigrationListen
 			}
 			con = RelationalAPI.getInstance().getConnection();
 			stmt = (PreparedStatement)con.prepareStatement(tableQuery);
-			stmt.setString(1, archiveTable);
+			stmt.setString(1, needLookUp ? lookupTable : archiveTable);
 			if (needLookUp) {
-				stmt.setString(2, lookupTable);
+				stmt.setString(2, archiveTable);
 			}
 			int rowsCount = stmt.executeUpdate();
 			LOGGER.log(Level.INFO, "Inserted {0} rows in MetaTable", rowsCount); // No i18N

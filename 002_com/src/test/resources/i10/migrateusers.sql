@@ -1,0 +1,10 @@
+CREATE TABLE FEED_LOGIN_PARAMS (PRODUCT_NAME varchar(50));
+INSERT INTO FEED_LOGIN_PARAMS VALUES ('NetFlowAnalyzer'), ('OpManager');
+CREATE TABLE FEED_URL (FEED_NAME varchar(50));
+INSERT INTO FEED_URL VALUES ('NetFlowInterfaceFeed'), ('Other');
+CREATE TABLE PanelTree (USERNAME varchar(20));
+INSERT INTO PanelTree VALUES ('ALL'), ('admin');
+CREATE TABLE PanelProps AS SELECT * FROM PanelTree;
+CREATE TABLE CustomView AS SELECT * FROM PanelTree;
+CREATE TABLE CustomViewColumns AS SELECT * FROM PanelTree;
+CREATE TABLE CustomViewProps AS SELECT * FROM PanelTree;
