@@ -1,16 +1,20 @@
-// Replacement for Network Configuration Manager's API helper: adds an SNMP profile as NCMSharedProfile and NCMProfileProps rows (the rows NCMPatchPostProcess reads).
+// Replacement for Network Configuration Manager's API helper: adds an SNMP profile as NCMSharedProfile and NCMProfileProps
+// rows (the rows NCMPatchPostProcess reads), and keeps the device scope of an NCM user (NCMUserDevices).
 package com.adventnet.ncm.api;
 
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
+import java.util.List;
 import java.util.Properties;
 
 public class RESTApiQueryUtil {
 
+	private static final RESTApiQueryUtil INSTANCE = new RESTApiQueryUtil();
+
 	public static RESTApiQueryUtil getInstance() {
-		return new RESTApiQueryUtil();
+		return INSTANCE;
 	}
 
 	/** Properties as built from an OpManager credential (credentialName, description, port, version v3|v1/v2, ...); returns the PROFILEID or -1. */
@@ -43,5 +47,14 @@ public class RESTApiQueryUtil {
 			e.printStackTrace();
 			return -1;
 		}
+	}
+
+	public void updateDevicesForUser(Long userId, boolean allDevices, List devices, List groups, List roles) throws Exception {
+		DataObject dobj = DataAccess.constructDataObject();
+		Row r = new Row("NCMUserDevices");
+		r.set("USERID", userId);
+		r.set("ALLDEVICES", allDevices);
+		dobj.addRow(r);
+		DataAccess.add(dobj);
 	}
 }
