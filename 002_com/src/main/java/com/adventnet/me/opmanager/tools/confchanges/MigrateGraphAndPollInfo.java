@@ -56,7 +56,7 @@ public class MigrateGraphAndPollInfo {
     {
         try 
 		{
-            XmlUtil.saveDocument(graphInfo,FileConstants.CONF_DIR +"opmanager_graphInfo.xml.bk");
+            XmlUtil.saveDocument(XmlUtil.createDocument(FileConstants.CONF_DIR +"opmanager_graphInfo.xml"),FileConstants.CONF_DIR +"opmanager_graphInfo.xml.bk");
             XmlUtil.saveDocument(pollConf,FileConstants.CONF_DIR +"Polling.conf.bk");
             XmlUtil.saveDocument(snapshotDial,FileConstants.CONF_DIR +"opmanager_snapshot_dial.xml.bk");
             XmlUtil.saveDocument(snapshotInfo,FileConstants.CONF_DIR +"opmanager_snapshotInfo.xml.bk");
