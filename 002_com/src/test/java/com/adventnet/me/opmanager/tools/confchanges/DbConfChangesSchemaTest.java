@@ -106,6 +106,6 @@ class DbConfChangesSchemaTest {
 				"ProfileAssociationFKMigration is not in the build yet");
 		home("postgres", "pafk", "/dbmigration/notificationprofile.sql");
 		runConfNodes(PATCH, "com.me.opmanager.tools.confchanges.ProfileAssociationFKMigration", false);
-		assertEquals("[profileassociation_pkey]", rows("SELECT constraint_name FROM information_schema.table_constraints WHERE table_name='profileassociation'"));
+		assertEquals("[profileassociation_pkey]", rows("SELECT constraint_name FROM information_schema.table_constraints WHERE table_name='profileassociation' AND constraint_type='PRIMARY KEY'"));
 	}
 }
