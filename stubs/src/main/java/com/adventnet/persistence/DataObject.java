@@ -60,4 +60,7 @@ public interface DataObject {
 	DataObject diff(DataObject other) throws DataAccessException;
 
 	void merge(DataObject other) throws DataAccessException;
+
+	/** adds the other's rows and its pending changes to this data object */
+	void append(DataObject other) throws DataAccessException;
 }

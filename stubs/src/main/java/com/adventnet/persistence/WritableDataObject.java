@@ -274,6 +274,10 @@ public class WritableDataObject implements DataObject {
 		joins.addAll(o.joins);
 	}
 
+	public void append(DataObject other) {
+		merge(other);
+	}
+
 	public String toString() {
 		return "DataObject" + tables + (added.isEmpty() && updated.isEmpty() && deleted.isEmpty() ? ""
 				: " added " + added + " updated " + updated + " deleted " + deleted);

@@ -1,0 +1,2 @@
+CREATE TABLE UrlObject (NAME VARCHAR(50) PRIMARY KEY, PASSWORD VARCHAR(100));
+INSERT INTO UrlObject VALUES ('site', 'secret'), ('open', NULL);
