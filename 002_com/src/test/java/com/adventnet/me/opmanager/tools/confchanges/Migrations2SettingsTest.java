@@ -4,15 +4,20 @@ import static com.adventnet.me.opmanager.tools.confchanges.Migrations2Test.home;
 import static com.adventnet.me.opmanager.tools.confchanges.Migrations2Test.migrate;
 import static com.adventnet.me.opmanager.tools.confchanges.Migrations2Test.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.me.opmanager.TestHome;
 import com.calvodex.opmanager.tools.confchanges.PingPropertyMigration;
 import com.calvodex.opmanager.tools.confchanges.PingPropertyUpdate;
+import com.calvodex.opmanager.tools.confchanges.ProtocolMigration;
+
+import java.io.File;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Database migrations part 2: ping settings, polling by IP address and SNMP communities. */
+/** Database migrations part 2: ping settings, polling by IP address, SNMP communities, proxy and web server settings. */
 public class Migrations2SettingsTest {
 
 	static final String LANGUAGE = System.getProperty("user.language");
@@ -74,5 +79,33 @@ public class Migrations2SettingsTest {
 		assertEquals("[0]", rows("SELECT count(*) FROM POLLEDDATA WHERE COMMUNITY IN ('public', 'VirtualMachine')"));
 		migrate(PolleddataCommunityEncryption.class, true);
 		assertEquals("[1 public, 2 VirtualMachine, 3 public]", rows("SELECT * FROM POLLEDDATA ORDER BY 1"));
+	}
+
+	@Test
+	void proxyServerMigrationAddsLocalhostToNoProxy() throws Exception {
+		home("proxy");
+		migrate(ProxyServerMigration.class, false);
+		assertEquals("[proxy.example 127.0.0.1,*.corp,localhost]", rows("SELECT * FROM ProxyServerConfig"));
+	}
+
+	/** over https (not Windows) the new server.xml comes from ssl_server.xml, with the old port and keystore; revert restores the old file */
+	@Test
+	void protocolMigrationReplacesServerXmlAndRevertRestoresIt() throws Exception {
+		TestHome.layout(null, null);
+		String old = "<Server><Connector port=\"8061\" keystoreFile=\"conf/my.keystore\" keystorePass=\"pw\"/></Server>";
+		TestHome.write("tomcat/conf/server.xml", old);
+		TestHome.write("conf/ssl_server.xml", "<Server><Connector port=\"443\" protocol=\"Http11Nio2Protocol\"/><Connector port=\"80\"/></Server>");
+		TestHome.write("conf/OpManager/https.properties", "https=Enable\n");
+		TestHome.write("conf/OpManager/Ports.properties", "WEBSERVER_PORT=80\n");
+		new File(TestHome.HOME, "server_xml_bkp").mkdir();
+		migrate(ProtocolMigration.class, false);
+		assertEquals(old, TestHome.read("server_xml_bkp/server_12200.xml"));
+		assertEquals("<Server><Connector keystoreFile=\"conf/my.keystore\" keystorePass=\"pw\" port=\"8061\" protocol=\"Http11Nio2Protocol\"/>"
+				+ "<Connector keystoreFile=\"conf/my.keystore\" keystorePass=\"pw\" port=\"8061\"/></Server>",
+				TestHome.read("tomcat/conf/server.xml").replaceAll("<\\?xml[^>]*>", ""));
+		assertTrue(TestHome.read("conf/OpManager/Ports.properties").contains("WEBSERVER_PORT=8061"));
+		migrate(ProtocolMigration.class, true);
+		assertEquals(old, TestHome.read("tomcat/conf/server.xml"));
+		assertFalse(new File(TestHome.HOME, "server_xml_bkp/server_12200.xml").exists());
 	}
 }

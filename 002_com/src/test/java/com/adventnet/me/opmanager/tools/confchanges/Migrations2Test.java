@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.me.opmanager.TestHome;
 import com.adventnet.me.opmanager.operations.server.DatabaseMigration;
 
+import java.io.File;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -27,7 +28,7 @@ public class Migrations2Test {
 		assertTrue(m.find(), c + " is not in the descriptor");
 		TestHome.write("conf/OpManager/DBMigration.xml", "<DBMigrations>" + m.group() + "</DBMigrations>");
 		int previous = Integer.parseInt(m.group(1)) - 1;
-		String db = DBConnection.getInstance().getDatabaseType().toLowerCase();
+		String db = new File(TestHome.HOME, "conf/database_params.conf").exists() ? DBConnection.getInstance().getDatabaseType().toLowerCase() : "none";
 		if (revert) {
 			new DatabaseMigration().revertChanges(previous, db);
 		} else {

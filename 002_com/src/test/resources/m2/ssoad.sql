@@ -1,0 +1,7 @@
+CREATE TABLE ActiveDirectoryInfo (AD_ID BIGINT PRIMARY KEY);
+CREATE TABLE ADInfo (AD_ID BIGINT PRIMARY KEY, AUTOLOGIN BOOLEAN, TIMEZONE VARCHAR(50), SIPENABLED BOOLEAN);
+CREATE TABLE JespaConfiguration (JESPACONFIG_KEY VARCHAR(50) PRIMARY KEY, JESPACONFIG_VALUE VARCHAR(100));
+CREATE TABLE PassthroughConfiguration (CONFIG_KEY VARCHAR(50) PRIMARY KEY, CONFIG_VALUE VARCHAR(100));
+INSERT INTO ActiveDirectoryInfo VALUES (1), (2), (3);
+INSERT INTO ADInfo VALUES (1, true, 'UTC', true);
+INSERT INTO JespaConfiguration VALUES ('fallback.location', '/login'), ('jespa.domainname', 'corp.example'), ('jespa.account', 'svc');
