@@ -1,5 +1,6 @@
 package com.adventnet.me.opmanager.tools.confchanges;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.me.opmanager.TestHome;
@@ -12,6 +13,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
 /** Helpers of the database migrations part 2 tests, and the branches those migrations rest on. */
 public class Migrations2Test {
@@ -49,5 +54,58 @@ public class Migrations2Test {
 			}
 		}
 		return rows.toString();
+	}
+
+	static void execute(String sql) throws Exception {
+		try (Statement st = DBConnection.getInstance().getStatement()) {
+			st.execute(sql);
+		}
+	}
+
+	/** NTServiceCriteriaMigration closes the shared connection; the step after it in the same run still gets one */
+	@Test
+	void aStepAfterOneThatClosesTheConnectionStillRuns() throws Exception {
+		home("ntservicecriteria");
+		execute(TestHome.resource("/m2/urlobject.sql"));
+		TestHome.write("conf/OpManager/DBMigration.xml", "<DBMigrations><migration class=\"" + NTServiceCriteriaMigration.class.getName() + "\" build=\"2\"/>"
+				+ "<migration class=\"" + MigrateUrlObject.class.getName() + "\" build=\"2\"/></DBMigrations>");
+		new DatabaseMigration().updateChanges(1, "postgres");
+		assertEquals("[1005 7, 1006 8]", rows("SELECT RULEID, ALARMCODE FROM CRITERIAOPTIONS WHERE RULEID > 1000"));
+		assertEquals("[c2VjcmV0]", rows("SELECT PASSWORD FROM UrlObject WHERE NAME = 'site'"));
+	}
+
+	/** steps that find their precondition unmet change nothing */
+	@ParameterizedTest
+	@CsvSource(delimiter = '|', value = {
+			"runbook | UPDATE RunBookTaskDefinition SET NAME = 'Delay' WHERE TASKID = 1 | RunbookTaskIDMigration | SELECT * FROM RunBookTaskDefinition ORDER BY 1 | [1 Delay, 2 Copy File]",
+			"devicetemplates | DELETE FROM VENDORDETAILS WHERE NAME = 'Foundry' | NewDeviceTemplateChanges | SELECT * FROM DevicePackageToVendor | [1 1]",
+			"storagegraphs | INSERT INTO StorageGraphs VALUES (5, 'Old') | com.calvodex.opmanager.tools.confchanges.StorageGraphInfoUpdate | SELECT * FROM StorageGraphs | [5 Old]"})
+	void stepsWithNothingToDo(String sql, String setup, String step, String query, String expected) throws Exception {
+		home(sql);
+		execute(setup);
+		System.setProperty("server.dir", TestHome.HOME.getPath());
+		TestHome.write("conf/OpManager/do/GraphInfoData_Storage.xml", "<Data><StorageGraphs GRAPHID=\"1\" DISPLAYNAME=\"New\"/></Data>");
+		TestHome.write("conf/do/RunBook.xml", "<Data><RunBookTaskDefinition TASKID=\"101\" NAME=\"Delay\"/></Data>");
+		migrate(Class.forName(step.contains(".") ? step : Migrations2Test.class.getPackageName() + "." + step), false);
+		System.clearProperty("server.dir");
+		assertEquals(expected, rows(query));
+	}
+
+	/** with per-user modules, a user with NCM keeps read-only access; users with NCM device groups or the all-devices query do not */
+	@Test
+	void roleUpdaterWithPerUserModules() throws Exception {
+		home("roles");
+		execute(TestHome.resource("/m2/rolesmodules.sql"));
+		System.setProperty("proType", "Essential");
+		System.setProperty("server.dir", TestHome.HOME.getPath());
+		TestHome.write("conf/system_properties.conf", "usermgmnt.userSpecificModule.enable=true\n");
+		try {
+			migrate(RoleUpdater.class, false);
+		} finally {
+			System.clearProperty("proType");
+			System.clearProperty("server.dir");
+		}
+		assertEquals("[1 1, 2 4, 3 4]", rows("SELECT * FROM AaaAuthorizedRole ORDER BY 1"));
+		assertEquals("[1 null 2, 1 null 4]", rows("SELECT * FROM AD_Authorization ORDER BY 3"));
 	}
 }
