@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 
 public class DBConfPopulator {
 
-	/** in the file, @(key) becomes the key's resource text and "#(query)" the query's value */
+	/** in the file, @(key) becomes the key's resource text and "#(query)" the query's value (quoted) */
 	public void updateDOFile(String file) throws Exception {
 		File f = new File(file);
 		Matcher m = Pattern.compile("@\\(([\\w.]*)\\)").matcher(Files.readString(f.toPath(), StandardCharsets.UTF_8));
@@ -27,12 +27,12 @@ public class DBConfPopulator {
 			m.appendReplacement(sb, Matcher.quoteReplacement(NmsUtil.GetString(m.group(1))));
 		}
 		m.appendTail(sb);
-		m = Pattern.compile("#\\(([^#]*)\\)").matcher(sb.toString());
+		m = Pattern.compile("\"#\\(([^\"]*)\\)\"").matcher(sb.toString());
 		sb = new StringBuffer();
 		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
 			while (m.find()) {
 				try (ResultSet rs = st.executeQuery(m.group(1))) {
-					m.appendReplacement(sb, Matcher.quoteReplacement(rs.next() ? String.valueOf(rs.getObject(1)) : m.group()));
+					m.appendReplacement(sb, Matcher.quoteReplacement(rs.next() ? "\"" + rs.getObject(1) + "\"" : m.group()));
 				}
 			}
 		}

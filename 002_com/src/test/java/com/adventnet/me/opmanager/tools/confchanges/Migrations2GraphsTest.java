@@ -64,15 +64,15 @@ public class Migrations2GraphsTest {
 				rows("SELECT * FROM WMIClass ORDER BY 1"));
 	}
 
-	/** with no storage graph yet, the localized GraphInfoData_Storage.xml is loaded */
+	/** with no storage graph yet, GraphInfoData_Storage.xml is localized (@(key), #(query)) and loaded */
 	@Test
 	void storageGraphInfoUpdateLoadsTheStorageGraphs() throws Exception {
 		home("storagegraphs");
 		System.setProperty("server.dir", TestHome.HOME.getPath());
-		TestHome.write("conf/OpManager/do/GraphInfoData_Storage.xml", "<Data><StorageGraphs GRAPHID=\"1\" DISPLAYNAME=\"@(webclient.storage.iops)\"/></Data>");
+		TestHome.write("conf/OpManager/do/GraphInfoData_Storage.xml", "<Data><StorageGraphs GRAPHID=\"#(SELECT count(*) + 7 FROM StorageGraphs)\" DISPLAYNAME=\"@(webclient.storage.iops)\"/></Data>");
 		NmsUtil.initializeResourceBundle(new ByteArrayInputStream("webclient.storage.iops=IOPS".getBytes()));
 		migrate(StorageGraphInfoUpdate.class, false);
-		assertEquals("[1 IOPS]", rows("SELECT * FROM StorageGraphs"));
+		assertEquals("[7 IOPS]", rows("SELECT * FROM StorageGraphs"));
 	}
 
 	@Test
