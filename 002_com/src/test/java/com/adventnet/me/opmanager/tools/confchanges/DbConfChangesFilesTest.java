@@ -26,9 +26,9 @@ class DbConfChangesFilesTest {
 	@Test
 	void confFilesMoveToThePersistenceHandler() throws Exception {
 		layout(null, null);
-		write("conf/do/conf-files.xml", "<ConfFiles><ConfFile url=\"conf/do/Tab.xml\" handlerclass=\"com.adventnet.cis.xml.CISPopulationHandler\"/></ConfFiles>");
+		write("conf/OpManager/conf-files.xml", "<ConfFiles><ConfFile url=\"conf/do/Tab.xml\" handlerclass=\"com.adventnet.cis.xml.CISPopulationHandler\"/></ConfFiles>");
 		runConfNodes(PATCH, P + "ConfFilesXmlUpdate", false);
-		assertTrue(read("conf/do/conf-files.xml").endsWith("<ConfFiles><ConfFile handlerclass=\"com.adventnet.persistence.xml.DataAccessPopulationHandler\""
+		assertTrue(read("conf/OpManager/conf-files.xml").endsWith("<ConfFiles><ConfFile handlerclass=\"com.adventnet.persistence.xml.DataAccessPopulationHandler\""
 				+ " url=\"do/Tab.xml\"/><ConfFile url=\"service.xml\"/></ConfFiles>\n"));
 	}
 

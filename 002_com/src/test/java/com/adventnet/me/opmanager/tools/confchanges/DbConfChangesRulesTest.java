@@ -24,7 +24,7 @@ class DbConfChangesRulesTest {
 	void noBackupMarkerSkipsTheChanges() throws Exception {
 		home("postgres", "nobackup", "/i5/schema.sql");
 		write("empowernobackup.txt", "");
-		write("conf/do/conf-files.xml", "<ConfFiles><ConfFile url=\"conf/do/Tab.xml\"/></ConfFiles>");
+		write("conf/OpManager/conf-files.xml", "<ConfFiles><ConfFile url=\"conf/do/Tab.xml\"/></ConfFiles>");
 		write("conf/do/Tab.xml", "<Tabs NAME=\"@(webclient.tab.home)\"/>");
 		for (String c : new String[] {"ClearTabdata", "ConfQueryUpdater", "MetaTableChanges", "ConfFilesXmlUpdate", "UpdateDOFile"}) {
 			runConfNodes(PATCH, P + c, false);
@@ -32,7 +32,7 @@ class DbConfChangesRulesTest {
 		assertEquals("[conffile, metatable, ntservices, ntservicesdefinition, tabitems, tabitemslevel, tabuserdefinition]", tables());
 		assertEquals("[1 conf/do/Tab.xml, 2 conf/do/GraphInfoData.xml, 3 RestApi.xml]", rows("SELECT * FROM ConfFile ORDER BY 1"));
 		assertEquals("[Event Event_1]", rows("SELECT * FROM MetaTable"));
-		assertEquals("<ConfFiles><ConfFile url=\"conf/do/Tab.xml\"/></ConfFiles>", read("conf/do/conf-files.xml"));
+		assertEquals("<ConfFiles><ConfFile url=\"conf/do/Tab.xml\"/></ConfFiles>", read("conf/OpManager/conf-files.xml"));
 		assertEquals("<Tabs NAME=\"@(webclient.tab.home)\"/>", read("conf/do/Tab.xml"));
 	}
 
