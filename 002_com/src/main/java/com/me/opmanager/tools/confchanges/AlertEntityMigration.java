@@ -443,7 +443,7 @@ public final class AlertEntityMigration implements DBMigrationIfc {
 			processEvents();
 			regenerateAlerts();
 		}
-		String delsql = new String("delete from Alert where ENTITY not like '%_poll' and " +
+		String delsql = new String("delete from Alert where LOWER(ENTITY) not like '%_poll' and " +
 				"eventtype IN('Windows Services Down','Service Down')");
 		deletePollEntity(delsql);
 	}
