@@ -1,13 +1,25 @@
 package com.adventnet.me.opmanager.tools.confchanges;
 
-import static com.adventnet.me.opmanager.TestHome.layout;
+import static com.adventnet.me.opmanager.TestHome.*;
 import static com.adventnet.me.opmanager.tools.confchanges.Migrations1.*;
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.*;
 
+import com.adventnet.me.opmanager.TestHome;
+import com.adventnet.nms.util.NmsUtil;
+
+import java.io.File;
+import java.sql.Connection;
+
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** The graph, map and monitor migrations of part 1, each run from its entry of the shipped DBMigration.xml. */
 class Migrations1GraphsTest {
+
+	@AfterEach
+	void standalone() {
+		NmsUtil.setServerRole(0);
+	}
 
 	@Test
 	void cliPartitionGraphAddedOnce() throws Exception {
@@ -17,5 +29,54 @@ class Migrations1GraphsTest {
 		assertEquals("[7 CPUUtilization 1 1, 8 CLI-PartitionDetails 3 2]", rows(pg(db), "SELECT GRAPHID, GRAPHNAME, PROTOCOLID, GRAPHTYPEID FROM GRAPHDETAILS ORDER BY 1"));
 		assertEquals("[8 Partition Details of the Device 3600 0 0 3 1]", rows(pg(db), "SELECT * FROM POLLDATATEMPLATE"));
 		assertEquals("[5 8]", rows(pg(db), "SELECT * FROM STANDARDGRAPHDETAILS"));
+	}
+
+	@Test
+	void snapshotDialGraphsRemovedByTheStepAndByItsMain() throws Exception {
+		layout(null, null);
+		for (int i = 0; i < 2; i++) {
+			write("conf/do/SnapShotDialGraphs.xml", "<SNAPSHOTDIALGRAPHS_CONF/>");
+			write("conf/do/conf-files.xml", "<ConfFiles><ConfFile url=\"conf/do/Tab.xml\"/><ConfFile url=\"conf/do/SnapShotDialGraphs.xml\"/><ConfFile url=\"do/x.xml\"/></ConfFiles>");
+			if (i == 0) {
+				run("CustomDialCleanup", false);
+			} else {
+				CustomDialCleanup.main(new String[0]);
+			}
+			assertFalse(new File(TestHome.HOME, "conf/do/SnapShotDialGraphs.xml").exists());
+			assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><ConfFiles><ConfFile url=\"conf/do/Tab.xml\"/><ConfFile url=\"do/x.xml\"/></ConfFiles>", read("conf/do/conf-files.xml"));
+		}
+	}
+
+	@Test
+	void customWmiGraphsAddedForMicrosoft() throws Exception {
+		String db = layout("m1_wmigraphs", "/m1/wmigraphs.sql");
+		write("conf/do/CustomWMIGraphs.xml", "<CustomWMIGraphs><GRAPHDETAILS GRAPHID=\"GRAPHDETAILS:GRAPHID:1\" GRAPHNAME=\"WMI-FileReads\"/>"
+				+ "<POLLDATATEMPLATE GRAPHID=\"GRAPHDETAILS:GRAPHID:1\" OID=\"System.FileReadOperationsPerSec\"/></CustomWMIGraphs>");
+		run("CustomWMIGraphs", false);
+		assertEquals("[2 WMI-FileReads System.FileReadOperationsPerSec 2]", rows(pg(db), "SELECT * FROM GRAPHDETAILS NATURAL JOIN POLLDATATEMPLATE NATURAL JOIN VENDORGRAPHDETAILS"));
+		assertEquals("[0 1, 1 6, 2 3, 3 4, 4 4]", rows(pg(db), "SELECT CLASSID, COUNT(*) FROM WMIPolledData GROUP BY CLASSID ORDER BY 1"));
+		assertEquals("[Processor.PercentUserTime 3 PercentUserTime/($DELTA_TIME*100000) Name='_Total' null]", rows(pg(db), "SELECT * FROM WMIPolledData WHERE COLLECTDATANAME = 'Processor.PercentUserTime'"));
+	}
+
+	@Test
+	void datastoreNamesGetTheProbeId() throws Exception {
+		String db = layout("m1_datastore", "/m1/datastore.sql");
+		NmsUtil.setServerRole(2);
+		run("DatastoreUpdate", false);
+		assertEquals("[srv1 Windows 10000000001, ds1_10000000001 VMware-Datastore 10000000001]", rows(pg(db), "SELECT * FROM ManagedObject"));
+		assertEquals("[srv1 srv1 public probe-10000000001, ds1_10000000001 ds1_10000000001 Datastore probe-10000000001]", rows(pg(db), "SELECT * FROM PolledData"));
+	}
+
+	/** a standalone server, or a probe whose ids were migrated (RegionalServerInfo.STARTID 1), keeps the names */
+	@Test
+	void datastoreNamesKeptOnStandaloneOrMigratedProbe() throws Exception {
+		String db = layout("m1_datastore2", "/m1/datastore.sql");
+		run("DatastoreUpdate", false);
+		try (Connection c = TestHome.connect(db)) {
+			c.createStatement().execute("UPDATE RegionalServerInfo SET STARTID = 1");
+		}
+		NmsUtil.setServerRole(2);
+		run("DatastoreUpdate", false);
+		assertEquals("[ds1 ds1, srv1 srv1]", rows(pg(db), "SELECT m.NAME, AGENT FROM ManagedObject m, PolledData p WHERE m.NAME = p.PARENTOBJ ORDER BY 1"));
 	}
 }

@@ -1,0 +1,11 @@
+CREATE TABLE TopoObject (NAME VARCHAR(100), ISSNMP VARCHAR(10), SNMPPORT INTEGER);
+CREATE TABLE SnmpNode (NAME VARCHAR(100), COMMUNITY VARCHAR(50), WRITECOMMUNITY VARCHAR(50), VERSION VARCHAR(10));
+CREATE TABLE ManagedObject (MOID BIGINT, NAME VARCHAR(100));
+CREATE TABLE CredentialManager (CREDENTIALID BIGSERIAL PRIMARY KEY, CREDENTIALNAME VARCHAR(100), DESCRIPTION VARCHAR(200), TYPE VARCHAR(20));
+CREATE TABLE SnmpCredentialDetails (CREDENTIALID BIGINT REFERENCES CredentialManager, READCOMMUNITY VARCHAR(50), WRITECOMMUNITY VARCHAR(50), VERSION VARCHAR(10), PORT INTEGER);
+CREATE TABLE SNMPCredentialMap (MOID BIGINT, CREDENTIALID BIGINT);
+INSERT INTO TopoObject VALUES ('dev1', 'true', 161), ('dev2', 'true', 1161), ('dev3', 'true', 161), ('dev4', 'false', 161);
+INSERT INTO SnmpNode VALUES ('dev1', 'public', 'private', 'v1'), ('dev2', 'lab', 'labw', 'v2'), ('dev3', 'secret', 'secret', 'v1'), ('dev4', 'public', 'private', 'v1');
+INSERT INTO ManagedObject VALUES (1, 'dev1'), (2, 'dev2'), (3, 'dev3'), (4, 'dev4');
+INSERT INTO CredentialManager (CREDENTIALNAME, TYPE) VALUES ('Public v1', 'SNMP v1'), ('Public v2', 'SNMP v2'), ('Lab', 'SNMP v2');
+INSERT INTO SnmpCredentialDetails VALUES (3, 'lab', 'labw', 'v2', 1161);
