@@ -39,7 +39,6 @@ public class ManagedObjectToVendorChanges implements DBMigrationIfc
 			else
 			{
 				aList.add("delete from MANAGEDOBJECTTOVENDOR");
-				aList.add("alter table MANAGEDOBJECTTOVENDOR drop primary key");
 				final String QUERY = "select constraint_name from information_schema.KEY_COLUMN_USAGE where constraint_name like '%MANAGEDOBJECTTOVENDOR%' and table_name like 'MANAGEDOBJECTTOVENDOR'";
 				ResultSet rs = stmt.executeQuery(QUERY);
 
@@ -49,6 +48,7 @@ public class ManagedObjectToVendorChanges implements DBMigrationIfc
 					aList.add("alter table MANAGEDOBJECTTOVENDOR drop foreign key "+constraintName );
 
 				}
+				aList.add("alter table MANAGEDOBJECTTOVENDOR drop primary key");
 			}
 			for(int i = 0; i<aList.size() ; i++)
 			{

@@ -1,5 +1,6 @@
 package com.adventnet.me.opmanager.tools.confchanges;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.me.opmanager.TestHome;
@@ -15,18 +16,30 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /** For the Migrations1*Test: runs one step of the shipped DBMigration.xml through DatabaseMigration, and reads tables back. */
-class Migrations1 {
+public class Migrations1 {
 
 	/** the step's entry, copied from the shipped descriptor into a descriptor of its own, run for a patch on build 125000 */
 	static void run(String step, boolean revert) throws Exception {
 		Matcher m = Pattern.compile("<migration class=\"[\\w.]+\\." + step + "\"[^>]*/>").matcher(TestHome.read("conf/OpManager/DBMigration.xml"));
 		assertTrue(m.find(), step + " is not in the descriptor");
 		TestHome.write("conf/OpManager/DBMigration.xml", "<DBMigrations>" + m.group() + "</DBMigrations>");
+		String dbType = TestHome.read("conf/database_params.conf").contains("databasename mysql") ? "mysql" : "postgres";
 		if (revert) {
-			new DatabaseMigration().revertChanges(125000, "postgres");
+			new DatabaseMigration().revertChanges(125000, dbType);
 		} else {
-			new DatabaseMigration().updateChanges(125000, "postgres");
+			new DatabaseMigration().updateChanges(125000, dbType);
 		}
+	}
+
+	/** a patch run in a JVM of its own (for steps that read the database type once per JVM): step, update|revert */
+	public static void main(String[] args) throws Exception {
+		run(args[0], args[1].equals("revert"));
+	}
+
+	static void runInJvm(String step, boolean revert) throws Exception {
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), Migrations1.class.getName(),
+				step, revert ? "revert" : "update").directory(TestHome.HOME).inheritIO().start();
+		assertEquals(0, p.waitFor());
 	}
 
 	static String pg(String db) {

@@ -11,6 +11,7 @@ import com.adventnet.nms.util.NmsUtil;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.util.Calendar;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -68,5 +69,74 @@ class Migrations1AlertsTest {
 		NmsUtil.setServerRole(1);
 		run("AlertEntityMigration", false);
 		assertEquals("[1, 2, 3]", rows(pg("m1_alertsprobe"), "SELECT ID FROM Alert ORDER BY ID"));
+	}
+
+	static final String COLUMNS = " FROM information_schema.columns WHERE table_schema = 'public' AND table_name IN ";
+
+	/** the raw statistics table of today (on a probe, with the probe's MOID), as DecimalDataChanges names it */
+	static String rawTable(String db, String suffix) throws Exception {
+		Calendar cal = Calendar.getInstance();
+		String t = "STATSDATA" + (cal.get(Calendar.MONTH) + 1) + "_" + cal.get(Calendar.DAY_OF_MONTH) + "_" + cal.get(Calendar.YEAR) + suffix;
+		try (Connection c = TestHome.connect(db)) {
+			c.createStatement().execute("CREATE TABLE " + t + " (POLLID BIGINT, VAL BIGINT); INSERT INTO " + t + " VALUES (1, 75)");
+		}
+		return t.toLowerCase();
+	}
+
+	@Test
+	void statsValuesBecomeDecimal() throws Exception {
+		String db = layout("m1_decimal", "/m1/metatables.sql");
+		String raw = rawTable(db, "");
+		run("DecimalDataChanges", false);
+		assertEquals("[STATSDATA_DAILY_2 f, STATSDATA_DAILY_3 t, STATSDATA_HOURLY_3 t]", rows(pg(db), "SELECT ARCHIVETABLENAME, ENDTIME > 1000 FROM MetaTable WHERE ARCHIVETABLENAME LIKE 'STATS%' ORDER BY 1"));
+		assertEquals("[numeric 38 10]", rows(pg(db), "SELECT data_type, numeric_precision, numeric_scale" + COLUMNS + "('" + raw + "') AND column_name = 'val'"));
+		assertEquals("[1 75.0000000000]", rows(pg(db), "SELECT * FROM " + raw));
+	}
+
+	/** on a probe the raw table carries the probe's MOID; a central has no raw table */
+	@Test
+	void statsValuesOnProbeAndCentral() throws Exception {
+		String db = layout("m1_decimal2", "/m1/metatables.sql");
+		String raw = rawTable(db, "_42");
+		NmsUtil.setServerRole(2);
+		run("DecimalDataChanges", false);
+		assertEquals("[numeric 38 10]", rows(pg(db), "SELECT data_type, numeric_precision, numeric_scale" + COLUMNS + "('" + raw + "') AND column_name = 'val'"));
+		String central = rawTable(db, "");
+		NmsUtil.setServerRole(1);
+		run("DecimalDataChanges", false);
+		assertEquals("[bigint]", rows(pg(db), "SELECT data_type" + COLUMNS + "('" + central + "') AND column_name = 'val'"));
+	}
+
+	@Test
+	void dynamicTablesDroppedOnRevert() throws Exception {
+		String db = layout("m1_dynamic", "/m1/metatables.sql");
+		run("DynamicTablesRevert", false);
+		run("DynamicTablesRevert", true);
+		assertEquals("[Event_1, Event_2, STATSDATA_DAILY_2, STATSDATA_DAILY_3, STATSDATA_HOURLY_3]", rows(pg(db), "SELECT ARCHIVETABLENAME FROM MetaTable ORDER BY 1"));
+		assertEquals("[alert, annotation, event, event_1, event_2, managedobject, metatable, regionalserverinfo]", rows(pg(db), "SELECT table_name FROM information_schema.tables WHERE table_schema = 'public' ORDER BY 1"));
+	}
+
+	@Test
+	void entityColumnsWidened() throws Exception {
+		String db = layout("m1_entity", "/m1/metatables.sql");
+		run("EntityColumnResize", false);
+		assertEquals("[alert 250, annotation 250, event 250, event_1 250, event_2 250]", rows(pg(db), "SELECT table_name, character_maximum_length" + COLUMNS + "('alert', 'annotation', 'event', 'event_1', 'event_2') AND column_name = 'entity' ORDER BY 1"));
+	}
+
+	@Test
+	void eventTextUntouchedOutsideMssql() throws Exception {
+		String db = layout("m1_eventtext", "/m1/metatables.sql");
+		run("EventTextSize", false);
+		assertEquals("[200]", rows(pg(db), "SELECT character_maximum_length" + COLUMNS + "('event_1') AND column_name = 'text'"));
+	}
+
+	@Test
+	void pollIdAddedToTheCurrentEventTableAndDroppedOnRevert() throws Exception {
+		String db = layout("m1_pollid", "/m1/metatables.sql");
+		run("InsertPollidColumn", false);
+		assertEquals("[1 router1_poll Service down -1]", rows(pg(db), "SELECT * FROM Event_1"));
+		assertEquals("[event_1 bigint '-1'::integer NO]", rows(pg(db), "SELECT table_name, data_type, column_default, is_nullable" + COLUMNS + "('event_1', 'event_2') AND column_name = 'pollid'"));
+		run("InsertPollidColumn", true);
+		assertEquals("[]", rows(pg(db), "SELECT table_name" + COLUMNS + "('event_1') AND column_name = 'pollid'"));
 	}
 }

@@ -1,0 +1,53 @@
+package com.adventnet.me.opmanager.tools.confchanges;
+
+import static com.adventnet.me.opmanager.TestHome.*;
+import static com.adventnet.me.opmanager.tools.confchanges.Migrations1.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+/** The MySQL-only migrations of part 1, on MariaDB, each run from its entry of the shipped DBMigration.xml. */
+class Migrations1MySQLTest {
+
+	static final String COLUMNS = " FROM information_schema.COLUMNS WHERE TABLE_SCHEMA = ";
+
+	@Test
+	void japaneseColumnsBecomeUtf8() throws Exception {
+		String db = layoutMySQL("m1_locale", "/m1/locale.sql");
+		write("conf/serverparameters.conf", "LANGUAGE ja\nCOUNTRY JP\n");
+		run("LocaleDBChanges", false);
+		assertEquals("[utf8mb3 15]", rows(my(db), "SELECT CHARACTER_SET_NAME, COUNT(*)" + COLUMNS + "'" + db + "' GROUP BY 1"));
+		assertEquals("[varchar(200) NO]", rows(my(db), "SELECT COLUMN_TYPE, IS_NULLABLE" + COLUMNS + "'" + db + "' AND TABLE_NAME = 'PolledData'"));
+	}
+
+	@Test
+	void vendorMappingEmptiedAndRebuiltOnRevert() throws Exception {
+		String db = layoutMySQL("m1_movendor", "/m1/movendor.sql");
+		String keys = "SELECT CONSTRAINT_NAME FROM information_schema.TABLE_CONSTRAINTS WHERE TABLE_SCHEMA = '" + db + "' AND TABLE_NAME = 'MANAGEDOBJECTTOVENDOR' ORDER BY 1";
+		run("ManagedObjectToVendorChanges", false);
+		assertEquals("[]", rows(my(db), "SELECT * FROM MANAGEDOBJECTTOVENDOR"));
+		assertEquals("[]", rows(my(db), keys));
+		run("ManagedObjectToVendorChanges", true);
+		assertEquals("[10 1, 20 2]", rows(my(db), "SELECT * FROM MANAGEDOBJECTTOVENDOR ORDER BY 1"));
+		assertEquals("[MANAGEDOBJECTTOVENDOR_FK1, MANAGEDOBJECTTOVENDOR_FK2, PRIMARY]", rows(my(db), keys));
+		assertEquals("[NAME]", rows(my(db), "SELECT COLUMN_NAME" + COLUMNS + "'" + db + "' AND TABLE_NAME = 'OpManagerObject'"));
+	}
+
+	@Test
+	void snmpTimeoutAndRetriesCopiedFromTheCollectorAndDroppedOnRevert() throws Exception {
+		String db = layoutMySQL("m1_snmptimeout", "/m1/snmptimeout.sql");
+		write("conf/NmsProcessesBE.conf", "PROCESS com.adventnet.nms.poll.Collector\nARGS POLL_OBJECTS 100 DATA_COLLECTION_SNMP_TIMEOUT 8 DATA_COLLECTION_SNMP_RETRIES 2\n");
+		runInJvm("MigrateSnmpTimeoutToPolledData", false);
+		assertEquals("[1 8 2 2 8 2 3 8 2 router1 8 2]", rows(my(db), "SELECT * FROM SnmpCredentialDetails, SNMPV3CREDENTIALDETAILS, PolledData, TopoObject"));
+		runInJvm("MigrateSnmpTimeoutToPolledData", true);
+		assertEquals("[1 2 3 router1]", rows(my(db), "SELECT * FROM SnmpCredentialDetails, SNMPV3CREDENTIALDETAILS, PolledData, TopoObject"));
+	}
+
+	/** the step's CREATE TABLE ... type=innodb is MySQL 5.0 syntax, which MariaDB (as MySQL since 5.5) refuses: no InstanceData table */
+	@Test
+	void instanceDataTableRefusedByMariaDB() throws Exception {
+		String db = layoutMySQL("m1_instancedata", "/m1/instancedata.sql");
+		run("InsertInstanceData", false);
+		assertEquals("[IpAddress, PolledData, SnmpInterface]", rows(my(db), "SELECT TABLE_NAME FROM information_schema.TABLES WHERE TABLE_SCHEMA = '" + db + "' ORDER BY 1"));
+	}
+}
