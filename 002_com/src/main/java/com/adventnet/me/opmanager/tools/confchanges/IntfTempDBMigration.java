@@ -255,7 +255,7 @@ public class IntfTempDBMigration implements DBMigrationIfc {
 			selQuery.addJoin(new Join("InterfaceDefinitionTemplate", "InterfaceIDMapper", new String[] { "TYPEID" }, new String[] { "ID" }, 1));
 			selQuery.addJoin(new Join("InterfaceDefinitionTemplate", "IntfMonitorValues", new String[] { "TYPEID" }, new String[] { "ID" }, 1));
 
-			selQuery.setCriteria(new Criteria( new Column("InterfaceDefinitionTemplate", "TYPEID"), new Long[] {233L,296L} , 0));
+			selQuery.setCriteria(new Criteria( new Column("InterfaceDefinitionTemplate", "TYPEID"), new Long[] {233L,296L} , 14));
 
 			DataObject dataObj = DataAccess.get(selQuery);
 
@@ -291,7 +291,7 @@ public class IntfTempDBMigration implements DBMigrationIfc {
 			selectQuery.addJoin(new Join("InterfaceDefinitionTemplate", "IntfTempErrorThreshold", new String[] { "TYPEID" }, new String[] { "ID" }, 1));
 			selectQuery.addJoin(new Join("InterfaceDefinitionTemplate", "IntfTempDiscThreshold", new String[] { "TYPEID" }, new String[] { "ID" }, 1));
 
-			selectQuery.setCriteria(new Criteria( new Column("InterfaceDefinitionTemplate", "TYPEID"), new Long[] {1L,232L} , 0));
+			selectQuery.setCriteria(new Criteria( new Column("InterfaceDefinitionTemplate", "TYPEID"), new Long[] {1L,232L} , 14));
 
 			DataObject dataObj1 = DataAccess.get(selectQuery);
 

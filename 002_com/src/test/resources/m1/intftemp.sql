@@ -1,0 +1,14 @@
+CREATE TABLE InterfaceDefinitionTemplate (TYPEID BIGINT PRIMARY KEY, NAME VARCHAR(50), DESCRIPTION VARCHAR(100), IMAGEPATH VARCHAR(100));
+CREATE TABLE IntfUtilThreshold (ID BIGINT, THRESHOLDVALUE REAL, REARMVALUE REAL, THRESHOLDTYPE VARCHAR(10), SEVERITY INTEGER);
+CREATE TABLE IntfErrorThreshold (LIKE IntfUtilThreshold);
+CREATE TABLE IntfDiscThreshold (LIKE IntfUtilThreshold);
+CREATE TABLE IntfTempUtilThreshold (LIKE IntfUtilThreshold);
+CREATE TABLE IntfTempErrorThreshold (LIKE IntfUtilThreshold);
+CREATE TABLE IntfTempDiscThreshold (LIKE IntfUtilThreshold);
+CREATE TABLE DefaultTemplateValues (TYPEID BIGINT, POLLINTERVAL BIGINT, FAILURETHRESHOLD BIGINT);
+CREATE TABLE IntfMonitorValues (ID BIGINT, POLLINTERVAL BIGINT, FAILURETHRESHOLD BIGINT);
+CREATE TABLE IntfStatusPollEntry (ID BIGINT);
+CREATE TABLE InterfaceIDMapper (ID BIGINT, TYPEID BIGINT);
+INSERT INTO InterfaceDefinitionTemplate (TYPEID, NAME) VALUES (1, 'Ethernet'), (2, 'Serial'), (232, 'Other'), (300, 'Custom');
+INSERT INTO IntfUtilThreshold VALUES (1, 80, 70, 'max', 2), (2, 85, 75, 'max', 2), (300, 60, 50, 'max', 3);
+INSERT INTO IntfErrorThreshold VALUES (232, 10, 5, 'max', 1);
