@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.me.opmanager.TestHome;
 import com.adventnet.me.opmanager.operations.server.DatabaseMigration;
 
+import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -23,7 +24,8 @@ public class Migrations1 {
 		Matcher m = Pattern.compile("<migration class=\"[\\w.]+\\." + step + "\"[^>]*/>").matcher(TestHome.read("conf/OpManager/DBMigration.xml"));
 		assertTrue(m.find(), step + " is not in the descriptor");
 		TestHome.write("conf/OpManager/DBMigration.xml", "<DBMigrations>" + m.group() + "</DBMigrations>");
-		String dbType = TestHome.read("conf/database_params.conf").contains("databasename mysql") ? "mysql" : "postgres";
+		File params = new File(TestHome.HOME, "conf/database_params.conf");
+		String dbType = params.exists() && TestHome.read("conf/database_params.conf").contains("databasename mysql") ? "mysql" : "postgres";
 		if (revert) {
 			new DatabaseMigration().revertChanges(125000, dbType);
 		} else {

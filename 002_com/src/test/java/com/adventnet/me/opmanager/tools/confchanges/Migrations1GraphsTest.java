@@ -79,4 +79,27 @@ class Migrations1GraphsTest {
 		run("DatastoreUpdate", false);
 		assertEquals("[ds1 ds1, srv1 srv1]", rows(pg(db), "SELECT m.NAME, AGENT FROM ManagedObject m, PolledData p WHERE m.NAME = p.PARENTOBJ ORDER BY 1"));
 	}
+
+	@Test
+	void ipslaVersionMarkerWrittenAndRemovedOnRevert() throws Exception {
+		layout(null, null);
+		File marker = new File(HOME, "conf/ipsla_version.properties");
+		run("IpslaWANMonitorMigration", false);
+		assertTrue(marker.exists());
+		run("IpslaWANMonitorMigration", true);
+		assertFalse(marker.exists());
+	}
+
+	@Test
+	void hyperVHostsBackToServersOnRevert() throws Exception {
+		String db = layout("m1_hyperv", "/m1/hyperv.sql");
+		run("MigrateHyperVDevices", false);
+		run("MigrateHyperVDevices", true);
+		assertEquals("[e 103, h 103, m 103]", rows(pg(db), "SELECT 'e', ENTITY_ID FROM VIEntity UNION ALL SELECT 'm', ENTITY_ID FROM VIEntityMOMap UNION ALL SELECT 'h', VHOST_ID FROM VHostProps"
+				+ " UNION ALL SELECT 'v', VM_ID FROM VMProperties ORDER BY 1"));
+		assertEquals("[esx1 ESXServer null VirtualDevice, hv1 Windows 2016 null Server, vm1 Windows NULL Server]", rows(pg(db), "SELECT NAME, TYPE, PARENTKEY, CATEGORY FROM ManagedObject NATURAL JOIN OpManagerObject ORDER BY 1"));
+		assertEquals("[hv1 SNMP OpManagerServerObjectStatusPoll]", rows(pg(db), "SELECT * FROM PolledData"));
+		assertEquals("[hv1 hv1 Servers_Map.netmap NULL HyperV 1 map_server.png -1 -1 -1 -1 false service $service true -1 2]", rows(pg(db), "SELECT * FROM MapContainer"));
+		assertEquals("[hv1|Servers_Map.netmap MapContainer, vm1|Servers_Map.netmap MapContainer]", rows(pg(db), "SELECT REPLACE(KEYSTRING, CHR(9), '|'), VALUESTRING FROM DBMAP ORDER BY 1"));
+	}
 }

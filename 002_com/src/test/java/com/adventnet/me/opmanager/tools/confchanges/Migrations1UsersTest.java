@@ -33,4 +33,12 @@ class Migrations1UsersTest {
 		assertEquals("[1 BVAdmin, 2 BVOperator, 3 FullAccessUser, 4 FullAccessAdmin]", rows(pg("m1_bvroles"), "SELECT ACCOUNT_ID, NAME FROM AAAAuthorizedRole NATURAL JOIN AAARole ORDER BY 1"));
 		assertEquals("[]", rows(pg("m1_bvroles"), "SELECT * FROM AAAUserProperty"));
 	}
+
+	@Test
+	void deviceTypeUploadFollowsMetrackUpload() throws Exception {
+		String db = layout("m1_metrack", "/m1/metrack.sql");
+		run("METrackDeviceTypeSettings", false);
+		run("METrackDeviceTypeSettings", false);
+		assertEquals("[dtdetailsupload enable, metrackupload enable]", rows(pg(db), "SELECT * FROM BenchmarkUploadDetails ORDER BY 1"));
+	}
 }
