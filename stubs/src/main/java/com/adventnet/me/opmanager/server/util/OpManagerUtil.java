@@ -1,5 +1,4 @@
-// Stand-in for OpManager's server utility: the alarm severities (OpManager's numbering: 1 Critical, 2 Trouble,
-// 3 Attention, 4 Service Down (the platform's "warning"), 5 Clear).
+// Stand-in for OpManager's server utility: its alarm severities (1 Critical, 2 Trouble, 3 Attention, 4 Service Down = the platform's warning, 5 Clear).
 package com.adventnet.me.opmanager.server.util;
 
 public class OpManagerUtil {
