@@ -1,7 +1,11 @@
-// Replacement for the OpManager server's credential writer: adds an SNMP credential as a CredentialManager row and its SnmpCredentialDetails or SNMPV3CREDENTIALDETAILS row.
+// Replacement for the OpManager server's credential helper: adds an SNMP credential as a CredentialManager row and its
+// SnmpCredentialDetails or SNMPV3CREDENTIALDETAILS row, and reads the credentials in CredentialManager.
 package com.adventnet.me.opmanager.server.discovery;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
@@ -37,5 +41,12 @@ public class FillCredentialDetails {
 		}
 		d.addRow(det);
 		DataAccess.add(d);
+	}
+
+
+	/** the CREDENTIALNAME of the credential, or null when there is none */
+	public String getCredentialName(long credentialId) throws DataAccessException {
+		DataObject d = DataAccess.get("CredentialManager", new Criteria(new Column("CredentialManager", "CREDENTIALID"), credentialId, 0));
+		return d.isEmpty() ? null : (String) d.getFirstValue("CredentialManager", "CREDENTIALNAME");
 	}
 }
