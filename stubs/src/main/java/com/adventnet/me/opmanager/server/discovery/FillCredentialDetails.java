@@ -43,7 +43,6 @@ public class FillCredentialDetails {
 		DataAccess.add(d);
 	}
 
-
 	/** the CREDENTIALNAME of the credential, or null when there is none */
 	public String getCredentialName(long credentialId) throws DataAccessException {
 		DataObject d = DataAccess.get("CredentialManager", new Criteria(new Column("CredentialManager", "CREDENTIALID"), credentialId, 0));
