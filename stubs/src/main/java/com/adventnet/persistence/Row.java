@@ -95,7 +95,16 @@ public class Row implements Cloneable {
 		return i + 1;
 	}
 
+	/** the columns as the product's data dictionary orders them (conf/<module>/data-dictionary.xml), else as the database does */
 	public List getColumns() {
+		try {
+			List<String> dd = MetaDataUtil.getDictionaryColumns(tableName);
+			if (dd != null) {
+				return new ArrayList<>(dd);
+			}
+		} catch (Exception e) {
+			// no dictionary at hand
+		}
 		return columns();
 	}
 

@@ -1,5 +1,6 @@
 package com.adventnet.me.opmanager.operations.server;
 
+import com.adventnet.me.opmanager.tools.confchanges.DBConnection;
 import com.adventnet.me.opmanager.tools.confchanges.DBMigrationIfc;
 import com.adventnet.nms.util.PureUtils;
 
@@ -78,6 +79,7 @@ public class DatabaseMigration
 			{
 				LOGGER.log(Level.SEVERE, "Database migration " + step + " failed", t);
 			}
+			DBConnection.getInstance().endStep();
 		}
 	}
 }

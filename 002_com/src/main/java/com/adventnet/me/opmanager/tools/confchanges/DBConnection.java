@@ -53,6 +53,23 @@ public class DBConnection
 		return dbCon;
 	}
 
+	/** after a migration step: what the step left uncommitted on the shared connection is rolled back, and auto-commit is on again */
+	public synchronized void endStep()
+	{
+		try
+		{
+			if (dbCon != null && !dbCon.isClosed() && !dbCon.getAutoCommit())
+			{
+				dbCon.rollback();
+				dbCon.setAutoCommit(true);
+			}
+		}
+		catch (SQLException e)
+		{
+			e.printStackTrace();
+		}
+	}
+
 	/** a new connection to the database named in rootDir/relativePath; the caller closes it */
 	public Connection getDBConnection(String rootDir, String relativePath)
 	{

@@ -272,14 +272,13 @@ public class  UpdateAlertData implements DBMigrationIfc{
 		    String entity = p.getProperty("ENTITY"); 
 
 		    int pollid = getPollId(agent, "stat", null);
+		    String newentity = pollid + "_Url";
+		    updateAlert(newentity, agent, entity);
 		
 		    if (getAgentForURL(agent) != null) {
 			String newagent = getAgentForURL(agent);
-			updateAgentForURL(newagent, agent, entity);
+			updateAgentForURL(newagent, agent, newentity);
 		    }
-
-		    String newentity = pollid + "_Url";
-		    updateAlert(newentity, agent, entity);
 		}
 	    }
 	}
@@ -485,7 +484,7 @@ public class  UpdateAlertData implements DBMigrationIfc{
 
 	    stmt=DBConnection.getInstance().getStatement();
 	    stmt2 = DBConnection.getInstance().getStatement();
-	    String query = "UPDATE Alert set SOURCE==? where SOURCE=? AND ENTITY=?";
+	    String query = "UPDATE Alert set SOURCE=? where SOURCE=? AND ENTITY=?";
 	    
 	    ps = stmt.getConnection().prepareStatement(query);
 	    ps.setString(1, newagent);
@@ -493,7 +492,7 @@ public class  UpdateAlertData implements DBMigrationIfc{
 	    ps.setString(3, oldentity);
 	    ps.executeUpdate();
 	   
-	    String query2 = "UPDATE Event set ENTITY=? where SOURCE=? AND ENTITY=?";
+	    String query2 = "UPDATE Event set SOURCE=? where SOURCE=? AND ENTITY=?";
 	    ps2 = stmt2.getConnection().prepareStatement(query2);
 	    ps2.setString(1, newagent);
 	    ps2.setString(2, oldagent);

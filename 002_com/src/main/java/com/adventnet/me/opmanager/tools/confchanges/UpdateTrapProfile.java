@@ -17,7 +17,7 @@ public class UpdateTrapProfile implements DBMigrationIfc {
         	LOGGER.log(Level.INFO,"Going to update TrapProfile_11600 table :::: ");
 			String query = "Update TrapProfile_11600 SET Community=''";
 			stmt = DBConnection.getInstance().getStatement();
-			rs = stmt.executeQuery(query);
+			stmt.executeUpdate(query);
 			
 			
 		} catch (Exception ex) {

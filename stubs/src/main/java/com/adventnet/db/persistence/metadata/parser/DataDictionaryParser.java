@@ -1,4 +1,4 @@
-// Replacement for the persistence framework's DataDictionaryParser: reads <data-dictionary name=".."><table name=".."/>...</data-dictionary>.
+// Replacement for the persistence framework's DataDictionaryParser: reads <data-dictionary name=".."><table name=".."><columns><column name=".."/>...</columns></table>...</data-dictionary>.
 package com.adventnet.db.persistence.metadata.parser;
 
 import com.adventnet.db.persistence.metadata.DataDictionary;
@@ -24,7 +24,12 @@ public class DataDictionaryParser {
 		DataDictionary dd = new DataDictionary(root.getAttribute("name"));
 		NodeList tables = root.getElementsByTagName("table");
 		for (int i = 0; i < tables.getLength(); i++) {
-			dd.getTableDefinitions().add(new TableDefinition(((Element) tables.item(i)).getAttribute("name")));
+			TableDefinition td = new TableDefinition(((Element) tables.item(i)).getAttribute("name"));
+			NodeList columns = ((Element) tables.item(i)).getElementsByTagName("column");
+			for (int j = 0; j < columns.getLength(); j++) {
+				td.columns.add(((Element) columns.item(j)).getAttribute("name").toUpperCase());
+			}
+			dd.getTableDefinitions().add(td);
 		}
 		return dd;
 	}

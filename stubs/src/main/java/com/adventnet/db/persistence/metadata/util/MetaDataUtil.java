@@ -1,5 +1,5 @@
 // Replacement for the persistence framework's MetaDataUtil: table definitions read from the database's own metadata
-// (names matched case-insensitively), and the module of a table from conf/<module>/data-dictionary.xml.
+// (names matched case-insensitively), and the module and column order of a table from conf/<module>/data-dictionary.xml.
 package com.adventnet.db.persistence.metadata.util;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -15,6 +15,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public class MetaDataUtil {
@@ -94,6 +95,21 @@ public class MetaDataUtil {
 		}
 		td.foreignKeys.addAll(fks.values());
 		return td;
+	}
+
+	/** the table's columns in the order a conf/<module>/data-dictionary.xml defines them, or null when none defines them */
+	public static List<String> getDictionaryColumns(String tableName) throws Exception {
+		File[] modules = new File(PureUtils.rootDir, "conf").listFiles();
+		for (int i = 0; modules != null && i < modules.length; i++) {
+			DataDictionary dd = DataDictionaryParser.getDataDictionary(new File(modules[i], "data-dictionary.xml").toURI().toURL());
+			for (int j = 0; dd != null && j < dd.getTableDefinitions().size(); j++) {
+				TableDefinition td = dd.getTableDefinitions().get(j);
+				if (td.getTableName().equalsIgnoreCase(tableName) && !td.columns.isEmpty()) {
+					return td.columns;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** the module whose conf/<module>/data-dictionary.xml defines the table, or null */

@@ -1,0 +1,2 @@
+CREATE TABLE HRDetails (AGENTNAME VARCHAR(100), USERNAME VARCHAR(50), PASSWORD VARCHAR(50));
+INSERT INTO HRDetails VALUES ('server2', '', ''), ('server3', 'admin', 'x');
