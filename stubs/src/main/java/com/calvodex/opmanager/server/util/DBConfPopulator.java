@@ -40,7 +40,7 @@ public class DBConfPopulator {
 		File file = new File(path);
 		String text = Files.readString(file.toPath(), StandardCharsets.UTF_8);
 		StringBuffer out = new StringBuffer();
-		Matcher m = Pattern.compile("@\\(([\\w.]*)\\)|#\\(([^#]*)\\)").matcher(text);
+		Matcher m = Pattern.compile("@\\(([\\w.]*)\\)|#\\(([^#\"]*)\\)").matcher(text);
 		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
 			while (m.find()) {
 				String value = m.group(1) != null ? lang.getProperty(m.group(1), m.group(1)) : null;

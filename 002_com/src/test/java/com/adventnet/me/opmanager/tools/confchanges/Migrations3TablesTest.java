@@ -33,6 +33,7 @@ class Migrations3TablesTest {
 		my("tableindex", "/m3/tableindex.sql");
 		exec("CREATE TABLE " + statsData() + " (POLLID BIGINT, TTIME BIGINT)");
 		String before = indexes();
+		TableIndexMigration.dbType = DBConnection.getInstance().getDatabaseType(); // read once per JVM, as a patch run's fresh JVM would read it
 		run("TableIndexMigration");
 		assertEquals("[ElementAvailabilityHourly4 ElementAvailabilityHourly0_ndx ELEMENTID,COLLECTIONTIME, GRAPHDETAILS GraphDetails0_ndx GRAPHID, "
 				+ "GRAPHDETAILS GraphDetails1_ndx GRAPHNAME, GRAPHDETAILS GraphDetails2_ndx PROTOCOLID, IFHOURLYRATE_2 IFHOURLYRATE0_ndx ID,COLLECTIONTIME, "

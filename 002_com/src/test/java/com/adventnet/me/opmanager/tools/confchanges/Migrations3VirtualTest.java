@@ -1,0 +1,128 @@
+package com.adventnet.me.opmanager.tools.confchanges;
+
+import static com.adventnet.me.opmanager.tools.confchanges.Migrations3.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.adventnet.me.opmanager.TestHome;
+
+import org.junit.jupiter.api.Test;
+
+/** Part 3 steps of the virtualization monitoring (VMware, Hyper-V, Xen). */
+class Migrations3VirtualTest {
+
+	static final String FKS = "SELECT TABLE_NAME, CONSTRAINT_NAME FROM information_schema.REFERENTIAL_CONSTRAINTS WHERE CONSTRAINT_SCHEMA=database() ORDER BY 1";
+
+	/** MySQL: stale entities go, cascading keys to VIEntity, VMware credentials become CredentialManager rows mapped to the host's MO */
+	@Test
+	void viCredentialsMovedToCredentialManager() throws Exception {
+		my("vimonitor", "/m3/vimonitor.sql");
+		run("VIMonitorDBChanges");
+		assertEquals("[1 HostSystem, 2 VirtualMachine]", rows("SELECT * FROM VIEntity"));
+		assertEquals("[30 oldesx Unknown Server]", rows("SELECT MOID, m.NAME, TYPE, CATEGORY FROM ManagedObject m JOIN OpManagerObject o ON o.NAME=m.NAME WHERE MOID=30"));
+		assertEquals("[1, 4]", rows("SELECT ID FROM PolledData"));
+		assertEquals("[1 20]", rows("SELECT * FROM VIThreshold"));
+		assertEquals("[5 SNMPv2, 8 VMware]", rows("SELECT CREDENTIALID, TYPE FROM CredentialManager"));
+		assertEquals("[8 root]", rows("SELECT CRED_ID, USERNAME FROM VICredential"));
+		assertEquals("[10 8]", rows("SELECT * FROM VICredentialMap"));
+		assertEquals("[VHostProps VHostProps_FK1, VICredential VICredential_FK, VIEntityMOMap VIEntityMOMap_FK1, VMProperties VMProperties_FK2]", rows(FKS));
+		revert("VIMonitorDBChanges");
+		assertEquals("[5 SNMPv2]", rows("SELECT CREDENTIALID, TYPE FROM CredentialManager"));
+		assertEquals("[8 esx1.example 1 root]", rows("SELECT CRED_ID, CRED_NAME, ENTITY_ID, USERNAME FROM VICredential"));
+		assertEquals("[]", rows(FKS));
+	}
+
+	/** Hyper-V graphs renamed, the virtual columns added, memory OIDs changed, the 18 top widgets added and their associations repointed */
+	@Test
+	void vmManagerSetUpAndRemoved() throws Exception {
+		pg("vmmanager", "/m3/vmmanager.sql");
+		run("VMManagerInitialChanges");
+		assertEquals("[1 HyperV-vmCPUUtilization, 2 HyperV-hostNetworkTXPak]", rows("SELECT GRAPHID, GRAPHNAME FROM GRAPHDETAILS ORDER BY 1"));
+		assertEquals("[HyperV-vmCPUUtilization]", rows("SELECT PROPVALUE FROM GRAPHUSERPROPS"));
+		assertEquals("[2 vm.mem.usage.average , 3 vm.cpu , 4 x , 5 x ]", rows("SELECT ID, OID, REPORTSERVER FROM PolledData ORDER BY 1"));
+		assertEquals("[vm1 ]", rows("SELECT NAME, VIRTUALTYPE FROM OpManagerObject"));
+		assertEquals("[19 118]", rows("SELECT count(*), max(WIDGETID) FROM Widget"));
+		assertEquals("[1 widget.name.topVMsByDiskIOUsage, 2 widget.name.topXenVmsByNetworkConsumers]",
+				rows("SELECT a.ID, WIDGETNAME FROM WidgetAssociation a JOIN Widget w ON w.WIDGETID=a.WIDGETID ORDER BY 1"));
+		revert("VMManagerInitialChanges");
+		assertEquals("[1 vmCPUOverallUsage, 2 hostNetworkTXPak]", rows("SELECT GRAPHID, GRAPHNAME FROM GRAPHDETAILS ORDER BY 1"));
+		assertEquals("[2 VIWebService, 5 SNMP]", rows("SELECT ID, PROTOCOL FROM PolledData ORDER BY 1"));
+		assertEquals("[3 VIWMI]", rows("SELECT * FROM PROTOCOLDETAILS"));
+		assertEquals("[Router]", rows("SELECT * FROM DevicePackage"));
+		assertEquals("[opmanagerobject 1, polleddata 5]", rows("SELECT table_name, count(*) FROM information_schema.columns WHERE table_name IN ('opmanagerobject', 'polleddata') GROUP BY 1 ORDER BY 1"));
+		assertEquals("[17]", rows("SELECT count(*) FROM Widget"));
+		assertEquals("[]", rows("SELECT * FROM WidgetDataSource"));
+		assertEquals("[dashboard.name.Mine]", rows("SELECT * FROM Dashboard"));
+		assertEquals("[2 VMware]", rows("SELECT * FROM CredentialManager"));
+		assertEquals("[]", rows("SELECT * FROM information_schema.tables WHERE table_name='vwvmprops'"));
+	}
+
+	/** an upgrade from the first VM manager build (the four Hyper-V graphs exist): no renames, the duplicate protocol goes, virtual types are kept */
+	@Test
+	void vmManagerInitialBuildUpgraded() throws Exception {
+		pg("vminit", "/m3/vmmanager.sql");
+		exec("INSERT INTO PROTOCOLDETAILS VALUES (4, 'VIWebService'); ALTER TABLE OpManagerObject ADD VIRTUALTYPE VARCHAR(30); UPDATE OpManagerObject SET VIRTUALTYPE='VMware-VM';"
+				+ "INSERT INTO GRAPHDETAILS VALUES (11, 'HyperV-vmCPUUtilization', 3), (12, 'HyperV-hostCPUUtilization', 3), (13, 'HyperV-vmMemoryUtilization', 3), (14, 'HyperV-hostMemoryUtilization', 3)");
+		run("VMManagerInitialChanges");
+		assertEquals("[1 vmCPUOverallUsage, 2 hostNetworkTXPak, 3 vmMemActive]", rows("SELECT GRAPHID, GRAPHNAME FROM GRAPHDETAILS WHERE GRAPHID < 10 ORDER BY 1"));
+		assertEquals("[1 VIWebService, 2 XenService, 3 VIWMI]", rows("SELECT * FROM PROTOCOLDETAILS ORDER BY 1"));
+		assertEquals("[vm1 VMware-VM]", rows("SELECT NAME, VIRTUALTYPE FROM OpManagerObject"));
+	}
+
+	/** VMs and hosts without properties fall back to plain servers, stale datastores and mappings go */
+	@Test
+	void vmwareStaleEntriesRemoved() throws Exception {
+		pg("vmwarepre", "/m3/vmwarepre.sql");
+		run("VMwarePreChanges");
+		assertEquals("[1 vm-live, 2 vm-stale, 3 esx-stale, 5 ds-live]", rows("SELECT * FROM ManagedObject ORDER BY 1"));
+		assertEquals("[1, 2, 3, 5]", rows("SELECT * FROM MANAGEDOBJECTID ORDER BY 1"));
+		assertEquals("[1 11, 5 15, -1 16]", rows("SELECT MOID, ENTITY_ID FROM VwENTITYMOMAPPING ORDER BY ENTITY_ID"));
+		assertEquals("[1 o r true, 2 NULL  false, 3 o r true]", rows("SELECT ID, OWNERNAME, REPORTSERVER, ACTIVE FROM PolledData ORDER BY 1"));
+		assertEquals("[vm-live VirtualMachine VMware-VM, vm-stale Server OPM-DEVICE, esx-stale Server OPM-DEVICE]", rows("SELECT * FROM OpManagerObject"));
+	}
+
+	/** VMware and Xen graphs get their vendor and subcategory rows; the four VMware datastore graphs are added once; the revert deletes them */
+	@Test
+	void virtualGraphsGetVendors() throws Exception {
+		pg("graphvendor", "/m3/graphvendor.sql");
+		run("VirtualGraphVendorUpdate");
+		run("VirtualGraphVendorUpdate");
+		assertEquals("[1 31 VMware-Host Monitors, 2 31 VMware-VM Monitors, 3 32 Xen-Host Monitors, 4 32 Xen-VM Monitors]",
+				rows("SELECT g.GRAPHID, VENDORID, SUBCATEGORYNAME FROM GRAPHDETAILS g JOIN VENDORGRAPHDETAILS USING (GRAPHID) JOIN VENDORSUBCATEGORYDETAILS USING (GRAPHID) WHERE g.GRAPHID < 5 ORDER BY 1"));
+		assertEquals("[VMware-datastoreReadIops 2 datastore.numberReadAveraged.average 900 31 VMware-Datastore Monitors 3, "
+				+ "VMware-datastoreSummaryFreeSpace 1 datastore.summary.freeSpace 900 31 VMware-Datastore Monitors 3, "
+				+ "VMware-datastoreThroughputUsageAvg 2 datastore.throughput.usage.average 900 31 VMware-Datastore Monitors 3, "
+				+ "VMware-datastoreWriteIops 2 datastore.numberWriteAveraged.average 900 31 VMware-Datastore Monitors 3]",
+				rows("SELECT GRAPHNAME, GRAPHTYPEID, OID, TIMEINTERVAL, VENDORID, SUBCATEGORYNAME, (SELECT count(*) FROM GRAPHUSERPROPS p WHERE p.GRAPHID=g.GRAPHID) "
+						+ "FROM GRAPHDETAILS g JOIN POLLDATATEMPLATE USING (GRAPHID) JOIN VENDORGRAPHDETAILS USING (GRAPHID) JOIN VENDORSUBCATEGORYDETAILS USING (GRAPHID) ORDER BY 1"));
+		revert("VirtualGraphVendorUpdate");
+		assertEquals("[4 0 0]", rows("SELECT (SELECT count(*) FROM GRAPHDETAILS), (SELECT count(*) FROM GRAPHUSERPROPS), (SELECT count(*) FROM POLLDATATEMPLATE)"));
+	}
+
+	/** MySQL: VMware polled data and thresholds named by entity id, stale rows removed, the missing host poll and threshold added */
+	@Test
+	void virtualNamesBecomeIds() throws Exception {
+		my("nametoid", "/m3/nametoid.sql");
+		run("VirtualNameToIDMigration");
+		assertEquals("[100 HostSystem, 200 VirtualMachine]", rows("SELECT * FROM VIEntity"));
+		assertEquals("[1 100 HostSystem cpu.usage null, 2 200 VirtualMachine vm.cpu null, 3 400 DataStore ds.free null, 4 100 HostSystem mem.usage 10_HS_HostMem_1]",
+				rows("SELECT ID, NAME, COMMUNITY, OID, THRESHOLDLIST FROM PolledData ORDER BY 1"));
+		assertEquals("[1]", rows("SELECT count(DISTINCT TIMEVAL) FROM PolledData WHERE COMMUNITY='HostSystem'"));
+		assertEquals("[1 cpu.usage 100 0 1, 2 mem.usage 100 -1 0]", rows("SELECT ID, THRESHOLDOID, ENTITY, INSTANCE_ID, THRESHOLDENABLED FROM VIThreshold ORDER BY 1"));
+	}
+
+	/** with no virtual data sources, the VM manager dashboards file is entered in conf-files.xml, localized and populated */
+	@Test
+	void virtualDashboardsPopulated() throws Exception {
+		pg("widgets", "/m3/widgets.sql");
+		System.setProperty("server.dir", TestHome.HOME.getPath());
+		TestHome.write("conf/OpManager/conf-files.xml", "<conf-files><ConfFile url=\"do/Widgets.xml\"/></conf-files>");
+		TestHome.write("html/EnglishToNative_en_US.properties", "dashboard.desc.vmware=VMware overview\n");
+		TestHome.write("conf/OpManager/do/ReportDetails_VMManager.xml", "<Data><WidgetDataSource DATASOURCEID=\"7\" DATASOURCENAME=\"VirtualDeviceWidget\" "
+				+ "MODULEID=\"#(SELECT MODULE_ID FROM Module WHERE MODULENAME='OpManager')\"/><Dashboard DASHBOARDNAME=\"dashboard.name.VMware\" DESCRIPTION=\"@(dashboard.desc.vmware)\"/></Data>");
+		run("VirtualWidgetsUpdate");
+		assertEquals("[2 conf/OpManager/do/ReportDetails_VMManager.xml 3]", rows("SELECT FILEID, URL, MODULE_ID FROM ConfFile JOIN ConfFileToModule USING (FILEID)"));
+		assertEquals("[7 VirtualDeviceWidget 3]", rows("SELECT * FROM WidgetDataSource"));
+		assertEquals("[dashboard.name.Mine mine, dashboard.name.VMware VMware overview]", rows("SELECT * FROM Dashboard ORDER BY 1"));
+		assertEquals(1, TestHome.read("conf/OpManager/conf-files.xml").split("url=\"do/ReportDetails_VMManager.xml\"").length - 1);
+	}
+}
