@@ -125,4 +125,21 @@ class Migrations3VirtualTest {
 		assertEquals("[dashboard.name.Mine mine, dashboard.name.VMware VMware overview]", rows("SELECT * FROM Dashboard ORDER BY 1"));
 		assertEquals(1, TestHome.read("conf/OpManager/conf-files.xml").split("url=\"do/ReportDetails_VMManager.xml\"").length - 1);
 	}
+
+	/** with the capacity-planning source but not its dashboard, the VM sprawl file is entered and populated; with everything present, nothing is done */
+	@Test
+	void vmSprawlDashboardPopulated() throws Exception {
+		pg("sprawl", "/m3/widgets.sql");
+		exec("INSERT INTO WidgetDataSource VALUES (8, 'VMCapacityPlanning', 3)");
+		System.setProperty("server.dir", TestHome.HOME.getPath());
+		TestHome.write("conf/OpManager/conf-files.xml", "<conf-files/>");
+		TestHome.write("conf/OpManager/do/ReportDetails_VMSprawl.xml", "<Data><Dashboard DASHBOARDNAME=\"dashboard.name.VMWareCapacityPlanning\" DESCRIPTION=\"sprawl\"/></Data>");
+		run("VirtualWidgetsUpdate");
+		exec("INSERT INTO WidgetDataSource VALUES (7, 'VirtualDeviceWidget', 3)");
+		run("VirtualWidgetsUpdate");
+		assertEquals("[1 conf/OpManager/do/ReportDetails_VMManager.xml, 2 conf/OpManager/do/ReportDetails_VMSprawl.xml]", rows("SELECT FILEID, URL FROM ConfFile ORDER BY 1"));
+		assertEquals("[dashboard.name.Mine, dashboard.name.VMWareCapacityPlanning, dashboard.name.VMware]", rows("SELECT DASHBOARDNAME FROM Dashboard ORDER BY 1"));
+		assertEquals("<conf-files><ConfFile handlerclass=\"com.adventnet.persistence.xml.DataAccessPopulationHandler\" url=\"do/ReportDetails_VMSprawl.xml\"/></conf-files>",
+				TestHome.read("conf/OpManager/conf-files.xml").replaceAll("<\\?xml[^>]*>", ""));
+	}
 }
