@@ -12,7 +12,6 @@ import com.calvodex.opmanager.tools.confchanges.SpecialNamedInstanceUpdate;
 import com.calvodex.opmanager.tools.confchanges.StorageGraphInfoUpdate;
 import com.calvodex.opmanager.tools.confchanges.StorageMonitorsOperation;
 
-import java.io.ByteArrayInputStream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -70,9 +69,10 @@ public class Migrations2GraphsTest {
 		home("storagegraphs");
 		System.setProperty("server.dir", TestHome.HOME.getPath());
 		TestHome.write("conf/OpManager/do/GraphInfoData_Storage.xml", "<Data><StorageGraphs GRAPHID=\"#(SELECT count(*) + 7 FROM StorageGraphs)\" DISPLAYNAME=\"@(webclient.storage.iops)\"/></Data>");
-		NmsUtil.initializeResourceBundle(new ByteArrayInputStream("webclient.storage.iops=IOPS".getBytes()));
+		TestHome.write("html/EnglishToNative_en_US.properties", "webclient.storage.iops=IOPS\n");
 		migrate(StorageGraphInfoUpdate.class, false);
 		assertEquals("[7 IOPS]", rows("SELECT * FROM StorageGraphs"));
+		assertEquals("[conf/OpManager/do/GraphInfoData_Storage.xml 3]", rows("SELECT URL, MODULE_ID FROM ConfFile JOIN ConfFileToModule USING (FILEID)"));
 	}
 
 	@Test
