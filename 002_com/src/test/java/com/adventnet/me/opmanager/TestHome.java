@@ -1,27 +1,37 @@
 package com.adventnet.me.opmanager;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Comparator;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import com.adventnet.nms.tools.confchanges.ConfUpgradeManager;
+import com.adventnet.tools.update.installer.UpdateManager;
 
 /**
  * The product home of the 002_com tests: the tests run with it as working directory (surefire's workingDirectory),
  * so PureUtils.rootDir and FileConstants point into it. Each test lays it out again (with the descriptors that
  * 002_com ships under src/main/resources/conf) and makes its own database (forgetting the table definitions the
- * persistence replacement has read).
+ * persistence replacement has read). The helpers the tests share (tables read back, shipped descriptor entries, child JVMs) are here too.
  */
 public class TestHome {
 
@@ -121,5 +131,88 @@ public class TestHome {
 
 	public static String read(String relative) throws Exception {
 		return Files.readString(new File(HOME, relative).toPath());
+	}
+
+	/** the JDBC url of a PostgreSQL (pg) or MariaDB (my) database */
+	public static String pg(String db) {
+		return "jdbc:postgresql://127.0.0.1:5432/" + db + "?user=postgres";
+	}
+
+	public static String my(String db) {
+		return "jdbc:mysql://127.0.0.1:3306/" + db + "?user=root";
+	}
+
+	/** the rows of the query, columns separated by spaces */
+	public static String rows(String url, String sql) throws Exception {
+		try (Connection c = DriverManager.getConnection(url); Statement st = c.createStatement()) {
+			return rows(st, sql);
+		}
+	}
+
+	public static String rows(Statement st, String sql) throws Exception {
+		List<String> rows = new ArrayList<>();
+		try (ResultSet rs = st.executeQuery(sql)) {
+			while (rs.next()) {
+				StringBuilder row = new StringBuilder();
+				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+					row.append(i == 1 ? "" : " ").append(rs.getString(i));
+				}
+				rows.add(row.toString());
+			}
+		}
+		return rows.toString();
+	}
+
+	/** the name of today's STATSDATA table */
+	public static String statsData() {
+		Calendar c = Calendar.getInstance();
+		return "STATSDATA" + (c.get(Calendar.MONTH) + 1) + "_" + c.get(Calendar.DAY_OF_MONTH) + "_" + c.get(Calendar.YEAR);
+	}
+
+	/** the first entry (ConfNode or migration) of the class (full or simple name) in the shipped descriptor conf/OpManager/&lt;descriptor&gt; */
+	public static String entry(String descriptor, String className) throws Exception {
+		Matcher m = Pattern.compile("<(ConfNode|migration)\\b[^>]*class=\"([\\w.]*\\.)?" + Pattern.quote(className) + "\"[^>]*?(/>|>.*?</ConfNode>)", Pattern.DOTALL)
+				.matcher(resource("/conf/OpManager/" + descriptor));
+		assertTrue(m.find(), className + " is not in " + descriptor);
+		return m.group();
+	}
+
+	/** writes the home's conf/OpManager/DBMigration.xml with only the shipped entries of the steps; returns them */
+	public static String keepMigrations(String... steps) throws Exception {
+		String entries = "";
+		for (String step : steps) {
+			entries += entry("DBMigration.xml", step);
+		}
+		write("conf/OpManager/DBMigration.xml", "<DBMigrations>" + entries + "</DBMigrations>");
+		return entries;
+	}
+
+	/** a JVM of its own on the test class path, in the product home: JVM options, main class, arguments */
+	public static ProcessBuilder java(String... command) {
+		List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path")));
+		cmd.addAll(List.of(command));
+		return new ProcessBuilder(cmd).directory(HOME);
+	}
+
+	/** what the last runJava printed (standard output and error) */
+	public static String out;
+
+	/** runs java(command), keeping what it prints in out; returns its exit code */
+	public static int runJava(String... command) throws Exception {
+		Process p = java(command).redirectErrorStream(true).start();
+		out = new String(p.getInputStream().readAllBytes());
+		return p.waitFor();
+	}
+
+	/** applies the patch SP1.ppm of these processors with the update manager's start in a JVM of its own (runJava) */
+	public static int applyPatch(String pre, String post, String... jvmOptions) throws Exception {
+		File ppm = new File(HOME, "SP1.ppm");
+		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(ppm))) {
+			z.putNextEntry(new ZipEntry("patch.properties"));
+			z.write(("patchversion=SP1\ncontext=BE\npreprocessors=" + pre + "\npostprocessor=" + post + "\n").getBytes());
+		}
+		List<String> cmd = new ArrayList<>(List.of(jvmOptions));
+		cmd.addAll(List.of(UpdateManager.class.getName(), "-u", "conf", "-c", "-option", "i", "-ppmPath", ppm.getPath(), "-h", HOME.getPath()));
+		return runJava(cmd.toArray(new String[0]));
 	}
 }

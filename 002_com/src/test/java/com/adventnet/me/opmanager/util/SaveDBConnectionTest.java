@@ -23,10 +23,9 @@ class SaveDBConnectionTest {
 	static final File H = TestHome.HOME;
 
 	static int run(String... args) throws Exception {
-		List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-Djdk.net.hosts.file=" + H + "/hosts",
-				"-cp", System.getProperty("java.class.path"), saveDBConnection.class.getName()));
+		List<String> cmd = new ArrayList<>(List.of("-Djdk.net.hosts.file=" + H + "/hosts", saveDBConnection.class.getName()));
 		cmd.addAll(List.of(args));
-		return new ProcessBuilder(cmd).directory(H).redirectErrorStream(true).redirectOutput(new File(H, "out.txt")).start().waitFor();
+		return TestHome.java(cmd.toArray(new String[0])).redirectErrorStream(true).redirectOutput(new File(H, "out.txt")).start().waitFor();
 	}
 
 	/** A product home holding the installer's database templates (test resources sdb/conf). */

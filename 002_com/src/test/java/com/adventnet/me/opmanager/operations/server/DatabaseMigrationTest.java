@@ -1,15 +1,12 @@
 package com.adventnet.me.opmanager.operations.server;
 
+import static com.adventnet.me.opmanager.TestHome.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.me.opmanager.TestHome;
 import com.adventnet.me.opmanager.tools.confchanges.DBConnection;
 import com.adventnet.me.opmanager.tools.confchanges.DBMigrationIfc;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -26,9 +23,9 @@ class DatabaseMigrationTest {
 	void runsTheShippedMigrations(String db) throws Exception {
 		String url;
 		if (db.equals("postgres")) {
-			url = "jdbc:postgresql://127.0.0.1:5432/" + TestHome.layout("dbl_mig_pg", "/dbmigration/notificationprofile.sql") + "?user=postgres";
+			url = TestHome.pg(TestHome.layout("dbl_mig_pg", "/dbmigration/notificationprofile.sql"));
 		} else {
-			url = "jdbc:mysql://127.0.0.1:3306/" + TestHome.layoutMySQL("dbl_mig_my", "/dbmigration/notificationprofile.sql") + "?user=root";
+			url = TestHome.my(TestHome.layoutMySQL("dbl_mig_my", "/dbmigration/notificationprofile.sql"));
 		}
 		new DatabaseMigration().updateChanges(125000, db);
 
@@ -94,19 +91,5 @@ class DatabaseMigrationTest {
 		TestHome.layout(null, null);
 		TestHome.write("conf/database_params.conf", "url jdbc:x\ndatabasename " + databasename + "\n");
 		assertEquals(type, DBConnection.getInstance().getDatabaseType());
-	}
-
-	private static String rows(String url, String sql) throws Exception {
-		List<String> rows = new ArrayList<>();
-		try (Connection c = DriverManager.getConnection(url); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-			while (rs.next()) {
-				StringBuilder row = new StringBuilder();
-				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-					row.append(i == 1 ? "" : " ").append(rs.getString(i));
-				}
-				rows.add(row.toString());
-			}
-		}
-		return rows.toString();
 	}
 }

@@ -91,8 +91,7 @@ class PPMLicenseAgreementUITest {
 	@Test
 	void cancelOrClosingAbortsThePatch() throws Exception {
 		for (String how : new String[] {"cancel", "close"}) {
-			Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-					PPMLicenseAgreementUITest.class.getName(), how).directory(TestHome.HOME).inheritIO().start();
+			Process p = TestHome.java(PPMLicenseAgreementUITest.class.getName(), how).inheritIO().start();
 			assertTrue(p.waitFor(60, TimeUnit.SECONDS));
 			assertEquals(255, p.exitValue(), how);
 		}

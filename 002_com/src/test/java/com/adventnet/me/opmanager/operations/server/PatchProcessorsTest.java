@@ -1,26 +1,14 @@
 package com.adventnet.me.opmanager.operations.server;
 
-import static com.adventnet.me.opmanager.TestHome.read;
-import static com.adventnet.me.opmanager.TestHome.write;
+import static com.adventnet.me.opmanager.TestHome.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.me.opmanager.TestHome;
 import com.adventnet.persistence.DefaultPostProcessor;
-import com.adventnet.tools.update.installer.UpdateManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,45 +17,18 @@ class PatchProcessorsTest {
 
 	static final File H = TestHome.HOME;
 	static final String PRE = OpManagerPreInvocation.class.getName(), POST = OpmPatchPostProcessor.class.getName();
-	String out;
-
-	int run(String property, String mainClass, String... args) throws Exception {
-		List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", property, "-cp", System.getProperty("java.class.path"), mainClass));
-		cmd.addAll(List.of(args));
-		Process p = new ProcessBuilder(cmd).directory(H).redirectErrorStream(true).start();
-		out = new String(p.getInputStream().readAllBytes());
-		return p.waitFor();
-	}
 
 	int apply(String pre, String post) throws Exception {
-		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(new File(H, "SP1.ppm")))) {
-			z.putNextEntry(new ZipEntry("patch.properties"));
-			z.write(("patchversion=SP1\ncontext=BE\npreprocessors=" + pre + "\npostprocessor=" + post + "\n").getBytes());
-		}
-		return run("-DproType=Essential", UpdateManager.class.getName(), "-u", "conf", "-c", "-option", "i", "-ppmPath", H + "/SP1.ppm", "-h", H.getPath());
+		return applyPatch(pre, post, "-DproType=Essential");
 	}
 
 	/** keeps in the home's descriptor only the shipped entry of the class */
 	static void keep(String descriptor, String className) throws Exception {
-		String root = descriptor.equals("DBMigration.xml") ? "DBMigrations" : "ConfChanges";
-		Matcher m = Pattern.compile("<(ConfNode|migration)\\b[^>]*class=\"[\\w.]*\\." + className + "\"[^>]*?(/>|>.*?</ConfNode>)", Pattern.DOTALL)
-				.matcher(TestHome.resource("/conf/OpManager/" + (root.equals("DBMigrations") ? descriptor : "ConfFileChanges.xml")));
-		assertTrue(m.find(), className);
-		write("conf/OpManager/" + descriptor, "<" + root + ">" + m.group() + "</" + root + ">");
-	}
-
-	static String rows(String db, String sql) throws Exception {
-		List<String> rows = new ArrayList<>();
-		try (Connection c = TestHome.connect(db); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-			while (rs.next()) {
-				StringBuilder row = new StringBuilder();
-				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-					row.append(i == 1 ? "" : " ").append(rs.getString(i));
-				}
-				rows.add(row.toString());
-			}
+		if (descriptor.equals("DBMigration.xml")) {
+			keepMigrations(className);
+		} else {
+			write("conf/OpManager/" + descriptor, "<ConfChanges>" + entry("ConfFileChanges.xml", className) + "</ConfChanges>");
 		}
-		return rows.toString();
 	}
 
 	@Test
@@ -116,21 +77,21 @@ class PatchProcessorsTest {
 		patchHome("i6_post");
 		assertEquals(0, apply("", POST), out);
 		String db = "i6_post";
-		assertEquals("[125123]", rows(db, "SELECT * FROM BuildDetails"));
-		assertEquals("[125000 SUCCESS Hotfix 125123]", rows(db, "SELECT BUILD_NUMBER, STATUS, BUILD_TYPE, PPM_BUILD_NUMBER FROM InstalledPatchDetails"));
-		assertEquals("[125000 125123 SUCCESS]", rows(db, "SELECT PREVIOUS_BUILD, PPM_BUILD_NUMBER, STATUS FROM PPMAuditDetails"));
-		assertEquals("[5]", rows(db, "SELECT COUNT(*) FROM PPMAuditSteps WHERE AUDIT_ID = 1"));
-		assertEquals("[2048 2148]", rows(db, "SELECT THRESHOLDVALUE, REARMVALUE FROM ThresholdObjects WHERE NAME = 'DiskSpaceMonitor_Critical'"));
-		assertEquals("[0]", rows(db, "SELECT COUNT(*) FROM RestApiConfig"));
-		assertEquals("[1 Home, 3 New]", rows(db, "SELECT * FROM UIPages ORDER BY 1"));
-		assertEquals("[regenerateSQL true isFreshStart false CUST_DNS_CHECK 0]", rows(db, "SELECT s.*, d.*, p.PARAMETER, p.PARAMVALUE FROM SystemConfigurations s,"
+		assertEquals("[125123]", rows(pg(db), "SELECT * FROM BuildDetails"));
+		assertEquals("[125000 SUCCESS Hotfix 125123]", rows(pg(db), "SELECT BUILD_NUMBER, STATUS, BUILD_TYPE, PPM_BUILD_NUMBER FROM InstalledPatchDetails"));
+		assertEquals("[125000 125123 SUCCESS]", rows(pg(db), "SELECT PREVIOUS_BUILD, PPM_BUILD_NUMBER, STATUS FROM PPMAuditDetails"));
+		assertEquals("[5]", rows(pg(db), "SELECT COUNT(*) FROM PPMAuditSteps WHERE AUDIT_ID = 1"));
+		assertEquals("[2048 2148]", rows(pg(db), "SELECT THRESHOLDVALUE, REARMVALUE FROM ThresholdObjects WHERE NAME = 'DiskSpaceMonitor_Critical'"));
+		assertEquals("[0]", rows(pg(db), "SELECT COUNT(*) FROM RestApiConfig"));
+		assertEquals("[1 Home, 3 New]", rows(pg(db), "SELECT * FROM UIPages ORDER BY 1"));
+		assertEquals("[regenerateSQL true isFreshStart false CUST_DNS_CHECK 0]", rows(pg(db), "SELECT s.*, d.*, p.PARAMETER, p.PARAMVALUE FROM SystemConfigurations s,"
 				+ " DBPrepopulatedDetails d, System_Properties p"));
-		assertEquals("[1]", rows(db, "SELECT COUNT(*) FROM SystemSettings WHERE PROPNAME = 'skipUserCheck'"));
+		assertEquals("[1]", rows(pg(db), "SELECT COUNT(*) FROM SystemSettings WHERE PROPNAME = 'skipUserCheck'"));
 		// the missing self-monitors are added, each with its own threshold's consecutive time and oid type (or none)
-		assertEquals("[11]", rows(db, "SELECT COUNT(*) FROM PolledData WHERE PROTOCOL = 'SM_POLL' AND COMMUNITY <> 'public'"));
+		assertEquals("[11]", rows(pg(db), "SELECT COUNT(*) FROM PolledData WHERE PROTOCOL = 'SM_POLL' AND COMMUNITY <> 'public'"));
 		assertEquals("[DiskSpaceMonitor Disk_Critical 2, SystemMemoryUtilization Memory_Critical 3, JavaMemoryUtilization   1]",
-				rows(db, "SELECT NAME, THRESHOLDLIST, C30 FROM PolledData WHERE ID IN (10, 11, 12) ORDER BY ID"));
-		assertEquals("[Disk_Critical Disk, Memory_Critical null]", rows(db, "SELECT NAME, OIDTYPE FROM ThresholdObjects WHERE NAME <> 'DiskSpaceMonitor_Critical' ORDER BY 1"));
+				rows(pg(db), "SELECT NAME, THRESHOLDLIST, C30 FROM PolledData WHERE ID IN (10, 11, 12) ORDER BY ID"));
+		assertEquals("[Disk_Critical Disk, Memory_Critical null]", rows(pg(db), "SELECT NAME, OIDTYPE FROM ThresholdObjects WHERE NAME <> 'DiskSpaceMonitor_Critical' ORDER BY 1"));
 		assertTrue(read("conf/OpManager/Ping.properties").contains("ResponseTime=Average"));
 		assertFalse(new File(H, "conf/OpManager/opmanager_graphInfo_lin.xml").exists());
 		assertFalse(new File(H, "bin/old.bat").exists());
@@ -147,8 +108,8 @@ class PatchProcessorsTest {
 		new File(H, "ancillary/ru/html").delete();
 		assertEquals(1, apply("", POST), out);
 		assertTrue(out.contains("Reverting com.calvodex.opmanager.tools.confchanges.DiskSpaceMonitorChanges"), out);
-		assertEquals("[SUCCESS, FAILURE]", rows("i6_revert", "SELECT STATUS FROM InstalledPatchDetails ORDER BY APPLIED_DATE"));
-		assertEquals("[FAILURE]", rows("i6_revert", "SELECT STATUS FROM PPMAuditDetails"));
+		assertEquals("[SUCCESS, FAILURE]", rows(pg("i6_revert"), "SELECT STATUS FROM InstalledPatchDetails ORDER BY APPLIED_DATE"));
+		assertEquals("[FAILURE]", rows(pg("i6_revert"), "SELECT STATUS FROM PPMAuditDetails"));
 		assertEquals("ResponseTime=Avg\n", read("conf/OpManager/Ping.properties"));
 	}
 
@@ -159,8 +120,8 @@ class PatchProcessorsTest {
 		new File(H, "conf/OpManager/do/UIPages.xml").delete();
 		assertEquals(1, apply("", POST), out);
 		assertFalse(out.contains("Reverting com.calvodex"), out);
-		assertEquals("[125000]", rows("i6_fail", "SELECT * FROM BuildDetails"));
-		assertEquals("[FAILURE]", rows("i6_fail", "SELECT STATUS FROM InstalledPatchDetails"));
+		assertEquals("[125000]", rows(pg("i6_fail"), "SELECT * FROM BuildDetails"));
+		assertEquals("[FAILURE]", rows(pg("i6_fail"), "SELECT STATUS FROM InstalledPatchDetails"));
 		assertEquals("ResponseTime=Avg\n", read("conf/OpManager/Ping.properties"));
 	}
 
@@ -170,8 +131,8 @@ class PatchProcessorsTest {
 		keep("ConfFileChanges.xml", "PropertiesFileChanges");
 		write("conf/OpManager/Ping.properties", "ResponseTime=Avg\n");
 		new File(H, "conf/netflow").mkdirs();
-		assertEquals(0, run("-DLOCALE_LANGUAGE=de", OpMPostProcessorInvocation.class.getName()), out);
-		assertEquals("[0 0 0 conf/do/Other.xml SNMP]", rows("i6_inv", "SELECT (SELECT COUNT(*) FROM DataCollectionRate), (SELECT COUNT(*) FROM FaultRate),"
+		assertEquals(0, runJava("-DLOCALE_LANGUAGE=de", OpMPostProcessorInvocation.class.getName()), out);
+		assertEquals("[0 0 0 conf/do/Other.xml SNMP]", rows(pg("i6_inv"), "SELECT (SELECT COUNT(*) FROM DataCollectionRate), (SELECT COUNT(*) FROM FaultRate),"
 				+ " (SELECT COUNT(*) FROM RestApiOperation), (SELECT string_agg(URL, ',') FROM ConfFile), (SELECT string_agg(NAME, ',') FROM DataSourceType)"));
 		assertEquals("de", read("conf/netflow/Locale.txt"));
 		assertTrue(read("conf/OpManager/Ping.properties").contains("ResponseTime=Average"));

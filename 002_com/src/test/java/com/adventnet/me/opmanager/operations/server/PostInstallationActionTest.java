@@ -29,8 +29,7 @@ class PostInstallationActionTest {
 			new File(HOME, dir).mkdirs();
 		}
 
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-				PostInstallationAction.class.getName(), HOME + File.separator, "en_US", "BE").directory(HOME).inheritIO().start();
+		Process p = java(PostInstallationAction.class.getName(), HOME + File.separator, "en_US", "BE").inheritIO().start();
 		assertEquals(0, p.waitFor());
 
 		assertEquals("en", read("conf/netflow/Locale.txt"));

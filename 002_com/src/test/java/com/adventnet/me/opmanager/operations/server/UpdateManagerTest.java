@@ -1,5 +1,7 @@
 package com.adventnet.me.opmanager.operations.server;
 
+import static com.adventnet.me.opmanager.TestHome.applyPatch;
+import static com.adventnet.me.opmanager.TestHome.out;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,14 +9,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.me.opmanager.TestHome;
 import com.adventnet.persistence.DefaultPostProcessor;
 import com.adventnet.tools.update.PrePostProcessInterface;
-import com.adventnet.tools.update.installer.UpdateManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Properties;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
@@ -22,8 +21,6 @@ import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.zip.GZIPOutputStream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.compress.java.util.jar.Pack200;
 import org.junit.jupiter.api.Test;
@@ -33,7 +30,6 @@ class UpdateManagerTest {
 
 	static final File H = TestHome.HOME;
 	static final String PRE = Pre.class.getName(), POST = Post.class.getName();
-	String out;
 
 	/** Test processors: write each step they run to steps.txt; the step named by -Dfail fails. */
 	static boolean step(String s) {
@@ -61,20 +57,6 @@ class UpdateManagerTest {
 		public void revertPatch(Properties p) throws Exception { step("Post.revertPatch"); }
 	}
 
-	int apply(String pre, String post, String... jvmArgs) throws Exception {
-		File ppm = new File(H, "SP1.ppm");
-		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(ppm))) {
-			z.putNextEntry(new ZipEntry("patch.properties"));
-			z.write(("patchversion=SP1\ncontext=BE\npreprocessors=" + pre + "\npostprocessor=" + post + "\n").getBytes());
-		}
-		List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path")));
-		cmd.addAll(List.of(jvmArgs));
-		cmd.addAll(List.of(UpdateManager.class.getName(), "-u", "conf", "-c", "-option", "i", "-ppmPath", ppm.getPath(), "-h", H.getPath()));
-		Process p = new ProcessBuilder(cmd).directory(H).redirectErrorStream(true).start();
-		out = new String(p.getInputStream().readAllBytes());
-		return p.waitFor();
-	}
-
 	String steps() throws Exception {
 		return TestHome.read("steps.txt").trim().replace('\n', ' ');
 	}
@@ -92,7 +74,7 @@ class UpdateManagerTest {
 		try (JarFile in = new JarFile(jar); GZIPOutputStream gz = new GZIPOutputStream(new FileOutputStream(packed))) {
 			Pack200.newPacker().pack(in, gz);
 		}
-		assertEquals(0, apply(OpMJarUnPacker.class.getName(), POST), out);
+		assertEquals(0, applyPatch(OpMJarUnPacker.class.getName(), POST), out);
 		try (JarFile unpacked = new JarFile(new File(H, "lib/ext/a.jar"))) {
 			assertEquals("hello", new String(unpacked.getInputStream(unpacked.getEntry("a.txt")).readAllBytes()));
 		}
@@ -113,7 +95,7 @@ class UpdateManagerTest {
 		new File(H, "lib").mkdirs();
 		new JarOutputStream(new FileOutputStream(new File(H, "lib/AdventNetUpdateManagerInstaller.jar")), m).close();
 
-		assertEquals(0, apply(NFAUMPreInvoke.class.getName(), POST), out);
+		assertEquals(0, applyPatch(NFAUMPreInvoke.class.getName(), POST), out);
 		assertTrue(out.contains("lib/AdventNetUpdateManagerInstaller.jar, -Xmx1024m, -Dtools.discSpaceCheck=false, -DJRE_MIGRATION_INVOKED=yes"), out);
 		assertTrue(out.contains("-u, conf, -c, -option, i, -ppmPath, " + H + "/SP1.ppm, -h, " + H + "]"), out);
 		assertTrue(new File(H, "jre.lock").exists());
@@ -125,7 +107,7 @@ class UpdateManagerTest {
 	@Test
 	void aFailingStepRevertsThePatch() throws Exception {
 		TestHome.layout(null, null);
-		assertEquals(1, apply(PRE, POST, "-Dfail=Post.installPatch"), out);
+		assertEquals(1, applyPatch(PRE, POST, "-Dfail=Post.installPatch"), out);
 		assertEquals("Pre.install Post.preInstall Post.installPatch Post.preRevert Post.revertPatch Pre.revert", steps());
 		assertTrue(out.contains(POST + " failed (-1): java.lang.Exception: no"), out);
 		assertTrue(out.contains("Patch SP1 not applied"), out);
@@ -134,7 +116,7 @@ class UpdateManagerTest {
 	@Test
 	void aFailingPreProcessorRevertsTheStartedOnesLastFirst() throws Exception {
 		TestHome.layout(null, null);
-		assertEquals(1, apply(OpMJarUnPacker.class.getName() + "," + PRE, POST, "-Dfail=Pre.install"), out);
+		assertEquals(1, applyPatch(OpMJarUnPacker.class.getName() + "," + PRE, POST, "-Dfail=Pre.install"), out);
 		assertEquals("Pre.install Pre.revert", steps());
 		assertTrue(out.contains(PRE + " failed (-1): Pre said no"), out);
 		int pre = out.indexOf("Reverting " + PRE), unpacker = out.indexOf("Reverting " + OpMJarUnPacker.class.getName());

@@ -34,6 +34,6 @@ class UserMigrationUtilTest {
 	}
 
 	static String rows(String sql) throws Exception {
-		return ListenerPgMigrationTest.rows(DB, sql);
+		return TestHome.rows(TestHome.pg(DB), sql);
 	}
 }

@@ -3,15 +3,11 @@ package com.adventnet.me.opmanager.operations.server;
 import static com.adventnet.me.opmanager.TestHome.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.adventnet.tools.update.installer.UpdateManager;
+import com.adventnet.me.opmanager.TestHome;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.Test;
 
 /** The UVH migration listeners of the shipped UVHMigration.xml, around the data step of a patch. */
@@ -43,15 +39,7 @@ class UvhMigrationTest {
 	@Test
 	void listenersRunAroundThePatchDataStep() throws Exception {
 		home();
-		File ppm = new File(HOME, "SP1.ppm");
-		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(ppm))) {
-			z.putNextEntry(new ZipEntry("patch.properties"));
-			z.write("patchversion=SP1\npostprocessor=com.adventnet.persistence.DefaultPostProcessor\n".getBytes());
-		}
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "-DessentialToEEMigratedCentral=true",
-				UpdateManager.class.getName(), "-u", "conf", "-c", "-option", "i", "-ppmPath", ppm.getPath(), "-h", HOME.getPath()).directory(HOME).redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes());
-		assertEquals(0, p.waitFor(), out);
+		assertEquals(0, applyPatch("", "com.adventnet.persistence.DefaultPostProcessor", "-DessentialToEEMigratedCentral=true"), out);
 		// ReportDetails drops its old child file, Default its child file; new files are added, Workflow moves RunBook last
 		assertEquals("[LogType, ReportDetails, WMIData, ReportDetails_BE_PROBE, Workflow, IntfTemplateDefinition, SyslogRules, RunBook]", urls());
 		assertEquals("[1 LogType, 3 ReportDetails, 4 WMIData, 6 ReportDetails_BE_PROBE, 7 IntfTemplateDefinition, 8 SyslogRules, 9 Workflow, 10 RunBook]",
@@ -94,6 +82,6 @@ class UvhMigrationTest {
 	}
 
 	static String rows(String sql) throws Exception {
-		return ListenerPgMigrationTest.rows(DB, sql);
+		return TestHome.rows(pg(DB), sql);
 	}
 }

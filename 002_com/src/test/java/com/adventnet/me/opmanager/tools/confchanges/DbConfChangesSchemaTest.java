@@ -2,19 +2,12 @@ package com.adventnet.me.opmanager.tools.confchanges;
 
 import static com.adventnet.me.opmanager.TestHome.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
-
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
+import com.adventnet.me.opmanager.TestHome;
 import com.adventnet.me.opmanager.operations.server.DatabaseMigration;
 
 /** The conf changes that alter tables and rows, each run from its node of the shipped descriptor on PostgreSQL and MariaDB. */
@@ -27,26 +20,14 @@ class DbConfChangesSchemaTest {
 	static void home(String kind, String name, String sql) throws Exception {
 		String db = "i5_" + name + "_" + kind;
 		if (kind.equals("mysql")) {
-			layoutMySQL(db, sql);
-			url = "jdbc:mysql://127.0.0.1:3306/" + db + "?user=root";
+			url = my(layoutMySQL(db, sql));
 		} else {
-			layout(db, sql);
-			url = "jdbc:postgresql://127.0.0.1:5432/" + db + "?user=postgres";
+			url = pg(layout(db, sql));
 		}
 	}
 
 	static String rows(String sql) throws Exception {
-		List<String> rows = new ArrayList<>();
-		try (Connection c = DriverManager.getConnection(url); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-			while (rs.next()) {
-				StringBuilder row = new StringBuilder(rs.getString(1));
-				for (int i = 2; i <= rs.getMetaData().getColumnCount(); i++) {
-					row.append(' ').append(rs.getString(i));
-				}
-				rows.add(row.toString());
-			}
-		}
-		return rows.toString();
+		return TestHome.rows(url, sql);
 	}
 
 	static String tables() throws Exception {
@@ -55,8 +36,7 @@ class DbConfChangesSchemaTest {
 
 	/** runs the shipped DBMigration.xml entry of the class alone through DatabaseMigration */
 	static void migrate(String className, boolean revert) throws Exception {
-		String entry = read("conf/OpManager/DBMigration.xml").lines().filter(l -> l.contains("\"" + P + className + "\"")).findFirst().get();
-		write("conf/OpManager/DBMigration.xml", "<DBMigrations>" + entry + "</DBMigrations>");
+		keepMigrations(P + className);
 		if (revert) {
 			new DatabaseMigration().revertChanges(0, "postgres");
 		} else {
@@ -102,8 +82,6 @@ class DbConfChangesSchemaTest {
 	/** the foreign-key rebuild is MSSQL's only: on PostgreSQL the constraints stay as they are */
 	@Test
 	void profileAssociationKeysRebuiltOnlyOnMssql() throws Exception {
-		assumeTrue(getClass().getResource("/com/me/opmanager/tools/confchanges/ProfileAssociationFKMigration.class") != null,
-				"ProfileAssociationFKMigration is not in the build yet");
 		home("postgres", "pafk", "/dbmigration/notificationprofile.sql");
 		runConfNodes(PATCH, "com.me.opmanager.tools.confchanges.ProfileAssociationFKMigration", false);
 		assertEquals("[profileassociation_pkey]", rows("SELECT constraint_name FROM information_schema.table_constraints WHERE table_name='profileassociation' AND constraint_type='PRIMARY KEY'"));

@@ -45,7 +45,6 @@ class G1DBParamsChangesTest {
 
 	@Test
 	void dbReconnectionSettingsMoveFromServerParametersAndTakeTheTimeout() throws Exception {
-		assumeBuilt("DBReconnectionConfChanges");
 		write("conf/serverparameters.conf", "NMS_BE_PORT 2000\nENABLE_DB_RECONNECTION false\n");
 		runConfNodes(D, P + "DBReconnectionConfChanges", false);
 		assertEquals("NMS_BE_PORT 2000\n", read("conf/serverparameters.conf"));
@@ -58,7 +57,6 @@ class G1DBParamsChangesTest {
 
 	@Test
 	void mySQLConfFileUpdaterMergesTheOldSettingsIntoTheNewFile() throws Exception {
-		assumeBuilt("MySQLConfFileUpdater");
 		write("mysql/my-huge.cnf", "[mysqld]\nport=13306\nkey_buffer=384M\nmax_connections=200\n");
 		write("mysql/my.ini", "[mysqld]\nport=3306\nkey_buffer=16M\n#max_connections=100\ninnodb_buffer_pool_size=1G\n");
 		runConfNodes(D, P + "MySQLConfFileUpdater", false);

@@ -21,7 +21,6 @@ class G1PortsAndUsersTest {
 
 	@Test
 	void changeServerPortsCollectsThePortsAndRevertRestoresTheFiles() throws Exception {
-		assumeBuilt("ChangeServerPorts");
 		write("conf/serverparameters.conf", "NMS_BE_PORT 2000\nWEB_ACCESS true\n");
 		write("setEnv.sh", "WEBSERVER_PORT=8060\nTOMCAT_SHUTDOWNPORT=8005\nNMS_HOME=.\n");
 		write("bin/StartOpManagerServer.sh", "java -Xmx900m Main\n");
@@ -46,7 +45,6 @@ class G1PortsAndUsersTest {
 
 	@Test
 	void addDemoUserAddsTheMissingDemoUsers() throws Exception {
-		assumeBuilt("AddDemoUser");
 		write("conf/security-db.xml", "<S><USER-PASSWD><DATA username=\"sadmin\"/></USER-PASSWD><USER-CONF/><USER-GROUP/></S>");
 		write("users/defaultsToNewUser/prefs.conf", "view=map\n");
 		runConfNodes(D, P + "AddDemoUser", false);

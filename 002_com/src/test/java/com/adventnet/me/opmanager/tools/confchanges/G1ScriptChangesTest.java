@@ -78,7 +78,6 @@ class G1ScriptChangesTest {
 
 	@Test
 	void changeSetEnvParamsIsForWindowsOnly() throws Exception {
-		assumeBuilt("ChangeSetEnvParams");
 		write("jre1.4.1/release", "");
 		write("setEnv.bat", "set JAVA_HOME=%NMS_HOME%\\jre1.4.1\n");
 		runConfNodes(D, P + "ChangeSetEnvParams", false);

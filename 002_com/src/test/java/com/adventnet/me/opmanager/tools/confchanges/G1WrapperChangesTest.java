@@ -2,7 +2,6 @@ package com.adventnet.me.opmanager.tools.confchanges;
 
 import static com.adventnet.me.opmanager.TestHome.*;
 import static org.junit.jupiter.api.Assertions.*;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -21,15 +20,6 @@ class G1WrapperChangesTest {
 	static final String WRAPPER = "wrapper.java.classpath.1=../lib/wrapper.jar\nwrapper.java.classpath.2=../lib/json.jar\n"
 			+ "wrapper.java.classpath.3=../lib/x.jar\n#wrapper.java.classpath.4=../lib/old.jar\n"
 			+ "wrapper.java.additional.1=-Dwebserver.port=80\nwrapper.java.additional.2=-Dresource_check=\"80\"\nwrapper.app.parameter.5=80\n";
-
-	/** The jobs that call PostInvocationUtil or OpmPostInvocationUtil compile only once those do. */
-	static void assumeBuilt(String className) {
-		try {
-			Class.forName(P + className);
-		} catch (ClassNotFoundException e) {
-			assumeTrue(false, className + " is not in the build yet");
-		}
-	}
 
 	@BeforeEach
 	void home() throws Exception {
@@ -75,7 +65,6 @@ class G1WrapperChangesTest {
 
 	@Test
 	void changeWrapperClassPathIsForWindowsOnly() throws Exception {
-		assumeBuilt("ChangeWrapperClassPath");
 		runConfNodes(D, P + "ChangeWrapperClassPath", false);
 		runConfNodes(D, P + "ChangeWrapperClassPath", true);
 		assertEquals(WRAPPER, read("conf/wrapper.conf"));

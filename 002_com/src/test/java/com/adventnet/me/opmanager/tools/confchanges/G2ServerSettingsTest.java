@@ -5,7 +5,6 @@ import static com.adventnet.me.opmanager.tools.confchanges.G2XmlDocumentsTest.ru
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,15 +25,6 @@ import com.adventnet.nms.util.NmsUtil;
 public class G2ServerSettingsTest {
 
 	static final String PROBE = "<I><INTERFACE serverRole=\"com.me.opmanager.extranet.remote.operations.probe.InitializeProbe\"/></I>";
-
-	/** TomcatMigration and DataManagementMigration compile only with the operations utilities (PostInvocationUtil, OpmPostInvocationUtil). */
-	static void assumeBuilt(String className) {
-		try {
-			Class.forName(PKG + className);
-		} catch (ClassNotFoundException e) {
-			assumeTrue(false, className + " is not in the build yet");
-		}
-	}
 
 	static File file(String relative) {
 		return new File(TestHome.HOME, relative);
@@ -118,7 +108,6 @@ public class G2ServerSettingsTest {
 
 	@Test
 	void tomcatMigrationUnpacksTomcatAndRevertRemovesIt() throws Exception {
-		assumeBuilt("TomcatMigration");
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file("tomcat.zip")))) {
 			for (String name : new String[] { "tomcat/bin/catalina.sh", "tomcat/bin/catalina.bat" }) {
 				zip.putNextEntry(new ZipEntry(name));

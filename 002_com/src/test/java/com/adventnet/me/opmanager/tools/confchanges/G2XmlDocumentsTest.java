@@ -86,7 +86,6 @@ public class G2XmlDocumentsTest {
 
 	@Test
 	void dataManagementMigrationSetsTheHourlyCleanerAndRevertRestoresTheFile() throws Exception {
-		G2ServerSettingsTest.assumeBuilt("DataManagementMigration");
 		String before = "<DM><G><DATA_CLEANUP id=\"CLEANUP_HOURLY_DATA\" className=\"old\"/></G></DM>\n";
 		TestHome.write("conf/DataManagement.xml", before);
 		run("DataManagementMigration");

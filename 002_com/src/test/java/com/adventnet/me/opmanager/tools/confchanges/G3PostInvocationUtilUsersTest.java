@@ -8,7 +8,7 @@ import java.io.File;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The conf changes that copy with OpmPostInvocationUtil (kept out of the build with it until it compiles). */
+/** The conf changes that copy with OpmPostInvocationUtil. */
 class G3PostInvocationUtilUsersTest {
 
 	static final String P = "com.adventnet.me.opmanager.tools.confchanges.";

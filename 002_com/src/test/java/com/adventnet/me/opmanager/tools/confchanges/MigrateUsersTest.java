@@ -4,8 +4,6 @@ import static com.adventnet.me.opmanager.TestHome.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.me.opmanager.operations.server.ListenerPgMigrationTest;
-
 import org.junit.jupiter.api.Test;
 
 class MigrateUsersTest {
@@ -37,13 +35,13 @@ class MigrateUsersTest {
 		assertTrue(read("users/admin/Tree.xml").contains("<LEVEL-1 ID=\"root1admin\"/><LEVEL-1 ID=\"root6admin\"/></TREE>"));
 		assertTrue(read("users/defaultsToNewUser/Tree.xml").contains("root6admin") && !read("users/op/Tree.xml").contains("root6admin"));
 		assertEquals(procs.replace("#", ""), read("conf/NmsProcessesBE.conf"));
-		assertEquals("[ALL][ALL]", ListenerPgMigrationTest.rows(DB, "SELECT * FROM PanelTree") + ListenerPgMigrationTest.rows(DB, "SELECT * FROM CustomViewProps"));
+		assertEquals("[ALL][ALL]", rows(pg(DB), "SELECT * FROM PanelTree") + rows(pg(DB), "SELECT * FROM CustomViewProps"));
 		new MigrateUsers().migrateAdminUsers(false);
 		assertTrue(!read("users/admin/Tree.xml").contains("root6admin") && !read("users/defaultsToNewUser/Tree.xml").contains("root6admin"));
 		assertEquals(procs, read("conf/NmsProcessesBE.conf"));
 	}
 
 	static String feeds() throws Exception {
-		return ListenerPgMigrationTest.rows(DB, "SELECT * FROM FEED_LOGIN_PARAMS ORDER BY 1") + ListenerPgMigrationTest.rows(DB, "SELECT * FROM FEED_URL ORDER BY 1");
+		return rows(pg(DB), "SELECT * FROM FEED_LOGIN_PARAMS ORDER BY 1") + rows(pg(DB), "SELECT * FROM FEED_URL ORDER BY 1");
 	}
 }

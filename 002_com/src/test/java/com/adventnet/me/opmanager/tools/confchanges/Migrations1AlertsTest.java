@@ -1,6 +1,6 @@
 package com.adventnet.me.opmanager.tools.confchanges;
 
-import static com.adventnet.me.opmanager.TestHome.layout;
+import static com.adventnet.me.opmanager.TestHome.*;
 import static com.adventnet.me.opmanager.tools.confchanges.Migrations1.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,7 +11,6 @@ import com.adventnet.nms.util.NmsUtil;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.util.Calendar;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -75,8 +74,7 @@ class Migrations1AlertsTest {
 
 	/** the raw statistics table of today (on a probe, with the probe's MOID), as DecimalDataChanges names it */
 	static String rawTable(String db, String suffix) throws Exception {
-		Calendar cal = Calendar.getInstance();
-		String t = "STATSDATA" + (cal.get(Calendar.MONTH) + 1) + "_" + cal.get(Calendar.DAY_OF_MONTH) + "_" + cal.get(Calendar.YEAR) + suffix;
+		String t = statsData() + suffix;
 		try (Connection c = TestHome.connect(db)) {
 			c.createStatement().execute("CREATE TABLE " + t + " (POLLID BIGINT, VAL BIGINT); INSERT INTO " + t + " VALUES (1, 75)");
 		}

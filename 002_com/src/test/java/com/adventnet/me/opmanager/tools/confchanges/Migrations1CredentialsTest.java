@@ -1,6 +1,6 @@
 package com.adventnet.me.opmanager.tools.confchanges;
 
-import static com.adventnet.me.opmanager.TestHome.layout;
+import static com.adventnet.me.opmanager.TestHome.*;
 import static com.adventnet.me.opmanager.tools.confchanges.Migrations1.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 

@@ -1,18 +1,12 @@
 package com.adventnet.me.opmanager.tools.confchanges;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.me.opmanager.TestHome;
 import com.adventnet.me.opmanager.operations.server.DatabaseMigration;
 
 import java.io.File;
-import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -28,11 +22,8 @@ public class Migrations2Test {
 
 	/** runs (or reverts) the shipped descriptor's entry of the class through DatabaseMigration, from the build below it */
 	static void migrate(Class<?> c, boolean revert) throws Exception {
-		Matcher m = Pattern.compile("<migration class=\"" + Pattern.quote(c.getName()) + "\" build=\"(\\d+)\"/>")
-				.matcher(TestHome.read("conf/OpManager/DBMigration.xml"));
-		assertTrue(m.find(), c + " is not in the descriptor");
-		TestHome.write("conf/OpManager/DBMigration.xml", "<DBMigrations>" + m.group() + "</DBMigrations>");
-		int previous = Integer.parseInt(m.group(1)) - 1;
+		String entry = TestHome.keepMigrations(c.getName());
+		int previous = Integer.parseInt(entry.replaceAll(".*build=\"(\\d+)\".*", "$1")) - 1;
 		String db = new File(TestHome.HOME, "conf/database_params.conf").exists() ? DBConnection.getInstance().getDatabaseType().toLowerCase() : "none";
 		if (revert) {
 			new DatabaseMigration().revertChanges(previous, db);
@@ -41,19 +32,11 @@ public class Migrations2Test {
 		}
 	}
 
-	/** the rows of the query, columns joined by a space */
+	/** the rows of the query on the migrations' connection (DBConnection) */
 	static String rows(String sql) throws Exception {
-		List<String> rows = new ArrayList<>();
-		try (Statement st = DBConnection.getInstance().getStatement(); ResultSet rs = st.executeQuery(sql)) {
-			while (rs.next()) {
-				StringBuilder row = new StringBuilder();
-				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-					row.append(i == 1 ? "" : " ").append(rs.getString(i));
-				}
-				rows.add(row.toString());
-			}
+		try (Statement st = DBConnection.getInstance().getStatement()) {
+			return TestHome.rows(st, sql);
 		}
-		return rows.toString();
 	}
 
 	static void execute(String sql) throws Exception {

@@ -1,5 +1,6 @@
 package com.adventnet.me.opmanager.tools.confchanges;
 
+import static com.adventnet.me.opmanager.TestHome.statsData;
 import static com.adventnet.me.opmanager.tools.confchanges.Migrations3.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
