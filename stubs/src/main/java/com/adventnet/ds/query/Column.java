@@ -17,10 +17,6 @@ public class Column {
 		return new Column(table, name);
 	}
 
-	public String getTableAlias() {
-		return table;
-	}
-
 	public String getColumnName() {
 		return name;
 	}
