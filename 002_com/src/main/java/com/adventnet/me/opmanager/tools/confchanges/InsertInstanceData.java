@@ -17,7 +17,7 @@ public class InsertInstanceData implements DBMigrationIfc
         ResultSet rs = null;
         try
         {
-            String createQuery = "create table InstanceData (POLLID bigint(20) NOT NULL ,INSTANCE varchar(150) NOT NULL, VALUE varchar(250) NOT NULL , PRIMARY KEY (POLLID,INSTANCE)) type=innodb";
+            String createQuery = "create table InstanceData (POLLID bigint(20) NOT NULL ,INSTANCE varchar(150) NOT NULL, VALUE varchar(250) NOT NULL , PRIMARY KEY (POLLID,INSTANCE)) engine=innodb";
             createStmt = DBConnection.getInstance().getStatement();
             createStmt.execute(createQuery);
         	String query = "select SnmpInterface.*,IpAddress.*,PolledData.* from PolledData left join IpAddress on PolledData.AGENT=IpAddress.PARENTNODE left join SnmpInterface on IpAddress.NAME=SnmpInterface.NAME where PolledData.NAME like 'InterfaceOutUtilization' " +

@@ -43,11 +43,10 @@ class Migrations1MySQLTest {
 		assertEquals("[1 2 3 router1]", rows(my(db), "SELECT * FROM SnmpCredentialDetails, SNMPV3CREDENTIALDETAILS, PolledData, TopoObject"));
 	}
 
-	/** the step's CREATE TABLE ... type=innodb is MySQL 5.0 syntax, which MariaDB (as MySQL since 5.5) refuses: no InstanceData table */
 	@Test
-	void instanceDataTableRefusedByMariaDB() throws Exception {
+	void instanceDataKeepsTheInterfaceIndexAndDescription() throws Exception {
 		String db = layoutMySQL("m1_instancedata", "/m1/instancedata.sql");
 		run("InsertInstanceData", false);
-		assertEquals("[IpAddress, PolledData, SnmpInterface]", rows(my(db), "SELECT TABLE_NAME FROM information_schema.TABLES WHERE TABLE_SCHEMA = '" + db + "' ORDER BY 1"));
+		assertEquals("[1 .3 Gi0/3]", rows(my(db), "SELECT * FROM InstanceData"));
 	}
 }
