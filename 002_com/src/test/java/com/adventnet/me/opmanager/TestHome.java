@@ -54,23 +54,25 @@ public class TestHome {
 		if (db != null) {
 			freshDatabase(db, sqlResource);
 			write("conf/database_params.conf", "drivername org.postgresql.Driver\nurl jdbc:postgresql://127.0.0.1:5432/" + db
-					+ "\nusername postgres\npassword \ndatabasename postgres\n");
+					+ "\nusername postgres\npassword \ndatabasename POSTGRESQL\n");
 		}
 		return db;
 	}
 
-	/** As layout, on a fresh MariaDB database (BIGSERIAL in the SQL resource becomes BIGINT AUTO_INCREMENT). */
-	public static String layoutMySQL(String db, String sqlResource) throws Exception {
+	/** As layout, on a fresh MariaDB database (BIGSERIAL in the SQL resources becomes BIGINT AUTO_INCREMENT). */
+	public static String layoutMySQL(String db, String... sqlResources) throws Exception {
 		layout(null, null);
 		try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/?allowMultiQueries=true", "root", "");
 				Statement st = c.createStatement()) {
 			st.execute("DROP DATABASE IF EXISTS " + db);
 			st.execute("CREATE DATABASE " + db);
 			st.execute("USE " + db);
-			st.execute(resource(sqlResource).replace("BIGSERIAL", "BIGINT AUTO_INCREMENT"));
+			for (String sql : sqlResources) {
+				st.execute(resource(sql).replace("BIGSERIAL", "BIGINT AUTO_INCREMENT"));
+			}
 		}
 		write("conf/database_params.conf", "drivername org.gjt.mm.mysql.Driver\nurl jdbc:mysql://127.0.0.1:3306/" + db
-				+ "\nusername root\npassword \ndatabasename mysql\n");
+				+ "\nusername root\npassword \ndatabasename MYSQL\n");
 		return db;
 	}
 
@@ -169,12 +171,21 @@ public class TestHome {
 		return "STATSDATA" + (c.get(Calendar.MONTH) + 1) + "_" + c.get(Calendar.DAY_OF_MONTH) + "_" + c.get(Calendar.YEAR);
 	}
 
-	/** the first entry (ConfNode or migration) of the class (full or simple name) in the shipped descriptor conf/OpManager/&lt;descriptor&gt; */
-	public static String entry(String descriptor, String className) throws Exception {
+	/** the entries (ConfNodes or migrations) of the class (full or simple name) in the shipped descriptor conf/OpManager/&lt;descriptor&gt; */
+	public static String entries(String descriptor, String className) throws Exception {
 		Matcher m = Pattern.compile("<(ConfNode|migration)\\b[^>]*class=\"([\\w.]*\\.)?" + Pattern.quote(className) + "\"[^>]*?(/>|>.*?</ConfNode>)", Pattern.DOTALL)
 				.matcher(resource("/conf/OpManager/" + descriptor));
-		assertTrue(m.find(), className + " is not in " + descriptor);
-		return m.group();
+		String entries = "";
+		while (m.find()) {
+			entries += m.group();
+		}
+		return entries;
+	}
+
+	public static String entry(String descriptor, String className) throws Exception {
+		String entries = entries(descriptor, className);
+		assertTrue(!entries.isEmpty(), className + " is not in " + descriptor);
+		return entries;
 	}
 
 	/** writes the home's conf/OpManager/DBMigration.xml with only the shipped entries of the steps; returns them */

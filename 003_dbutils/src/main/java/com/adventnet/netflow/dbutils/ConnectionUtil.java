@@ -35,7 +35,7 @@ public class ConnectionUtil {
 
 	/** 0 for postgres, 1 for mssql, 2 for mysql, -1 for anything else. */
 	public static int checkDBType(String dbType) {
-		if ("postgres".equalsIgnoreCase(dbType) || "postgresql".equalsIgnoreCase(dbType)) {
+		if ("postgres".equalsIgnoreCase(dbType)) {
 			return POSTGRES;
 		}
 		if ("mssql".equalsIgnoreCase(dbType)) {

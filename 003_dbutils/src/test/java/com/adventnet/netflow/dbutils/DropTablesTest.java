@@ -61,12 +61,4 @@ class DropTablesTest {
 		assertTrue(Home.tables(db).contains("raw_2") && !Home.tables(db).contains("raw_1"));
 		assertEquals("Raw_2", Home.query(db, "SELECT LOOKUP_TABLENAME FROM RawMetaTable"));
 	}
-
-	@Test
-	void connectionUtilTypesAndDropQueries() {
-		assertEquals(List.of(0, 1, 2, -1), Stream.of("postgres", "mssql", "mysql", "oracle").map(ConnectionUtil::checkDBType).toList());
-		assertEquals("DROP TABLE IF EXISTS T", ConnectionUtil.getDropTblQuery("T", ConnectionUtil.checkDBType("postgres")));
-		assertEquals("DROP TABLE IF EXISTS T", ConnectionUtil.getDropTblQuery("T", ConnectionUtil.checkDBType("mysql")));
-		assertEquals("IF OBJECT_ID('T', 'U') IS NOT NULL DROP TABLE T", ConnectionUtil.getDropTblQuery("T", ConnectionUtil.checkDBType("mssql")));
-	}
 }

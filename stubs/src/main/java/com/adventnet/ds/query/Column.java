@@ -17,10 +17,6 @@ public class Column {
 		return new Column(table, name);
 	}
 
-	public String getColumnName() {
-		return name;
-	}
-
 	public Column maximum() {
 		Column c = new Column(table, name);
 		c.function = "MAX";

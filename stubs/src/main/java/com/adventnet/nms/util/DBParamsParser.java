@@ -29,7 +29,7 @@ public class DBParamsParser {
 		return new DBParamsParser(file);
 	}
 
-	/** The databasename entry: postgres, mysql or mssql. */
+	/** The databasename entry: POSTGRESQL, MYSQL or MSSQL (NetFlow's own conf: postgres, mysql or mssql). */
 	public String getDatabaseName() {
 		return params.getProperty("databasename");
 	}

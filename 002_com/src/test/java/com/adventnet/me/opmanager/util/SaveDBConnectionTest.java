@@ -34,7 +34,7 @@ class SaveDBConnectionTest {
 		for (String f : new String[] {"MYSQL/database_params.conf", "MYSQL/mysql/my.ini", "MSSQL/database_params.conf", "customer-config.xml"}) {
 			TestHome.write("conf/" + f, TestHome.resource("/sdb/conf/" + f));
 		}
-		TestHome.write("conf/database_params.conf", "url jdbc:postgresql://127.0.0.1:5432/OpManagerDB\ndatabasename postgres\n");
+		TestHome.write("conf/database_params.conf", "url jdbc:postgresql://127.0.0.1:5432/OpManagerDB\ndatabasename POSTGRESQL\n");
 		TestHome.write("hosts", "127.0.0.1 localhost\n");
 	}
 
@@ -48,7 +48,7 @@ class SaveDBConnectionTest {
 		assertEquals(0, run("MYSQL"));
 		assertEquals("[mysqld]\nport=3306\n", TestHome.read("conf/mysql/my.ini"));
 		DBParamsParser p = DBParamsParser.getInstance(new File(H, "conf/database_params.conf"));
-		assertEquals("mysql", p.getDatabaseName());
+		assertEquals("MYSQL", p.getDatabaseName());
 		try (Connection c = DriverManager.getConnection(p.getURL(), p.getUserName(), p.getPassword());
 				ResultSet rs = c.createStatement().executeQuery("SELECT DATABASE()")) {
 			rs.next();

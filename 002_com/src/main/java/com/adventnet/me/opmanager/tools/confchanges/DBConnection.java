@@ -101,13 +101,12 @@ public class DBConnection
 		return con;
 	}
 
-	/** "MYSQL", "MSSQL" or "POSTGRESQL", from the databasename entry of conf/database_params.conf ("" when it cannot be read) */
+	/** The databasename entry ("MYSQL", "MSSQL" or "POSTGRESQL") of conf/database_params.conf ("" when it cannot be read) */
 	public String getDatabaseType()
 	{
 		try
 		{
-			String name = DBParamsParser.getInstance(new File(FileConstants.DBPARAMS_CONF)).getDatabaseName().toLowerCase();
-			return name.startsWith("postgres") || name.equals("pgsql") ? "POSTGRESQL" : name.equals("mysql") ? "MYSQL" : name.equals("mssql") ? "MSSQL" : name.toUpperCase();
+			return DBParamsParser.getInstance(new File(FileConstants.DBPARAMS_CONF)).getDatabaseName();
 		}
 		catch (Exception e)
 		{

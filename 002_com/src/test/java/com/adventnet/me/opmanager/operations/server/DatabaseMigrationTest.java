@@ -4,7 +4,6 @@ import static com.adventnet.me.opmanager.TestHome.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.me.opmanager.TestHome;
-import com.adventnet.me.opmanager.tools.confchanges.DBConnection;
 import com.adventnet.me.opmanager.tools.confchanges.DBMigrationIfc;
 
 import java.util.ArrayList;
@@ -12,7 +11,6 @@ import java.util.Hashtable;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
-import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.params.provider.ValueSource;
 
 class DatabaseMigrationTest {
@@ -83,13 +81,5 @@ class DatabaseMigrationTest {
 		new DatabaseMigration().updateChanges(125100, "postgres");
 		new DatabaseMigration().revertChanges(125100, "postgres");
 		assertEquals(List.of("first", "last", "revert last", "revert first"), CALLS);
-	}
-
-	@ParameterizedTest
-	@CsvSource({"postgres,POSTGRESQL", "mysql,MYSQL", "mssql,MSSQL"})
-	void readsTheDatabaseTypeFromTheParamsFile(String databasename, String type) throws Exception {
-		TestHome.layout(null, null);
-		TestHome.write("conf/database_params.conf", "url jdbc:x\ndatabasename " + databasename + "\n");
-		assertEquals(type, DBConnection.getInstance().getDatabaseType());
 	}
 }

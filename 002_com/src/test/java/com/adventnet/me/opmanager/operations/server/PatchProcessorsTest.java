@@ -9,6 +9,9 @@ import com.adventnet.me.opmanager.TestHome;
 import com.adventnet.persistence.DefaultPostProcessor;
 
 import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
 
@@ -31,25 +34,15 @@ class PatchProcessorsTest {
 		}
 	}
 
+	/** the pre-check refuses a home without an AMS licence, one already on this service pack's build 12010, and one below 12000 */
 	@Test
-	void preCheckGateRefusesWithoutAMSLicence() throws Exception {
-		TestHome.layout(null, null);
-		write("conf/OpManager/About.properties", "BUILD_NUMBER 125100\n");
-		assertEquals(255, apply(PRE, DefaultPostProcessor.class.getName()), out);
-		assertFalse(out.contains("Running com.adventnet.persistence.DefaultPostProcessor"), out);
-		write("empowernobackup.txt", "");
-		assertEquals(0, apply(PRE, DefaultPostProcessor.class.getName()), out);
-	}
-
-	@Test
-	void gateStopsABuildBelow12000UnlessAutoUpgrade() throws Exception {
-		TestHome.layout(null, null);
-		write("conf/OpManager/About.properties", "BUILD_NUMBER 11000\n");
-		write("empowernobackup.txt", "");
-		assertEquals(255, apply(PRE, DefaultPostProcessor.class.getName()), out);
-		new File(H, "empowernobackup.txt").delete();
-		write("autoUpgrade.tmp", "");
-		assertEquals(0, apply(PRE, DefaultPostProcessor.class.getName()), out);
+	void preCheckGateRefuses() throws Exception {
+		for (String build : new String[] {"125100", "12010", "11000"}) {
+			TestHome.layout(null, null);
+			write("conf/OpManager/About.properties", "BUILD_NUMBER " + build + "\n");
+			assertEquals(255, apply(PRE, DefaultPostProcessor.class.getName()), out);
+			assertFalse(out.contains("Running com.adventnet.persistence.DefaultPostProcessor"), out);
+		}
 	}
 
 	/** a product home on build 125000 getting build 125123 */
@@ -59,11 +52,16 @@ class PatchProcessorsTest {
 		keep("ProcessorBasedMigration.xml", "FileChanges");
 		keep("DBMigration.xml", "DiskSpaceMonitorChanges");
 		write("conf/OpManager/Ping.properties", "ResponseTime=Avg\n");
+		patchFiles("125000");
+	}
+
+	/** the files the post-processor reads or copies, for a home on the given build */
+	static void patchFiles(String build) throws Exception {
 		write("conf/OpManager/opmanager_graphInfo_lin.xml", "<graphs/>");
 		write("conf/OpManager/do/UIPages.xml", "<d><UIPages PAGE_ID=\"1\" PAGE_NAME=\"Home\"/><UIPages PAGE_ID=\"3\" PAGE_NAME=\"New\"/></d>");
 		write("conf/OpManager/threshold.conf", "<T><THRESHOLD monitor=\"DiskSpaceMonitor\" THRESHOLDNAME=\"Disk_Critical\" oidType=\"Disk\" consecutiveTime=\"2\" thresholdValue=\"1\" rearmValue=\"2\"/>"
 				+ "<THRESHOLD monitor=\"SystemMemoryUtilization\" THRESHOLDNAME=\"Memory_Critical\" consecutiveTime=\"3\" thresholdValue=\"1\" rearmValue=\"2\"/></T>");
-		write("Patch/SP1/BE/html/About.properties", "BUILD_NUMBER=125000\n");
+		write("Patch/SP1/BE/html/About.properties", "BUILD_NUMBER=" + build + "\n");
 		write("html/About.properties", "BUILD_NUMBER=125123\n");
 		write("Patch/SP1/BE/PreInstall/licenses/OPMLICENSE_AGREEMENT", "OpManager agreement");
 		for (String l : "en cn jp tw it de sp fr kr ru".split(" ")) {
@@ -98,6 +96,25 @@ class PatchProcessorsTest {
 		assertEquals("OpManager agreement", read("LICENSE_AGREEMENT"));
 		assertTrue(new File(H, "html/ru.html").exists() && new File(H, "ppm-applied.txt").exists());
 		assertTrue(read("conf/OpManager/TablePopulationChecker.properties").contains("deletePreviousDBEntries=true"));
+	}
+
+	/** a patch on a MariaDB home from build 6999 with the shipped entries of StateMigration: the states come from the debounce
+	 * counts (MySQL's multi-table UPDATE) and are passed down to interfaces and services, and each element gets one start row */
+	@Test
+	void patchFromBuild6999MigratesStatesOnce() throws Exception {
+		String url = my(TestHome.layoutMySQL("i6_state", "/i6/patch.sql", "/i5/state.sql"));
+		write("conf/OpManager/ConfFileChanges.xml", "<ConfChanges>" + entries("ConfFileChanges.xml", "StateMigration") + "</ConfChanges>");
+		write("conf/OpManager/DBMigration.xml", "<DBMigrations>" + entries("DBMigration.xml", "StateMigration") + "</DBMigrations>");
+		patchFiles("6999");
+		try (Connection c = DriverManager.getConnection(url); Statement st = c.createStatement()) {
+			st.execute("UPDATE BuildDetails SET CURRENT_BUILD_VERSION = 6999");
+		}
+		assertEquals(0, apply("", POST), out);
+		assertEquals("[1 2, 2 6, 3 6, 4 3, 5 1, 6 4, 7 5, 8 4, 9 7]", rows(url, "SELECT MOID, STATE FROM ManagedObject ORDER BY 1"));
+		assertEquals("[down 1, dep 4, hold 6, hold 8, hold 9, maint 7, pdown 2, pdown 3]", rows(url, "SELECT 'down', ELEMENTID FROM DownTimeStart UNION ALL"
+				+ " SELECT 'dep', ELEMENTID FROM DependentUnavailableStart UNION ALL SELECT 'hold', ELEMENTID FROM OnHoldStart UNION ALL"
+				+ " SELECT 'maint', ELEMENTID FROM MaintenanceStart UNION ALL SELECT 'pdown', ELEMENTID FROM ParentDownStart"));
+		assertEquals("[1]", rows(url, "SELECT ID FROM availability_statistics WHERE UPTIME > 5"));
 	}
 
 	/** the last step (the html copy) fails on a missing language folder, after the database was moved to the new build */

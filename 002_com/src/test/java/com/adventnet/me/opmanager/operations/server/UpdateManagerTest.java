@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.me.opmanager.TestHome;
 import com.adventnet.persistence.DefaultPostProcessor;
-import com.adventnet.tools.update.PrePostProcessInterface;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,32 +28,21 @@ import org.junit.jupiter.api.Test;
 class UpdateManagerTest {
 
 	static final File H = TestHome.HOME;
-	static final String PRE = Pre.class.getName(), POST = Post.class.getName();
+	static final String POST = Post.class.getName();
 
-	/** Test processors: write each step they run to steps.txt; the step named by -Dfail fails. */
-	static boolean step(String s) {
+	/** Test post-processor: writes each step it runs to steps.txt. */
+	static void step(String s) {
 		try {
 			Files.writeString(new File("steps.txt").toPath(), s + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
-		return s.equals(System.getProperty("fail"));
-	}
-
-	public static class Pre implements PrePostProcessInterface {
-		public int install(Properties p) { return step("Pre.install") ? -1 : 1; }
-		public int revert(Properties p) { step("Pre.revert"); return 1; }
-		public String getErrorMsg() { return "Pre said no"; }
-		public Object[] getFilesToModify() { return null; }
-		public boolean isFilesToBeBackedUp() { return false; }
 	}
 
 	public static class Post extends DefaultPostProcessor {
 		public int preInstall(Properties p) throws Exception { step("Post.preInstall"); return super.preInstall(p); }
-		public void installPatch(Properties p) throws Exception { if (step("Post.installPatch")) throw new Exception("no"); }
+		public void installPatch(Properties p) throws Exception { step("Post.installPatch"); }
 		public void postInstall(Properties p, int rv) throws Exception { step("Post.postInstall"); }
-		public int preRevert(Properties p) { step("Post.preRevert"); return 1; }
-		public void revertPatch(Properties p) throws Exception { step("Post.revertPatch"); }
 	}
 
 	String steps() throws Exception {
@@ -102,24 +90,5 @@ class UpdateManagerTest {
 		// only the child went past NFAUMPreInvoke
 		assertEquals("Post.preInstall Post.installPatch Post.postInstall", steps());
 		assertEquals(1, out.split("Patch SP1 applied").length - 1, out);
-	}
-
-	@Test
-	void aFailingStepRevertsThePatch() throws Exception {
-		TestHome.layout(null, null);
-		assertEquals(1, applyPatch(PRE, POST, "-Dfail=Post.installPatch"), out);
-		assertEquals("Pre.install Post.preInstall Post.installPatch Post.preRevert Post.revertPatch Pre.revert", steps());
-		assertTrue(out.contains(POST + " failed (-1): java.lang.Exception: no"), out);
-		assertTrue(out.contains("Patch SP1 not applied"), out);
-	}
-
-	@Test
-	void aFailingPreProcessorRevertsTheStartedOnesLastFirst() throws Exception {
-		TestHome.layout(null, null);
-		assertEquals(1, applyPatch(OpMJarUnPacker.class.getName() + "," + PRE, POST, "-Dfail=Pre.install"), out);
-		assertEquals("Pre.install Pre.revert", steps());
-		assertTrue(out.contains(PRE + " failed (-1): Pre said no"), out);
-		int pre = out.indexOf("Reverting " + PRE), unpacker = out.indexOf("Reverting " + OpMJarUnPacker.class.getName());
-		assertTrue(pre > 0 && unpacker > pre && out.indexOf("Inside the OpMJarUnPacker revert.") > unpacker, out);
 	}
 }

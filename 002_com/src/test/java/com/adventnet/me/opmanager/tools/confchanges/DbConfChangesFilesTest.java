@@ -65,11 +65,10 @@ class DbConfChangesFilesTest {
 				+ "MAIL_SERVER_TOID=noc@example.com, MAIL_SERVER_USERNAME=ops, OTHER=1, SUPPORT_MAIL_ID=monitor-support@vendor.example}", new TreeMap<>(p).toString());
 	}
 
-	/** the node and the program write the same file; "postgresql" takes the case-blind ilike for device types */
+	/** the node and the program write the same file; POSTGRESQL takes the case-blind ilike for device types */
 	@Test
 	void snapshotDialGraphsWrittenByNodeAndMain() throws Exception {
 		home("postgres", "snapshot", "/i5/files.sql");
-		write("conf/database_params.conf", read("conf/database_params.conf").replace("databasename postgres", "databasename postgresql"));
 		write("conf/opmanager_snapshot_dial.xml", "<SNAPSHOT><CATEGORY name=\"Server\"><DIAL name=\"cpu\" unit=\"%\"><PARAM type=\"windows\" pollKey=\"CPUUtilization\"/></DIAL>"
 				+ "<DIAL name=\"disk\" dialType=\"bar\" unit=\"MB\"><PARAM type=\"Windows\" pollKey=\"WinDiskUtilization\"/></DIAL></CATEGORY></SNAPSHOT>");
 		new File(HOME, "conf/do").mkdirs();

@@ -17,11 +17,10 @@ class DbConfChangesMigrationsTest {
 			+ " (SELECT COUNT(*) FROM MONITORDETAILS), (SELECT COUNT(*) FROM EXCHANGEGRAPHS), (SELECT COUNT(*) FROM WMIClass), (SELECT COUNT(*) FROM WMIPolledData),"
 			+ " (SELECT COUNT(*) FROM ServicesDefinition), (SELECT COUNT(*) FROM PolledData)";
 
-	/** its conf change does nothing; the migration adds the Exchange 2007 graphs, WMI data and services, and its revert takes them away */
+	/** the migration adds the Exchange 2007 graphs, WMI data and services, and its revert takes them away */
 	@Test
 	void exchange2007GraphsAddedAndReverted() throws Exception {
 		home("postgres", "exchange", "/i5/exchange.sql");
-		runConfNodes(PATCH, P + "Exchange2007Migration", false);
 		assertEquals("[1 0 0 1 0 1 1 1 3]", rows(COUNTS));
 		migrate("Exchange2007Migration", false);
 		assertEquals("[19 18 2 4 18 8 19 9 3]", rows(COUNTS));
@@ -36,26 +35,13 @@ class DbConfChangesMigrationsTest {
 	void interfaceMigrationLeavesItsIndicator() throws Exception {
 		layout(null, null);
 		File indicator = new File(HOME, "conf/InterfaceMigration.txt");
-		runConfNodes(PATCH, P + "InterfaceMigration", false);
-		assertFalse(indicator.exists());
 		migrate("InterfaceMigration", false);
 		assertTrue(indicator.exists());
 		migrate("InterfaceMigration", true);
 		assertTrue(indicator.exists());
 	}
 
-	/** MySQL's multi-table UPDATE: states from the debounce counts, passed down to interfaces and services, and the start times */
-	@Test
-	void statesMigratedOnMySQL() throws Exception {
-		home("mysql", "state", "/i5/state.sql");
-		migrate("StateMigration", false);
-		assertEquals("[1 2, 2 6, 3 6, 4 3, 5 1, 6 4, 7 5, 8 4, 9 7]", rows("SELECT MOID, STATE FROM ManagedObject ORDER BY 1"));
-		assertEquals("[down 1, dep 4, hold 6, hold 8, hold 9, maint 7, pdown 2, pdown 3]", rows("SELECT 'down', ELEMENTID FROM DownTimeStart UNION ALL SELECT 'dep', ELEMENTID FROM DependentUnavailableStart"
-				+ " UNION ALL SELECT 'hold', ELEMENTID FROM OnHoldStart UNION ALL SELECT 'maint', ELEMENTID FROM MaintenanceStart UNION ALL SELECT 'pdown', ELEMENTID FROM ParentDownStart"));
-		assertEquals("[1]", rows("SELECT ID FROM availability_statistics WHERE UPTIME > 5"));
-	}
-
-	/** on PostgreSQL through DatabaseMigration, on MariaDB (MySQL's multi-table UPDATE) through its ConfNode */
+	/** on PostgreSQL and on MariaDB (MySQL's multi-table UPDATE) */
 	@ParameterizedTest
 	@ValueSource(strings = {"postgres", "mysql"})
 	void graphInfoMovedToDataFiles(String kind) throws Exception {
@@ -66,11 +52,7 @@ class DbConfChangesMigrationsTest {
 		}
 		write("conf/do/conf-files.xml", "<ConfFiles/>");
 		MigrateGraphAndPollInfo.mgapi = null;
-		if (kind.equals("postgres")) {
-			migrate("MigrateGraphInfo", false);
-		} else {
-			runConfNodes(PATCH, P + "MigrateGraphInfo", false);
-		}
+		migrate("MigrateGraphInfo", false);
 		assertEquals("[1 cpuload Win-CPUUtilization, 2 cpuload Win-CPU, 3 Win-CPUUtilization Win-CPUUtilization, 4 temp Temp]", rows("SELECT ID, NAME, POLICYNAME FROM PolledData ORDER BY 1"));
 		assertEquals("[3]", rows("SELECT COUNT(*) FROM MANAGEDOBJECTID"));
 		assertTrue(read("conf/do/GraphToPollMap.xml").endsWith("<GRAPHTOPOLLMAPS><MANAGEDOBJECTTOVENDOR MOID=\"1\" VENDORID=\"2\"/>"

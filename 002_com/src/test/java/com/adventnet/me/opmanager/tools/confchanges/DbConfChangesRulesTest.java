@@ -71,7 +71,7 @@ class DbConfChangesRulesTest {
 	@Test
 	void stateMigrationNeedsMySQLOrMSSQL() throws Exception {
 		home("postgres", "statepg", "/i5/state.sql");
-		runConfNodes(PATCH, P + "StateMigration", false);
+		migrate("StateMigration", false);
 		assertEquals("[1]", rows("SELECT DISTINCT STATE FROM ManagedObject"));
 		assertEquals("[0]", rows("SELECT COUNT(*) FROM DownTimeStart"));
 	}

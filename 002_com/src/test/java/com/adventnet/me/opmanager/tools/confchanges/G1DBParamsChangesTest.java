@@ -27,9 +27,9 @@ class G1DBParamsChangesTest {
 		assertEquals(mysql, read("conf/database_params.conf"));
 		runConfNodes(D, nms, false);
 		assertEquals(mysql, read("conf/database_params.conf"));
-		write("conf/database_params.conf", PARAMS.replace("MYSQL", "postgres"));
+		write("conf/database_params.conf", PARAMS.replace("MYSQL", "POSTGRESQL"));
 		runConfNodes(D, nms, false);
-		assertEquals(PARAMS.replace("MYSQL", "postgres"), read("conf/database_params.conf"));
+		assertEquals(PARAMS.replace("MYSQL", "POSTGRESQL"), read("conf/database_params.conf"));
 	}
 
 	@Test

@@ -14,7 +14,7 @@ public class Migrations1 {
 	static void run(String step, boolean revert) throws Exception {
 		TestHome.keepMigrations(step);
 		File params = new File(TestHome.HOME, "conf/database_params.conf");
-		String dbType = params.exists() && TestHome.read("conf/database_params.conf").contains("databasename mysql") ? "mysql" : "postgres";
+		String dbType = params.exists() && TestHome.read("conf/database_params.conf").contains("databasename MYSQL") ? "mysql" : "postgres";
 		if (revert) {
 			new DatabaseMigration().revertChanges(125000, dbType);
 		} else {

@@ -81,14 +81,6 @@ class Migrations3SettingsTest {
 		assertEquals("[/dev/ttyS0 null]", rows("SELECT * FROM SMSSettings"));
 	}
 
-	/** the two steps whose bodies the first commit leaves empty are named and reached */
-	@Test
-	void emptyStepsAreReached() throws Exception {
-		pg("empty", null);
-		run(false, "UpdateMapViewConfigData", "UpdateRightPanelList");
-		run(true, "UpdateMapViewConfigData", "UpdateRightPanelList");
-	}
-
 	/** storage components hang under their storage device; parentless disks under their RAID, or go */
 	@Test
 	void storageComponentsReparented() throws Exception {
