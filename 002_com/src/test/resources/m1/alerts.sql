@@ -15,7 +15,7 @@ CREATE TABLE MaintenanceStart (ELEMENTID BIGINT, STARTTIME BIGINT);
 CREATE TABLE ParentDownStart (ELEMENTID BIGINT, STARTTIME BIGINT);
 CREATE TABLE SuppressAlarm (NAME VARCHAR(100), SUPPRESSTILL BIGINT);
 INSERT INTO MetaTable VALUES ('Event_0', 'Event', 500), ('Event_1', 'Event', -1);
-INSERT INTO Alert (ID, ENTITY, SOURCE, WHO, SEVERITY, EVENTTYPE) VALUES (1, 'router1_poll', 'router1', 'admin', 4, 'Service Down'),
+INSERT INTO Alert (ID, ENTITY, SOURCE, WHO, SEVERITY, EVENTTYPE) VALUES (1, 'router1_Poll', 'router1', 'admin', 4, 'Service Down'),
  (2, 'server1_poll', 'server1', 'Unacknowledge', 4, 'Windows Services Down'), (3, 'router1_CPU', 'router1', 'Unacknowledge', 2, 'Threshold');
 INSERT INTO Event_1 (ID, ENTITY) VALUES (7, 'router1_poll');
 INSERT INTO ManagedObject VALUES (10, 'router1', 'Router 1', NULL, 'OpManagerObject', 1, 1), (11, 'router1_HTTP_80', 'HTTP', 'router1', 'InetService', 4, 2),

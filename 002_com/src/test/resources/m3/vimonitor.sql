@@ -7,7 +7,7 @@ INSERT INTO VMProperties VALUES (2, 'vm2'), (3, 'vm3');
 CREATE TABLE VIEntityMOMap (ENTITY_ID BIGINT, MO_ID BIGINT, ENTITY_NAME VARCHAR(50));
 INSERT INTO VIEntityMOMap VALUES (1, 10, 'esx1'), (2, 20, 'vm2'), (9, 90, 'gone');
 CREATE TABLE ManagedObject (MOID BIGINT, NAME VARCHAR(50), PARENTKEY VARCHAR(50), TYPE VARCHAR(30));
-INSERT INTO ManagedObject VALUES (10, 'esx1', NULL, 'ESXServer'), (30, 'oldesx', NULL, 'ESXServer');
+INSERT INTO ManagedObject VALUES (10, 'esx1', NULL, 'ESXServer'), (30, 'oldesx', NULL, 'ESXServer'), (31, 'oldvm', 'oldesx', 'VirtualMachine');
 CREATE TABLE OpManagerObject (NAME VARCHAR(50), CATEGORY VARCHAR(30));
 INSERT INTO OpManagerObject VALUES ('esx1', 'VirtualDevice'), ('oldesx', 'VirtualDevice');
 CREATE TABLE PolledData (ID BIGINT, AGENT VARCHAR(50), PARENTOBJ VARCHAR(50), PROTOCOL VARCHAR(30), COMMUNITY VARCHAR(50), POLICYNAME VARCHAR(50));

@@ -122,7 +122,7 @@ public class VIMonitorDBChanges implements DBMigrationIfc {
         stalesList.add(vHDelQry);
 
 //ManagedObject
-        String vMMOUPDQry = "update ManagedObject set parentkey=null where parentkey != null and parentkey in (select NAME from OpManagerObject  where category='VirtualDevice') and MOID not in (select MO_ID from VIEntityMOMap)";
+        String vMMOUPDQry = "update ManagedObject set parentkey=null where parentkey is not null and parentkey in (select NAME from OpManagerObject  where category='VirtualDevice') and MOID not in (select MO_ID from VIEntityMOMap)";
         stalesList.add(vMMOUPDQry);
 
 //OpManagerObject

@@ -102,7 +102,7 @@ public final class AlertEntityMigration implements DBMigrationIfc {
     		cacheAlerts();
 			regenerateAlerts();
     	}
-		String sql = new String("delete from Alert where ENTITY like '%_poll' and eventtype IN('Windows Services Down','Service Down')");
+		String sql = new String("delete from Alert where LOWER(ENTITY) like '%_poll' and eventtype IN('Windows Services Down','Service Down')");
 		deletePollEntity(sql);
 		if(NmsUtil.getServerRole() == 2){
 			dumpDataToCentral();
@@ -551,7 +551,7 @@ public final class AlertEntityMigration implements DBMigrationIfc {
      * To set all the acknowledged service alerts into memory
      */
 	private void setAckDetails() {
-		String sql = new String("SELECT source,who FROM Alert WHERE entity LIKE '%_poll' " +
+		String sql = new String("SELECT source,who FROM Alert WHERE LOWER(entity) LIKE '%_poll' " +
 				"AND entity NOT LIKE '%_URL_poll' and entity not like 'IF-%_poll' " +
 				"AND who!='Unacknowledge'");
 		Statement stmt = null;

@@ -1003,7 +1003,7 @@ private void addExchange2007PolledData(String tableName, ArrayList collectDataNa
             DataObject monitorDO = DataAccess.get(monitorQuery);
             Long monitorID = new Long(0);
             if(monitorDO.isEmpty() == false){
-                Iterator ite = monitorDO.getRows(tableNames[3]);
+                Iterator ite = monitorDO.getRows(tableNames[4]);
                 while(ite.hasNext()){
                     Row criterialRow = (Row)ite.next();
                     monitorID = (Long)criterialRow.getOriginalValue("MONITORID");

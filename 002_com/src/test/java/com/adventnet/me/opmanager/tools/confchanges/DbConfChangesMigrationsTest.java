@@ -27,7 +27,7 @@ class DbConfChangesMigrationsTest {
 		assertEquals("[5 0]", rows("SELECT * FROM ExchangeVersion"));
 		assertEquals("[19 8]", rows("SELECT (SELECT COUNT(*) FROM Exchange2007WMIPolledData), (SELECT COUNT(*) FROM ExchangeServicesDefinition)"));
 		migrate("Exchange2007Migration", true);
-		assertEquals("[1 0 0 4 0 1 1 1 2]", rows(COUNTS));
+		assertEquals("[1 0 0 0 0 1 1 1 2]", rows(COUNTS));
 		assertFalse(tables().contains("exchangeversion") || tables().contains("exchange2007wmipolleddata"));
 	}
 

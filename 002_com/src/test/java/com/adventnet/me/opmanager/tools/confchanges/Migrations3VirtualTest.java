@@ -12,13 +12,14 @@ class Migrations3VirtualTest {
 
 	static final String FKS = "SELECT TABLE_NAME, CONSTRAINT_NAME FROM information_schema.REFERENTIAL_CONSTRAINTS WHERE CONSTRAINT_SCHEMA=database() ORDER BY 1";
 
-	/** MySQL: stale entities go, cascading keys to VIEntity, VMware credentials become CredentialManager rows mapped to the host's MO */
+	/** MySQL: stale entities go (a stale VM loses its stale host as parent), cascading keys to VIEntity, VMware credentials become CredentialManager rows mapped to the host's MO */
 	@Test
 	void viCredentialsMovedToCredentialManager() throws Exception {
 		my("vimonitor", "/m3/vimonitor.sql");
 		run("VIMonitorDBChanges");
 		assertEquals("[1 HostSystem, 2 VirtualMachine]", rows("SELECT * FROM VIEntity"));
 		assertEquals("[30 oldesx Unknown Server]", rows("SELECT MOID, m.NAME, TYPE, CATEGORY FROM ManagedObject m JOIN OpManagerObject o ON o.NAME=m.NAME WHERE MOID=30"));
+		assertEquals("[31 null]", rows("SELECT MOID, PARENTKEY FROM ManagedObject WHERE MOID=31"));
 		assertEquals("[1, 4]", rows("SELECT ID FROM PolledData"));
 		assertEquals("[1 20]", rows("SELECT * FROM VIThreshold"));
 		assertEquals("[5 SNMPv2, 8 VMware]", rows("SELECT CREDENTIALID, TYPE FROM CredentialManager"));
