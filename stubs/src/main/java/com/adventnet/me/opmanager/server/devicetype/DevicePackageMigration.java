@@ -1,5 +1,6 @@
-// Stand-in for the OpManager server's DevicePackageMigration: writes the two data files the graph migration names in
-// conf/do/conf-files.xml, conf/do/DevicePackages.xml (one device package per category) and conf/do/DeviceTemplateShare.xml.
+// Plain stand-in for the OpManager server's device-package migration, which is not rebuilt here: it only writes the two
+// data files MigrateGraphInfo registers in conf/do/conf-files.xml, conf/do/DevicePackages.xml (one device package per
+// category it is handed) and an empty conf/do/DeviceTemplateShare.xml, so that the data step finds them; nothing else.
 package com.adventnet.me.opmanager.server.devicetype;
 
 import com.adventnet.me.opmanager.server.util.XmlUtil;
