@@ -108,6 +108,8 @@ public class ConsentPanel extends CustomCodePanel
         gridbagconstraints.gridwidth = 90;
         gridbagconstraints.insets = new Insets(20, -70, 0, 40);
         gridbaglayout.setConstraints(privacylabel, gridbagconstraints);
+        add(privacylabel);
+        linkLaunch(privacylabel);
 
         isSetup = true;
         return (true);
