@@ -15,10 +15,6 @@ public class HTTPConnection {
 	private int port;
 	private int timeout;
 
-	public HTTPConnection(String host) {
-		this("http", host, 80);
-	}
-
 	public HTTPConnection(String prot, String host, int port) {
 		this.prot = prot;
 		this.host = host;

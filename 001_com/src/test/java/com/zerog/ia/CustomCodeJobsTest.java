@@ -3,7 +3,6 @@ package com.zerog.ia;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import com.zerog.ia.api.pub.Installer;
@@ -49,7 +48,6 @@ import org.junit.jupiter.api.Test;
 class CustomCodeJobsTest {
 
 	static final BlockingQueue<Map<String, String>> posts = new ArrayBlockingQueue<>(10);
-	static HttpServer http;
 	static HttpsServer https;
 
 	static Map<String, String> run(String input, String... args) throws Exception {
@@ -114,7 +112,7 @@ class CustomCodeJobsTest {
 		File ks = new File(System.getProperty("javax.net.ssl.trustStore"));
 		ks.delete();
 		new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "srv", "-keyalg", "RSA",
-				"-dname", "CN=www.widgetsuite.example", "-ext", "SAN=dns:www.widgetsuite.example", "-keystore", ks.getPath(),
+				"-dname", "CN=www.widgetsuite.example", "-ext", "SAN=dns:www.widgetsuite.example,dns:www.vendor.example", "-keystore", ks.getPath(),
 				"-storetype", "PKCS12", "-storepass", "changeit").inheritIO().start().waitFor();
 		KeyStore store = KeyStore.getInstance("PKCS12");
 		store.load(new FileInputStream(ks), "changeit".toCharArray());
@@ -137,15 +135,11 @@ class CustomCodeJobsTest {
 		https.setHttpsConfigurator(new HttpsConfigurator(ctx));
 		https.createContext("/", record);
 		https.start();
-		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-		http.createContext("/", record);
-		http.start();
 	}
 
 	@AfterAll
 	static void stop() {
 		https.stop(0);
-		http.stop(0);
 	}
 
 	static void assertPost(String url, String subject, String message) throws Exception {
@@ -223,7 +217,7 @@ class CustomCodeJobsTest {
 	}
 
 	@Test
-	void legacyHelperPostsOverHttp() throws Exception {
+	void legacyHelperPostsOverHttps() throws Exception {
 		new SendMailPanel().sendPostUrlRequest("Cy", "c@x.org", "3", "Gamma", "Fiji", "Legacy");
 		assertPost("www.vendor.example/cgi-bin/mail", "Legacy", "(userName)Cy(emailID)c@x.org(tel)3(companyName)Gamma(country)Fiji");
 	}

@@ -30,7 +30,7 @@ public class SendMailPanel {
 		try
 		{
 			String messageValue ="(userName)"+userName+"(emailID)"+emailId+"(tel)"+tel+"(companyName)"+companyName+"(country)"+country;
-			HTTPConnection con = new HTTPConnection(this.url);
+			HTTPConnection con = new HTTPConnection("https", this.url, 443);
 			con.setTimeout(20000);
 
 			NVPair[] params = new NVPair[3];
