@@ -1122,7 +1122,7 @@ public class NCMPatchPostProcess
                 if (bytesRead > 0) {
                     bos.write(readBytes, 0, bytesRead);
                 }
-            } while (bytesRead == 2048);
+            } while (bytesRead != -1);
             bytes = bos.toByteArray();
         } finally {
             closeOutputStream(bos);
