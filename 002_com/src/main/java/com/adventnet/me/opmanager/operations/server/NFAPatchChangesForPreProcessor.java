@@ -162,9 +162,10 @@ public class NFAPatchChangesForPreProcessor {
   		 String newName = tableName.replace(asName, "")+asName.replace("AS", "ASO");
   		 LOGGER.info("DROP primary key constraint======"+"ALTER TABLE "+tableName+" DROP CONSTRAINT "+tableName.replace(asName, "")+"PKZ_"+asName);
     	 execQuery("ALTER TABLE "+tableName+" DROP CONSTRAINT "+tableName.replace(asName, "")+"PKZ_"+asName);  	 
-  		 execQuery(isMSSql?"exec sp_rename '"+tableName+"','"+newName+"'":"ALTER TABLE "+tableName+" RENAME TO "+newName);
+  		 if(execQuery(isMSSql?"exec sp_rename '"+tableName+"','"+newName+"'":"ALTER TABLE "+tableName+" RENAME TO "+newName)) {
   		 LOGGER.info("Table Rename======"+tableName+"-->"+newName);
   		 updateTableName(tableName,newName,"LOOKUP_TABLENAME");
+  		 }
   	} 
   	catch (Exception e) {e.printStackTrace();}	
   }
@@ -218,7 +219,7 @@ public class NFAPatchChangesForPreProcessor {
 	    }
   }
   
-  public void execQuery(String query)
+  public boolean execQuery(String query)
 	{
 		Connection con = null;    
    		PreparedStatement stmt = null;    
@@ -227,8 +228,10 @@ public class NFAPatchChangesForPreProcessor {
    		con= (Connection) RelationalAPI.getInstance().getConnection();    
    		stmt=con.prepareStatement(query);
    		stmt.executeUpdate();
+   		return true;
    		}catch (Exception e) {    
    		    e.printStackTrace();    
+   		    return false;
    		}
    		finally{
    			try {    
