@@ -110,6 +110,7 @@ public class NFAUMPreInvoke implements PrePostProcessInterface
 	
 				ProcessBuilder pb = new ProcessBuilder(commands).inheritIO();;
 				Process proc = null;
+				int exitStatus = 1;
 				try
 				{
 					if (mode)
@@ -129,7 +130,7 @@ public class NFAUMPreInvoke implements PrePostProcessInterface
 						},"ClosingOldUI").start();
 					}
 					proc = pb.start();
-					proc.waitFor();
+					exitStatus = proc.waitFor();
 				}
 				catch (Exception ex)
 				{
@@ -144,9 +145,12 @@ public class NFAUMPreInvoke implements PrePostProcessInterface
 						proc.destroy();
 					}
 				}
-				UpdateManagerUtil.setInstallState(UpdateManagerUtil.INSTALL_COMPLETED);
-				UpdateManagerUtil.setExitStatus(0);
-				System.exit(0);
+				if (exitStatus == 0)
+				{
+					UpdateManagerUtil.setInstallState(UpdateManagerUtil.INSTALL_COMPLETED);
+				}
+				UpdateManagerUtil.setExitStatus(exitStatus);
+				System.exit(exitStatus);
 			}
 	
 			else
