@@ -12,6 +12,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Set;
 import java.util.logging.Logger;
 
@@ -81,7 +82,7 @@ public class NFAWlcSSIDDataMigration {
         Statement stmt = null;
         ResultSet rs = null;
         try {
-            HashMap tables = new HashMap();
+            HashMap tables = new LinkedHashMap();
             con = RelationalAPI.getInstance().getConnection();
             stmt = con.createStatement();
             String ds="'"+(String)dataSpace.get(0)+"'";
