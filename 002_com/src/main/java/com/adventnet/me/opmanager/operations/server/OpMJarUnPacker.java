@@ -78,6 +78,7 @@ public class OpMJarUnPacker implements PrePostProcessInterface {
     JarOutputStream jostream = null;
     FileInputStream fis = null;
     InputStream is = null;
+    boolean unpacked = false;
     try {
       fostream = new FileOutputStream(dest);
       jostream = new JarOutputStream(fostream);
@@ -85,6 +86,7 @@ public class OpMJarUnPacker implements PrePostProcessInterface {
       is = new BufferedInputStream(new GZIPInputStream(fis));
       Pack200.Unpacker unpacker = Pack200.newUnpacker();
       unpacker.unpack(is, jostream);
+      unpacked = true;
 
     } catch (FileNotFoundException ex) {
       Logger.getLogger(OpMJarUnPacker.class.getName()).log(Level.SEVERE, null, ex);
@@ -106,8 +108,11 @@ public class OpMJarUnPacker implements PrePostProcessInterface {
         }
       } catch (IOException ex) {
         Logger.getLogger(OpMJarUnPacker.class.getName()).log(Level.SEVERE, null, ex);
+        unpacked = false;
       }
     }
-    src.delete();
+    if (unpacked) {
+      src.delete();
+    }
   }
 }
