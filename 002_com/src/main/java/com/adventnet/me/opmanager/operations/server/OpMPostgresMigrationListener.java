@@ -294,6 +294,7 @@ public class OpMPostgresMigrationListener extends DefaultPostgresMigrationListen
 			}
 		} catch (final Exception e) {
 			LOGGER.log(Level.SEVERE, "Exception occured while getting metatable entries statement", e);
+			duplicateTablesMap.clear();
 		} finally {
 			try {
 				if (rs!=null){
