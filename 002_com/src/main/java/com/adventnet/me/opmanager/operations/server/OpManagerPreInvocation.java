@@ -148,7 +148,7 @@ public class OpManagerPreInvocation extends DefaultPreProcessor
     }
 
     private void showErrorDialogMessage(String mode, String errorMsg) {
-        if (mode!= null && mode.equals("true")) {
+        if (!"true".equals(mode)) {
             JEditorPane editorPane = new JEditorPane();
             editorPane.setContentType("text/html");
             editorPane.setEditable(false);

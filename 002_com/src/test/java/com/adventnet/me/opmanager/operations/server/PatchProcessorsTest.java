@@ -34,13 +34,15 @@ class PatchProcessorsTest {
 		}
 	}
 
-	/** the pre-check refuses a home without an AMS licence, one already on this service pack's build 12010, and one below 12000 */
+	/** the pre-check refuses a home without an AMS licence, one already on this service pack's build 12010, and one below 12000
+	 *  (the build checks run headless: with a display they show their message in a dialog first) */
 	@Test
 	void preCheckGateRefuses() throws Exception {
 		for (String build : new String[] {"125100", "12010", "11000"}) {
 			TestHome.layout(null, null);
 			write("conf/OpManager/About.properties", "BUILD_NUMBER " + build + "\n");
-			assertEquals(255, apply(PRE, DefaultPostProcessor.class.getName()), out);
+			String headless = "-Djava.awt.headless=" + !build.equals("125100");
+			assertEquals(255, applyPatch(PRE, DefaultPostProcessor.class.getName(), "-DproType=Essential", headless), out);
 			assertFalse(out.contains("Running com.adventnet.persistence.DefaultPostProcessor"), out);
 		}
 	}
