@@ -713,6 +713,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor{
 		}
 		catch (Exception x) {
 			x.printStackTrace();
+			throw new RuntimeException(x);
 		}
 	}
 
