@@ -196,6 +196,9 @@ public class PostInstallationAction {
             for(int i=0;i<anci_dir.length;i++){
                 File dir=new File(opMgrHome + File.separator + anci_dir[i]);
                 File[] files=dir.listFiles();
+                if(files==null){
+                    continue;
+                }
                 for(int j=0;j<files.length;j++){
                     File f=files[j];
                     if(!f.getName().endsWith(".conf")){

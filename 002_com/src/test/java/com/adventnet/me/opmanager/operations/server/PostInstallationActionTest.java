@@ -12,7 +12,8 @@ class PostInstallationActionTest {
 	@Test
 	void installOnEnglish() throws Exception {
 		layout(null, null);
-		for (String l : new String[] { "en", "cn", "jp", "tw", "it", "de", "sp", "fr", "kr", "ru" }) {
+		// no Korean folder
+		for (String l : new String[] { "en", "cn", "jp", "tw", "it", "de", "sp", "fr", "ru" }) {
 			write("ancillary/" + l + "/html/index_" + l + ".html", l);
 		}
 		write("ancillary/en/html/serverparameters.conf", "LANG en\n");
