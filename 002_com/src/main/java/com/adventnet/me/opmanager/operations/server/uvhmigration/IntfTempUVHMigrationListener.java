@@ -69,7 +69,7 @@ public class IntfTempUVHMigrationListener extends DefaultUVHMigrationListener {
 			uvhRow.set("PATTERN", pattern);
 			uvhRow.set("GENVALUES", moMap.get(i));
 			uvhRow.set("TABLE_NAME", "MANAGEDOBJECTID");
-			uvhRow.set("COLUMN_NAME", "ID");
+			uvhRow.set("COLUMN_NAME", "MOID");
 			dObj.addRow(uvhRow);
 		}
 		LOGGER.log(Level.INFO, "IntfTempUVHMigrationListener IntfTemplateDefinition DatObject to update  :::: " + dObj);
