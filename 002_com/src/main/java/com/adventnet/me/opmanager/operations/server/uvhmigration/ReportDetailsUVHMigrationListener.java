@@ -160,12 +160,12 @@ public class ReportDetailsUVHMigrationListener extends DefaultUVHMigrationListen
 								+ dbvalues);
 				if(dbvalues.size()>=0)
 				{
-				for(int i= 1; i<=dbvalues.size(); i++)
+				for(Map.Entry<String,Long> entry : dbvalues.entrySet())
 				{
-					long uvhValue= dbvalues.get("InventoryFieldUID.ID:"+i);
+					long uvhValue= entry.getValue();
 					Row uvhRow = new Row("UVHValues");
 					uvhRow.set("FILEID", Long.valueOf(fileId));
-					uvhRow.set("PATTERN", "InventoryFieldUID.ID:"+i);
+					uvhRow.set("PATTERN", entry.getKey());
 					uvhRow.set("GENVALUES", Long.valueOf(uvhValue));
 					uvhRow.set("TABLE_NAME", "InventoryFieldUID");
 					uvhRow.set("COLUMN_NAME", "id");
