@@ -677,7 +677,7 @@ public class OpmPostInvocationUtil {
                 Statement stm = connection.createStatement();
                 ResultSet rs = stm.executeQuery("show variables where Variable_name like 'datadir';");
                 if (rs.next()) {
-                    datadir = rs.getString("datadir");
+                    datadir = rs.getString(2);
                 }
             }
         } catch (Exception ex) {
