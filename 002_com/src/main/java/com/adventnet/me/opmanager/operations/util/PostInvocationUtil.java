@@ -528,7 +528,7 @@ public class PostInvocationUtil {
 					if(skipDirList.contains(listOfFiles[j])) { //skip any specific directory that is needed
 						continue;
 					}
-					copyDirectoryInBinaryMode(srcRootDir+listOfFiles[j], destRootDir+listOfFiles[j], override);
+					copyDirectoryInBinaryMode(srcRootDir+listOfFiles[j], destRootDir+listOfFiles[j], override, extn, skipDirList);
 				}else if( f.isFile() ){
 					if(extn == null) {
 						copyBinaryFile(srcRootDir+listOfFiles[j], destRootDir+listOfFiles[j]);
