@@ -80,7 +80,7 @@ public class ChangeRequiredParams extends AbstractConfChanges
         	pat = Pattern.compile("jre");
             mat = pat.matcher(content);
             String replaceJreString = jre1_4_1File.toURL().toString();
-            content = mat.replaceFirst(replaceJreString.substring(6,replaceJreString.length()));
+            content = mat.replaceFirst(replaceJreString.substring(File.separatorChar == '/' ? 5 : 6,replaceJreString.length()));
         }
 
         InstallationUtil.writeFileContent(wrapperConfFileName,content);
