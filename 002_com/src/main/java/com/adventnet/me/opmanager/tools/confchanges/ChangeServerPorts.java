@@ -201,6 +201,10 @@ public class ChangeServerPorts extends AbstractConfChanges {
 			if(mat.find()){
 				String match_content = mat.group();
 				int ind = match_content.indexOf(" ");
+				if(ind == -1){
+					Matcher sepMat = Pattern.compile("\\s|\\d").matcher(match_content);
+					ind = sepMat.find() ? sepMat.start() : match_content.length();
+				}
 
 				if(match_content.indexOf("set ")!= -1){
 					int spces_bfr_setind = match_content.trim().indexOf("set");
