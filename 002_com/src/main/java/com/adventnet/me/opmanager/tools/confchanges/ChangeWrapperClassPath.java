@@ -98,8 +98,8 @@ public class ChangeWrapperClassPath extends AbstractConfChanges{
 		 String sourceDirectory = source.toString();
 		 String source_new			= "";
 		 String destinationFile = "";
-		 String source_array = "wrapper.conf";
-		 File destination_conf = new File(destination.toString());
+		 String source_array = "conf"+File.separator+"wrapper.conf";
+		 File destination_conf = new File(destination.toString()+File.separator+"conf");
 		 if (!destination_conf.exists()) {
 			  destination_conf.mkdirs();
 		 }
