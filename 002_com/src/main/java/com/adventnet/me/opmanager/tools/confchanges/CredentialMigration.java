@@ -66,6 +66,7 @@ public class CredentialMigration implements DBMigrationIfc {
 
 			ResultSet rs = statement.executeQuery(query);
 			while (rs.next()) {
+				try {
 				String deviceName = rs.getString(1);
 				String readCommunity = rs.getString(2);
 				String writeCommunity = rs.getString(3);
@@ -88,6 +89,9 @@ public class CredentialMigration implements DBMigrationIfc {
 					long credentialID = getCredentialID(credentialName);
 					long moid = getmoIDFromManagedObject(deviceName);
 					addToSnmpCredentialMap(moid, credentialID);
+				}
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 
