@@ -88,7 +88,7 @@ public class DBConnection
 	private Connection getDBConnection(File paramsFile) throws Exception
 	{
 		DBParamsParser dbParser = DBParamsParser.getInstance(paramsFile);
-		if (dbParser.getDatabaseName().equalsIgnoreCase("MySQL"))
+		if (!dbParser.getDatabaseName().equalsIgnoreCase("MSSQL"))
 		{
 			Class.forName(dbParser.getDriverName());
 		}
