@@ -91,7 +91,7 @@ public class DecimalDataChanges implements DBMigrationIfc {
 								String insertQuery = "insert into "+currentStatsData+" (POLLID, INSTANCE, TTIME, VAL) " +
 										"SELECT derivedTable.POLLID, derivedTable.INSTANCE, derivedTable.TTIME, derivedTable.VAL " +
 										"FROM (SELECT *," +
-										"ROW_NUMBER() OVER(ORDER BY POLLID ASC) AS Row FROM "+ backupTable +") AS derivedTable WHERE derivedTable.Row >="+i+" and Row<"+(i+200000)+"";
+										"ROW_NUMBER() OVER(ORDER BY POLLID ASC, INSTANCE ASC, TTIME ASC, VAL ASC) AS Row FROM "+ backupTable +") AS derivedTable WHERE derivedTable.Row >="+i+" and Row<"+(i+200000)+"";
 								LOG.log(Level.INFO,"Current Raw statsdata insert query:"+insertQuery);
 								PreparedStatement insertPreparedStmt = DBConnection.getInstance().getDatabaseConnection().prepareStatement(insertQuery);
 								LOG.log(Level.INFO,"Current Raw insert query update:"+insertPreparedStmt.executeUpdate());
