@@ -196,6 +196,7 @@ public class FileChanges extends AbstractConfChanges
         } catch (Exception ex) {
             System.err.println("Exception while copying file " + source.getAbsolutePath() + " as " + dest.getAbsolutePath());
             ex.printStackTrace();
+            return;
         }
         if (deleteFile) {
             deleteFile(source);
