@@ -30,6 +30,10 @@ public class InsertInstanceData implements DBMigrationIfc
                 int index = rs.getInt("IFINDEX");
                 String insertIndex = "."+index;
                 String ifDescr = rs.getString("IFDESCR");
+                if(ifDescr == null)
+                {
+                    continue;
+                }
                 stmt1 = DBConnection.getInstance().getDatabaseConnection().prepareStatement("insert into InstanceData values (?,?,?)");
                 stmt1.setLong(1, pollid);
                 stmt1.setString(2, insertIndex);
