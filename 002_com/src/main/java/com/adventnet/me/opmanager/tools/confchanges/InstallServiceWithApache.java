@@ -71,7 +71,7 @@ public class InstallServiceWithApache extends AbstractConfChanges {
                     p.destroy();
                 }
             }
-            return true;
+            return p.exitValue() == 0;
         } catch (Exception e) {
             e.printStackTrace();
         }
