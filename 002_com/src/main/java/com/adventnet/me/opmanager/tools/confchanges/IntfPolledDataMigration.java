@@ -136,6 +136,7 @@ public class IntfPolledDataMigration implements DBMigrationIfc
 	{
 		String query = null;
 		Statement stmt = null;
+		boolean recoveryModelChanged = false;
 	    try
 		{
 	    	stmt = DBConnection.getInstance().getStatement();
@@ -161,6 +162,7 @@ public class IntfPolledDataMigration implements DBMigrationIfc
 			originalRecoveryModel = getRecoveryModel(databaseNameFromDBParams);
 			executeBackupLog(databaseNameFromDBParams);
 			modifyRecoveryModelTo("SIMPLE",originalRecoveryModel,databaseNameFromDBParams);
+			recoveryModelChanged = true;
     		executeLogModifyQuery(databaseNameFromDBParams,10);
 	    	stmt.execute(query);
 	    	query="insert into PolledData select * from TempPolledData where PARENTOBJ not in (select PARENTOBJ from PolledData where NAME like 'IntfStats') ";
@@ -172,6 +174,19 @@ public class IntfPolledDataMigration implements DBMigrationIfc
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+			if(recoveryModelChanged)
+			{
+				try
+				{
+					stmt.execute("if exists (select TABLE_NAME from INFORMATION_SCHEMA.TABLES where TABLE_NAME='TempPolledData') drop table TempPolledData");
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+				}
+				modifyRecoveryModelTo(originalRecoveryModel,"SIMPLE",databaseNameFromDBParams);
+				executeLogModifyQuery(databaseNameFromDBParams,2);
+			}
 			return;
 		}
 		finally
@@ -189,8 +204,6 @@ public class IntfPolledDataMigration implements DBMigrationIfc
 			String query = "delete from PolledData where POLICYNAME IN ('IntfTemplate_InterfaceHcTraffic','IntfTemplate_InterfaceTraffic') and NAME not like 'IntfStats' ";
 			stmt = DBConnection.getInstance().getStatement();
 			stmt.execute(query);
-			modifyRecoveryModelTo(originalRecoveryModel,"SIMPLE",databaseNameFromDBParams);
-			executeLogModifyQuery(databaseNameFromDBParams,2);
 		}
 		catch (Exception ex)
 		{
@@ -199,6 +212,8 @@ public class IntfPolledDataMigration implements DBMigrationIfc
 		}
 		finally
 		{
+			modifyRecoveryModelTo(originalRecoveryModel,"SIMPLE",databaseNameFromDBParams);
+			executeLogModifyQuery(databaseNameFromDBParams,2);
 		  closeResultSetAndStmt(null, stmt);
 		}
 	}
