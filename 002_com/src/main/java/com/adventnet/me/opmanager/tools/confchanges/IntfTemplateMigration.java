@@ -57,6 +57,7 @@ public class IntfTemplateMigration implements DBMigrationIfc {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			try {
 				if (rs != null) {
@@ -107,6 +108,7 @@ public class IntfTemplateMigration implements DBMigrationIfc {
 			DataAccess.update(templateObj);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			try {
 				if (rs != null) {
