@@ -124,6 +124,7 @@ public class MigrateGraphInfo extends AbstractConfChanges implements DBMigration
             new DevicePackageMigration().migrate(productHome.toString(), graphNameVsIDMap, categoryList, enterprise_prps, vendorList);
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
