@@ -125,6 +125,7 @@ public class MigrateIntfTemplate implements DBMigrationIfc
         }catch(Exception ex)
         {
             ex.printStackTrace();
+            return;
         }
 
         //Delete the values that are already available in DB 
@@ -280,6 +281,17 @@ public class MigrateIntfTemplate implements DBMigrationIfc
             DataAccess.add(dobj);
         } catch(Exception ex) {
             ex.printStackTrace();
+            try
+            {
+                if(connect != null)
+                {
+                    connect.close();
+                }
+            }catch(Exception exe)
+            {
+                exe.printStackTrace();
+            }
+            return;
         } 
         String dbType = DBConnection.getInstance().getDatabaseType();
         String removedefColumn = null;
