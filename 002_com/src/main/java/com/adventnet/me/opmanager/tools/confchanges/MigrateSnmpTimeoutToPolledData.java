@@ -89,7 +89,11 @@ public class MigrateSnmpTimeoutToPolledData implements DBMigrationIfc {
         Iterator<String> qIter = queryList.iterator();
         while(qIter.hasNext()){
             String query = qIter.next();
-            stmt.execute(query);
+            try{
+                stmt.execute(query);
+            }catch(Exception e){
+                e.printStackTrace();
+            }
         }
       
     }catch(Exception e){
