@@ -70,7 +70,7 @@ public class MigrateVirtualDevices implements DBMigrationIfc {
 				rs = stmt.executeQuery("select KEYSTRING, VALUESTRING from DBMAP where KEYSTRING = '"+key+"'");
 				if(!rs.next()){
 					queryList.add("insert into MapContainer (NAME,OBJNAME,MAPNAME,OWNERNAME,LABEL,ICONNAME,WIDTH,HEIGHT,X,Y,ANCHORED,CURRENTTOPOLOGY,TOPOLOGY,CONTAINMENT,OBJTYPE,RENDERINGCODE) " +
-							"VALUES('"+vmMOName+"','"+vmMOName+"','Servers_Map.netmap','NULL','"+vmDisplayNameList.get(i)+"','map_server.png','-1','-1','-1','-1','false','service','$service','true','-1','2')");
+							"VALUES('"+vmMOName+"','"+vmMOName+"','Servers_Map.netmap','NULL','"+String.valueOf(vmDisplayNameList.get(i)).replace("'", "''")+"','map_server.png','-1','-1','-1','-1','false','service','$service','true','-1','2')");
 
 					queryList.add("insert into DBMAP (KEYSTRING,VALUESTRING) VALUES('"+key+"','MapContainer')");
 				}
