@@ -55,6 +55,7 @@ public class RenameTables extends AbstractConfChanges{
             }            
         } catch (Exception e) {
            e.printStackTrace(); 
+           throw new RuntimeException(e);
         } 
     }
     
