@@ -99,12 +99,23 @@ public class SinglePDMigration implements DBMigrationIfc {
 				}
 			}catch(Exception ex){
 				ex.printStackTrace();
+				dropTempPolledData(stmt);
+				throw new RuntimeException(ex);
 			}finally{
 			  closeResultSetAndStmt(null, stmt);
 			}
 		 
 			
 			
+		}
+		private void dropTempPolledData(Statement stmt){
+			try{
+				if(stmt != null){
+					stmt.execute("drop table TempPolledData");
+				}
+			}catch(Exception e){
+				e.printStackTrace();
+			}
 		}
 		private void modifyRecoveryModelTo(String toChange,String originalRecoveryModel,String databaseNameFromParams){
 			Statement stmt = null;
@@ -191,6 +202,7 @@ public class SinglePDMigration implements DBMigrationIfc {
 			String databaseNameFromDBParams = "OpManagerDB";
 	    	Statement stmt = null;
 	    	 String originalRecoveryModel="FULL";
+	    	 boolean recoveryModelChanged=false;
 			try{
 			 stmt = DBConnection.getInstance().getStatement();
 			 if(dbType.equals("MYSQL")){
@@ -217,6 +229,7 @@ public class SinglePDMigration implements DBMigrationIfc {
 				originalRecoveryModel=getRecoveryModel(databaseNameFromDBParams);
 				executeBackupLog(databaseNameFromDBParams);
 				modifyRecoveryModelTo("SIMPLE",originalRecoveryModel,databaseNameFromDBParams);
+				recoveryModelChanged=true;
 				executeLogModifyQuery(databaseNameFromDBParams,10);
 			}
 		  stmt.executeBatch();
@@ -235,6 +248,12 @@ public class SinglePDMigration implements DBMigrationIfc {
 			}
 		}catch(Exception ex){
 			ex.printStackTrace();
+			dropTempPolledData(stmt);
+			if(recoveryModelChanged){
+				modifyRecoveryModelTo(originalRecoveryModel,"SIMPLE",databaseNameFromDBParams);
+				executeLogModifyQuery(databaseNameFromDBParams,2);
+			}
+			throw new RuntimeException(ex);
 		}finally{
 		  closeResultSetAndStmt(null, stmt);
 		}
