@@ -167,15 +167,30 @@ public class StateMigration extends AbstractConfChanges implements DBMigrationIf
 
     private void updateNode(String moName, int elementState) 
     {
+        PreparedStatement statement = null;
         try 
         {
-            PreparedStatement statement = dbCon.prepareStatement("update ManagedObject SET state="+elementState+" where ManagedObject.name=?");
+            statement = dbCon.prepareStatement("update ManagedObject SET state="+elementState+" where ManagedObject.name=?");
             statement.setString(1, moName);
             statement.executeUpdate();
         } 
         catch(Exception ex) 
         {
             ex.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                if (statement != null)
+                {
+                    statement.close();
+                }
+            }
+            catch (SQLException sqe)
+            {
+                sqe.printStackTrace();
+            }
         }
     }
 
