@@ -6,6 +6,7 @@ import com.adventnet.nms.tools.confchanges.ConfUpgradeException;
 import com.adventnet.nms.util.FileConstants;
 import com.adventnet.nms.util.NmsUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -48,7 +49,6 @@ public class ThresholdChange extends AbstractConfChanges
     		builder = factory.newDocumentBuilder();
     		dom = builder.parse(FileConstants.THRESHOLD_CONF);
     		root = dom.getDocumentElement();
-    		output = new FileOutputStream(FileConstants.THRESHOLD_CONF);
     		dataList = root.getElementsByTagName("THRESHOLD");
     		for(int i=0; i< dataList.getLength(); i++)
     		{
@@ -66,8 +66,11 @@ public class ThresholdChange extends AbstractConfChanges
     		TransformerFactory transformerFactory = TransformerFactory.newInstance();
     		Transformer transformer = transformerFactory.newTransformer();
     		DOMSource source = new DOMSource(dom);
-    		StreamResult result = new StreamResult(output);
+    		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+    		StreamResult result = new StreamResult(buffer);
     		transformer.transform(source, result);
+    		output = new FileOutputStream(FileConstants.THRESHOLD_CONF);
+    		buffer.writeTo(output);
     		output.flush();
     		output.close();
     	}

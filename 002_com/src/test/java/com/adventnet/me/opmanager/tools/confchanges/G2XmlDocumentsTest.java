@@ -71,6 +71,11 @@ public class G2XmlDocumentsTest {
 		String conf = TestHome.read("conf/OpManager/threshold.conf");
 		assertTrue(conf.contains("<THRESHOLD clrMessage=\"$MONITOR is back to $CURRENTVALUE$UNITS\" message=\"$MONITOR is $CURRENTVALUE, over $THRESHOLDVALUE$UNITS\"/>"), conf);
 		assertTrue(conf.contains("<THRESHOLD clrMessage=\"$MONITOR ok\" message=\"$MONITOR up\"/>"));
+		// an entry without a message stops the change and leaves the file as it was
+		String broken = "<T><THRESHOLD clrMessage=\"ok\"/></T>";
+		TestHome.write("conf/OpManager/threshold.conf", broken);
+		run("ThresholdChange");
+		assertEquals(broken, TestHome.read("conf/OpManager/threshold.conf"));
 	}
 
 	@Test
