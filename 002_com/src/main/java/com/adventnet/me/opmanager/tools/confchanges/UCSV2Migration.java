@@ -48,7 +48,9 @@ public class UCSV2Migration implements DBMigrationIfc {
                 executeTheQuery(mssqlUpdateQuery8, conn);
                 executeTheQuery(mssqlUpdateQuery9, conn);
                 executeTheQuery(mssqlUpdateQuery10, conn);
-            } catch (Exception e) { }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         } else if (dbType.equalsIgnoreCase("postgresql")) {
             try {
                 executeTheQuery(pgsqlUpdateQuery1, conn);
@@ -58,7 +60,9 @@ public class UCSV2Migration implements DBMigrationIfc {
                 executeTheQuery(pgsqlUpdateQuery5, conn);
                 executeTheQuery(pgsqlUpdateQuery6, conn);
                 executeTheQuery(pgsqlUpdateQuery7, conn);
-            } catch (Exception e) { }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
     private void executeTheQuery(String qryStr, Connection conn) throws Exception {
