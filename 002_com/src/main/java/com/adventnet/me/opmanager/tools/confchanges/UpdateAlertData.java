@@ -97,10 +97,10 @@ public class  UpdateAlertData implements DBMigrationIfc{
 			String instance = null;
    
 			if (pdName.equalsIgnoreCase("stat")) {
-			    instance = getPollInstanceForStat(pollid, value.trim(), statTableName);
+			    instance = getPollInstanceForStat(pollid, value == null ? null : value.trim(), statTableName);
 			}
 			else {
-			    instance = getPollInstance(pollid, value.trim(), statTableName);
+			    instance = getPollInstance(pollid, value == null ? null : value.trim(), statTableName);
 			}
 
 			String newentity = pollid+"";
@@ -272,6 +272,9 @@ public class  UpdateAlertData implements DBMigrationIfc{
 		    String entity = p.getProperty("ENTITY"); 
 
 		    int pollid = getPollId(agent, "stat", null);
+		    if (pollid == 0 || pollid == -1) {
+			continue;
+		    }
 		    String newentity = pollid + "_Url";
 		    updateAlert(newentity, agent, entity);
 		
