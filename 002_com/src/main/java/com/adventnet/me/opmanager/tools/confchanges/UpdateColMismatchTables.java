@@ -142,7 +142,7 @@ public class UpdateColMismatchTables implements DBMigrationIfc{
 	
 	String viQryToMoveFirst = "ALTER TABLE VIThreshold MODIFY COLUMN ID BIGINT NOT NULL FIRST";
 	
-	String mysqlQryForVI = "ALTER TABLE VIThreshold change ENTITY ENTITY BIGINT after MOID, change INSTANCE_ID INSTANCE_ID BIGINT after ENTITY, change PERIOD PERIOD INTEGER after INSTANCE_ID ";
+	String mysqlQryForVI = "ALTER TABLE VIThreshold change ENTITY ENTITY BIGINT NOT NULL after MOID, change INSTANCE_ID INSTANCE_ID BIGINT NOT NULL default '-1' after ENTITY, change PERIOD PERIOD INTEGER after INSTANCE_ID ";
 	
 	String viConstraintQry = "SELECT OBJECT_NAME(object_id) AS ConstraintName FROM sys.objects WHERE type_desc LIKE '%CONSTRAINT' AND OBJECT_NAME(parent_object_id)='VIThreshold'";
 	
