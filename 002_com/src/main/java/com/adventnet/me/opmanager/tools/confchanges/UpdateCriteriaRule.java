@@ -94,7 +94,7 @@ public class UpdateCriteriaRule
 			while(rs.next())
 			{
 				Element rootElt = rulesDoc.createElement("CriteriaOptions"); //No I18N
-				rootElt.setAttribute("ID","CriteriaOptions:RULEID:"+count); // No I18N
+				rootElt.setAttribute("id","CriteriaOptions:RULEID:"+count); // No I18N
 				rootElt.setAttribute("task","NTSERVICES"); // No I18N
 				rootElt.setAttribute("alarmcode", rs.getString(1)); // No I18N
 				rulesDoc.getDocumentElement().appendChild(rootElt);
@@ -141,7 +141,7 @@ public class UpdateCriteriaRule
 			while(rs.next())
 			{
 				Element rootElt = rulesDoc.createElement("CriteriaOptions"); //No I18N
-				rootElt.setAttribute("ID","CriteriaOptions:RULEID:"+count); // No I18N
+				rootElt.setAttribute("id","CriteriaOptions:RULEID:"+count); // No I18N
 				rootElt.setAttribute("task","EVENTLOG"); // No I18N
 				rootElt.setAttribute("alarmcode", rs.getInt(1)+""); // No I18N
 				rulesDoc.getDocumentElement().appendChild(rootElt);

@@ -22,8 +22,8 @@ class UpdateCriteriaRuleTest {
 		assertEquals(9, xml.split("<CriteriaOptions ").length - 1, xml);
 		assertTrue(xml.contains("alarmcode=\"ONE POLL\" id=\"CriteriaOptions:RULEID:1\" task=\"STATUSPOLL\"")
 				&& xml.contains("alarmcode=\"HTTP\" id=\"CriteriaOptions:RULEID:7\" task=\"SERVICES\"")
-				&& xml.contains("ID=\"CriteriaOptions:RULEID:8\" alarmcode=\"DHCP Client\" task=\"NTSERVICES\"")
-				&& xml.contains("ID=\"CriteriaOptions:RULEID:9\" alarmcode=\"5\" task=\"EVENTLOG\""), xml);
+				&& xml.contains("alarmcode=\"DHCP Client\" id=\"CriteriaOptions:RULEID:8\" task=\"NTSERVICES\"")
+				&& xml.contains("alarmcode=\"5\" id=\"CriteriaOptions:RULEID:9\" task=\"EVENTLOG\""), xml);
 		Properties rules = rule.getCriteriaRules();
 		assertEquals("3 {HTTP=7}{DHCP Client=8}{5=9}", ((Properties) rules.get("STATUSPOLL")).getProperty("DEVICE DOWN") + " " + rules.get("SERVICES") + rules.get("NTSERVICES") + rules.get("EVENTLOG"));
 	}
