@@ -103,7 +103,7 @@ public class UpdateDOFile extends AbstractConfChanges{
 										query = Pattern.compile("\\(").matcher(query).replaceAll("\\\\("); // No I18N
 										query = Pattern.compile("\\+").matcher(query).replaceAll("\\\\+"); // No I18N
 										if(queryValue != null){
-											queriedLine = Pattern.compile("#\\("+query+"\\)").matcher(queriedLine).replaceAll(queryValue); // No I18N gettext-ignore
+											queriedLine = Pattern.compile("#\\("+Pattern.quote(queryMatches.group(1))+"\\)").matcher(queriedLine).replaceAll(queryValue); // No I18N gettext-ignore
 										}
 									}
 									outputList.add(queriedLine);
