@@ -67,7 +67,10 @@ public class UpdateDeviceTypeToSysOIDTable implements DBMigrationIfc {
 				return;
 			}
 
+			boolean autoCommit = true;
 			try {
+				autoCommit = conn.getAutoCommit();
+				conn.setAutoCommit(false);
 				createTable(createTempTableForMSSQL, conn);
 				dumpData("DeviceTypeToSysOID", "DeviceTypeToSysOIDTemp", conn);
 				dropForeignKeyConstraints(conn);
@@ -77,8 +80,20 @@ public class UpdateDeviceTypeToSysOIDTable implements DBMigrationIfc {
 				createForeignKeyConstraints(conn);
 				executeTheQuery("drop table DeviceTypeToSysOIDTemp", conn);
 				executeTheQuery("drop table DeviceTypeToSysOIDTempBackup", conn);
+				conn.commit();
 			} catch (Exception exc) {
 				exc.printStackTrace();
+				try {
+					conn.rollback();
+				} catch (Exception re) {
+					re.printStackTrace();
+				}
+			} finally {
+				try {
+					conn.setAutoCommit(autoCommit);
+				} catch (Exception ae) {
+					ae.printStackTrace();
+				}
 			}
 
 		}
