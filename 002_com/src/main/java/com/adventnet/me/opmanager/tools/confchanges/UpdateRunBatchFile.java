@@ -260,6 +260,9 @@ public class UpdateRunBatchFile extends AbstractConfChanges {
         try {
             String filePath = PureUtils.rootDir + "conf"+File.separator+"system_properties.conf";
             Properties sysProps = loadSystemProps(filePath);
+            if (sysProps == null) {
+                sysProps = new Properties();
+            }
             fos = new FileOutputStream(filePath);
             sysProps.store(fos, "");
             fos.flush();
