@@ -579,7 +579,7 @@ public class VirtualNameToIDMigration implements DBMigrationIfc
                                 String keyPrefix = null;
                                 if(entityType.equals("HostSystem")){
                                     keyPrefix = moID+"_HS_";
-                                }else if(entityType.equals("Datastore")){
+                                }else if(entityType.equalsIgnoreCase("Datastore")){
                                     keyPrefix = moID+"_DS_"+pdMissingRow.get("DATASTORE_NAME").toString()+"_";
                                 }else if(entityType.equals("VirtualMachine")){
                                     keyPrefix = moID+"_VM_";
