@@ -303,11 +303,13 @@ public class NotificationProfileMigration implements DBMigrationIfc
             // Add to map to update later
             criteriaNameMap.put((Long) critRow.get("CRITERIAID"), deviceName);
 
-            // Update Notification Profile Time Window
+            // Copy Notification Profile Time Window
             Row notifTWRow = nonGlobalDO.getRow("NotificationTimeWindow", notifProfRow);
             if (notifTWRow != null) {
-                notifTWRow.set("PROFILEID", newProfRow.get("PROFILEID"));
-                nonGlobalDO.updateRow(notifTWRow);
+                Row newTWRow = new Row("NotificationTimeWindow");
+                newTWRow.setAll(notifTWRow.getValues());
+                newTWRow.set("PROFILEID", newProfRow.get("PROFILEID"));
+                nonGlobalDO.addRow(newTWRow);
             }
 
             // Update IPSLAUserSelectedProfile
@@ -398,17 +400,21 @@ public class NotificationProfileMigration implements DBMigrationIfc
                 profAssoRow.set("PROFILEID", newProfRow.get("PROFILEID"));
                 globalDO.updateRow(profAssoRow);
             }
-            // Update Notification Profile Time Window
+            // Copy Notification Profile Time Window
             Row notifTWRow = globalDO.getRow("NotificationTimeWindow", notifProfRow);
             if (notifTWRow != null) {
-                notifTWRow.set("PROFILEID", newProfRow.get("PROFILEID"));
-                globalDO.updateRow(notifTWRow);
+                Row newTWRow = new Row("NotificationTimeWindow");
+                newTWRow.setAll(notifTWRow.getValues());
+                newTWRow.set("PROFILEID", newProfRow.get("PROFILEID"));
+                globalDO.addRow(newTWRow);
             }
-            // Update IPSLAUserSelectedProfile
+            // Copy IPSLAUserSelectedProfile
             Row ipslaRow = globalDO.getRow("IPSLAUserSelectedProfile", notifProfRow);
             if (ipslaRow != null) {
-                ipslaRow.set("PROFILEID", newProfRow.get("PROFILEID"));
-                globalDO.updateRow(ipslaRow);
+                Row newIpslaRow = new Row("IPSLAUserSelectedProfile");
+                newIpslaRow.setAll(ipslaRow.getValues());
+                newIpslaRow.set("PROFILEID", newProfRow.get("PROFILEID"));
+                globalDO.addRow(newIpslaRow);
             }
         }
         LOG.log(Level.INFO, "Global Notification Profiles DataObject After Migration : " + globalDO);

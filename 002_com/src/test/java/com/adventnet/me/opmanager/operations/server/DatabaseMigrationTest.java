@@ -33,7 +33,7 @@ class DatabaseMigrationTest {
 		assertEquals("[1 router1_3, 2 GLOBAL, 3 GLOBAL, 5 GLOBAL]", rows(url, "SELECT CRITERIAID, CRITERIANAME FROM ProfileCriteria ORDER BY 1"));
 		assertEquals("[1 3, 2 1, 3 4, 4 2]", rows(url, "SELECT ID, PROFILEID FROM ProfileAssociation ORDER BY 1"));
 		assertEquals("[1 noc@example.com, 2 ops@example.com, 3 noc@example.com, 4 noc@example.com]", rows(url, "SELECT * FROM EMailProfile ORDER BY 1"));
-		assertEquals("[3 08:00]", rows(url, "SELECT * FROM NotificationTimeWindow"));
+		assertEquals("[1 08:00, 3 08:00, 4 08:00]", rows(url, "SELECT * FROM NotificationTimeWindow ORDER BY 1"));
 		assertEquals("[4 1]", rows(url, "SELECT * FROM ParentChildNPDetails"));
 	}
 
