@@ -39,7 +39,9 @@ public class ProtocolMigration implements DBMigrationIfc {
 		updatePortProperties(oldProps.getProperty("webPort"));
 		OpManagerLogger.printLog(1, "Port number ::" + oldProps.getProperty("webPort"));
 		
-		srcFile.renameTo(new File(PureUtils.rootDir + File.separator + "server_xml_bkp" + File.separator + "server_12200.xml"));
+		File bkpFile = new File(PureUtils.rootDir + File.separator + "server_xml_bkp" + File.separator + "server_12200.xml");
+		bkpFile.getParentFile().mkdirs();
+		srcFile.renameTo(bkpFile);
 		File serverNewFile = new File(isHTTPS.booleanValue() ? (System.getProperty("os.name").toLowerCase().indexOf("windows") != -1 ? FileConstants.WIN_SSL_SEREVR_XML_BKP : FileConstants.SSL_SEREVR_XML_BKP) : FileConstants.SEREVR_XML_BKP);
 		copyFile(serverNewFile, new File(FileConstants.SERVER_XML));
 		
