@@ -25,33 +25,38 @@ public class SmThresholdMessageUpdate implements DBMigrationIfc
       String productName  = getProductName();
       loadancillaryFiles();
       statement = DBConnection.getInstance().getStatement();
-      String UpdateProcessCPU = "UPDATE ThresholdObjects SET MMESSAGE='"+productName+MessageFormat.format(NmsUtil.GetString("webclient.sm.processcpu.critical"), "$CURRENTVALUE", "$THRESHOLDVALUE")+"' WHERE CATEGORY ='SelfMonitoring' and MMESSAGE like '%Process CPU%'";
+      String UpdateProcessCPU = "UPDATE ThresholdObjects SET MMESSAGE='"+escapeQuotes(productName+MessageFormat.format(NmsUtil.GetString("webclient.sm.processcpu.critical"), "$CURRENTVALUE", "$THRESHOLDVALUE"))+"' WHERE CATEGORY ='SelfMonitoring' and MMESSAGE like '%Process CPU%'";
       statement.executeUpdate(UpdateProcessCPU);              
 
-      String UpdateDbCPU = "UPDATE ThresholdObjects SET MMESSAGE='"+productName+MessageFormat.format(NmsUtil.GetString("webclient.sm.databasecpu.critical"), "$CURRENTVALUE", "$THRESHOLDVALUE")+"' WHERE CATEGORY ='SelfMonitoring' and MMESSAGE like '%Database CPU%'";
+      String UpdateDbCPU = "UPDATE ThresholdObjects SET MMESSAGE='"+escapeQuotes(productName+MessageFormat.format(NmsUtil.GetString("webclient.sm.databasecpu.critical"), "$CURRENTVALUE", "$THRESHOLDVALUE"))+"' WHERE CATEGORY ='SelfMonitoring' and MMESSAGE like '%Database CPU%'";
       statement.executeUpdate(UpdateDbCPU);
    
-      String UpdateSystemCPU = "UPDATE ThresholdObjects SET MMESSAGE='"+productName+MessageFormat.format(NmsUtil.GetString("webclient.sm.systemcpu.critical"), "$CURRENTVALUE", "$THRESHOLDVALUE")+"' WHERE CATEGORY ='SelfMonitoring' and MMESSAGE like '%System CPU%'";
+      String UpdateSystemCPU = "UPDATE ThresholdObjects SET MMESSAGE='"+escapeQuotes(productName+MessageFormat.format(NmsUtil.GetString("webclient.sm.systemcpu.critical"), "$CURRENTVALUE", "$THRESHOLDVALUE"))+"' WHERE CATEGORY ='SelfMonitoring' and MMESSAGE like '%System CPU%'";
       statement.executeUpdate(UpdateSystemCPU);
       
-      String UpdateDiskSpace = "UPDATE ThresholdObjects SET MMESSAGE='"+productName+MessageFormat.format(NmsUtil.GetString("webclient.sm.diskspace.critical"), "$CURRENTVALUE", "$THRESHOLDVALUE", "$UNITS")+"' WHERE CATEGORY ='SelfMonitoring' and MMESSAGE like '%Disk Free Space%'";
+      String UpdateDiskSpace = "UPDATE ThresholdObjects SET MMESSAGE='"+escapeQuotes(productName+MessageFormat.format(NmsUtil.GetString("webclient.sm.diskspace.critical"), "$CURRENTVALUE", "$THRESHOLDVALUE", "$UNITS"))+"' WHERE CATEGORY ='SelfMonitoring' and MMESSAGE like '%Disk Free Space%'";
       statement.executeUpdate(UpdateDiskSpace);
       
-      String UpdateProcessCCPU = "UPDATE ThresholdObjects SET CLEARMESSAGE='"+productName+MessageFormat.format(NmsUtil.GetString("webclient.sm.processcpu.clear"), "$CURRENTVALUE")+"' WHERE CATEGORY ='SelfMonitoring' and CLEARMESSAGE like '%Process CPU%'";
+      String UpdateProcessCCPU = "UPDATE ThresholdObjects SET CLEARMESSAGE='"+escapeQuotes(productName+MessageFormat.format(NmsUtil.GetString("webclient.sm.processcpu.clear"), "$CURRENTVALUE"))+"' WHERE CATEGORY ='SelfMonitoring' and CLEARMESSAGE like '%Process CPU%'";
       statement.executeUpdate(UpdateProcessCCPU);
       
-      String UpdateDbCCPU = "UPDATE ThresholdObjects SET CLEARMESSAGE='"+productName+MessageFormat.format(NmsUtil.GetString("webclient.sm.databasecpu.clear"), "$CURRENTVALUE")+"' WHERE CATEGORY ='SelfMonitoring' and CLEARMESSAGE like '%Database CPU%'";
+      String UpdateDbCCPU = "UPDATE ThresholdObjects SET CLEARMESSAGE='"+escapeQuotes(productName+MessageFormat.format(NmsUtil.GetString("webclient.sm.databasecpu.clear"), "$CURRENTVALUE"))+"' WHERE CATEGORY ='SelfMonitoring' and CLEARMESSAGE like '%Database CPU%'";
       statement.executeUpdate(UpdateDbCCPU);
    
-      String UpdateSystemCCPU = "UPDATE ThresholdObjects SET CLEARMESSAGE='"+productName+MessageFormat.format(NmsUtil.GetString("webclient.sm.systemcpu.clear"), "$CURRENTVALUE")+"' WHERE CATEGORY ='SelfMonitoring' and CLEARMESSAGE like '%System CPU%'";
+      String UpdateSystemCCPU = "UPDATE ThresholdObjects SET CLEARMESSAGE='"+escapeQuotes(productName+MessageFormat.format(NmsUtil.GetString("webclient.sm.systemcpu.clear"), "$CURRENTVALUE"))+"' WHERE CATEGORY ='SelfMonitoring' and CLEARMESSAGE like '%System CPU%'";
       statement.executeUpdate(UpdateSystemCCPU);
 
-      String UpdateDiskCSpace = "UPDATE ThresholdObjects SET CLEARMESSAGE='"+productName+MessageFormat.format(NmsUtil.GetString("webclient.sm.diskspace.clear"), "$CURRENTVALUE", "$UNITS")+"' WHERE CATEGORY ='SelfMonitoring' and CLEARMESSAGE like '%Disk Free Space%'";
+      String UpdateDiskCSpace = "UPDATE ThresholdObjects SET CLEARMESSAGE='"+escapeQuotes(productName+MessageFormat.format(NmsUtil.GetString("webclient.sm.diskspace.clear"), "$CURRENTVALUE", "$UNITS"))+"' WHERE CATEGORY ='SelfMonitoring' and CLEARMESSAGE like '%Disk Free Space%'";
       statement.executeUpdate(UpdateDiskCSpace);
     }catch(Exception ex){ex.printStackTrace();}
     finally {try {statement.close();}catch(Exception ex){}}
   }
   
+  private static String escapeQuotes(String s)
+  {
+    return s.replace("'", "''");
+  }
+
   private String getProductName()
   {
     String ret  = "OpManager";
