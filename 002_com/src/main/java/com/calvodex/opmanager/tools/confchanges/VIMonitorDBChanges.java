@@ -216,6 +216,7 @@ public class VIMonitorDBChanges implements DBMigrationIfc {
             String viCredUpd = "UPDATE VICredential SET CRED_ID='"+maxCredID+"' where CRED_NAME='"+escapeSqlValue(credName)+"'";
             insrtQries.add(viCredUpd);
         }
+        int insertCount = insrtQries.size();
         boolean isMySQL = (DBConnection.getInstance().getDatabaseType()).equalsIgnoreCase("MYSQL");
         if(!isMySQL)
         {
@@ -236,18 +237,19 @@ public class VIMonitorDBChanges implements DBMigrationIfc {
             String credMangTrig = "sp_helptext CredentialManager_Trigger";
             StringBuilder trgr = getTrigger(credMangTrig);
 
-            if(!trgr.toString().contains("VICredential")){
+            if(!trgr.toString().contains("VICredential") && trgr.toString().toLowerCase().contains("delete from")){
                 String insertStr2 = "delete from VICredential where CRED_ID IN (select CREDENTIALID from DELETED)\n" +
                 "delete from VICredentialMap where CREDENTIALID IN (select CREDENTIALID from DELETED)\n";
 
-                int begIdx = trgr.indexOf("delete from");
+                int begIdx = trgr.toString().toLowerCase().indexOf("delete from");
                 trgr.insert(begIdx,insertStr2);
                 String newTrgr = trgr.toString();
                 insrtQries.add("drop trigger CredentialManager_Trigger");
                 insrtQries.add(newTrgr);
             }
         }
-        executeQueryList(insrtQries);
+        if (executeQueryList(insrtQries.subList(0, insertCount)))
+            executeQueryList(insrtQries.subList(insertCount, insrtQries.size()));
     }
 
     private void revertToOldCredentialDesign(){
@@ -351,9 +353,10 @@ public class VIMonitorDBChanges implements DBMigrationIfc {
         return value == null ? null : value.replace("'", "''");
     }
 
-    private void executeQueryList(List<String> qryList) {
+    private boolean executeQueryList(List<String> qryList) {
         Statement stmt = null;
         String qry = null;
+        boolean executed = true;
         try {
             stmt = DBConnection.getInstance().getStatement();
             for (int i = 0; i < qryList.size(); i++) {
@@ -363,12 +366,14 @@ public class VIMonitorDBChanges implements DBMigrationIfc {
                     System.out.println("VIMonitor Migration - EXECUTED QUERY :: " + qry);
                 } catch (Exception e) {
                     System.err.println("Error: Exception while doing changes on VIMonitor tables : EXECUTED QUERY :: " + qry+"\n : " +e.getMessage());
+                    executed = false;
                 }
             }
 
         } catch (Exception e) {
             e.printStackTrace();
             System.err.println("Error: Exception while doing changes on VIMonitor tables : QRY : " + qry);
+            executed = false;
 
         } finally {
 
@@ -381,6 +386,7 @@ public class VIMonitorDBChanges implements DBMigrationIfc {
             }
         }
 
+        return executed;
 
     }
 
