@@ -308,8 +308,10 @@ public class VMManagerInitialChanges implements DBMigrationIfc{
 
                 if (virtualTypeUpdt != null) {
 
-                    executeQueries.add(virtualTypeDrop);
-                    executeQueries.add(virtualTypeUpdt);
+                    if (nameToVTypeMap != null) {
+                        executeQueries.add(virtualTypeDrop);
+                        executeQueries.add(virtualTypeUpdt);
+                    }
 
                     String vmMemOidUpdtQry = "UPDATE POLLDATATEMPLATE SET OID='vm.mem.usage.average' WHERE OID='vm.mem.active.average'";
                     String vmMemOidUpdtQry2 = "UPDATE PolledData SET OID='vm.mem.usage.average' WHERE OID='vm.mem.active.average'";
@@ -353,7 +355,7 @@ public class VMManagerInitialChanges implements DBMigrationIfc{
         executeQueryList(executeQueries);
         executeQueries.clear();
 
-        if(isFromVMManagerInitUpgrade){
+        if(isFromVMManagerInitUpgrade && nameToVTypeMap != null){
             try{
                 executeQueries = new ArrayList<String>(nameToVTypeMap.size());
                 for(Map eachObj : nameToVTypeMap){
@@ -461,6 +463,7 @@ public class VMManagerInitialChanges implements DBMigrationIfc{
         }
         catch (final Exception e) {
             e.printStackTrace();
+            return null;
         }
         finally {
             try {
