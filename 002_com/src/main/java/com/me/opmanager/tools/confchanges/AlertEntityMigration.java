@@ -148,7 +148,7 @@ public final class AlertEntityMigration implements DBMigrationIfc {
     			long ttime = getDownTime(state, moid);
     			String serviceName = getServiceName(name, source, service);
     			StringBuilder ac = new StringBuilder(alarm_code).append(serviceName);
-    			String msg = Pattern.compile("[$]name").matcher(message).replaceAll(serviceName);
+    			String msg = Pattern.compile("[$]name").matcher(message).replaceAll(Matcher.quoteReplacement(serviceName));
     			String who = ackMap.containsKey(source) ? ackMap.get(source) : WHO ;
     			if(service == Service.WIN_SERVICE){
     				ac = getAlarmCode(rs.getInt(8));
@@ -499,7 +499,7 @@ public final class AlertEntityMigration implements DBMigrationIfc {
     			String serviceName = getServiceName(name, source, service);
     			StringBuilder ac = new StringBuilder(alarm_code).append(serviceName);
     			String msg = Pattern.compile("[$]name").matcher(message)
-    			.replaceAll(serviceName);
+    			.replaceAll(Matcher.quoteReplacement(serviceName));
     			String entity = source + "_Poll";
     			if(service == Service.WIN_SERVICE){
     				int sdId = rs.getInt(8);

@@ -32,6 +32,17 @@ class Migrations1AlertsTest {
 				+ "10 server1_21 2000 WINNT-SERVICE-DOWN_Spooler Windows NT Service Spooler is Down Windows Services Down]", rows(pg("m1_alerts"), EVENTS));
 	}
 
+	/** a named database instance's service ($ in its name) gets its alert as the others do */
+	@Test
+	void serviceNameWithADollarSign() throws Exception {
+		layout("m1_alertsdollar", "/m1/alerts.sql");
+		try (Connection c = TestHome.connect("m1_alertsdollar")) {
+			c.createStatement().execute("UPDATE NTServices SET NAME = 'MSSQL$SQLEXPRESS'");
+		}
+		run("AlertEntityMigration", false);
+		assertEquals("[6 server1_21 Windows NT Service MSSQL$SQLEXPRESS is Down]", rows(pg("m1_alertsdollar"), "SELECT ID, ENTITY, MMESSAGE FROM Alert WHERE ID = 6"));
+	}
+
 	@Test
 	void revertMergesThemPerDevice() throws Exception {
 		layout("m1_alertsrev", "/m1/alerts.sql");
