@@ -30,6 +30,7 @@ public final class SystemLogPKMigration implements DBMigrationIfc {
         }
         catch(Exception x) {
             x.printStackTrace();
+            throw new RuntimeException(x);
         }
     }
     
@@ -44,7 +45,6 @@ public final class SystemLogPKMigration implements DBMigrationIfc {
         String countQuery = new String("select count(*) from "+tableName);
         Object id = AlertEntityMigration.getResult(countQuery);
         String seqgen = new String("insert into SeqGenState values('SystemLog.ID','"+id+"')");
-        execute(seqgen);
         String alterQuery = null;
         String dropConstraint = null;
         if(mysql) {
@@ -61,6 +61,7 @@ public final class SystemLogPKMigration implements DBMigrationIfc {
             String queries[] = new String[] { "alter table "+tableName+" add TEMPID BIGINT IDENTITY ", "alter table "+tableName+" add ID BIGINT", "update "+tableName+" set ID=TEMPID", "alter table "+tableName+" drop column TEMPID", "alter table "+tableName+" alter column ID BIGINT NOT NULL", "alter table " + tableName + " add CONSTRAINT "+tableName+"_PK PRIMARY KEY(ID)" };
             for(String Sql : queries) execute(Sql);
         }
+        execute(seqgen);
     }
     protected static void execute(String sql)
     {
@@ -73,6 +74,7 @@ public final class SystemLogPKMigration implements DBMigrationIfc {
         catch ( SQLException x )
         {
             x.printStackTrace();
+            throw new RuntimeException(x);
         }
         finally
         {
