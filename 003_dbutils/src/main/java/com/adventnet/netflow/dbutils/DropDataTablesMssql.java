@@ -88,7 +88,8 @@ public class DropDataTablesMssql{
                               for(int j = 0;j<tblList.size();j++){
 				   String tblName = (String)tblList.get(j);
 				   dropTblSql = ConnectionUtil.getDropTblQuery(tblName, dbTypeVal);
-				   stmt.executeUpdate(dropTblSql);
+				   try { stmt.executeUpdate(dropTblSql); }
+				   catch(Exception dropEx){ dropEx.printStackTrace(); dropTLogger.write(" Drop Table failed : " + tblName + "\n"); continue; }
                                   dropTLogger.write(" Drop Table : " + tblName + "\n");
                                   ConsoleOut.println(" Drop Table : " + tblName + "\n");    
                             }
@@ -96,7 +97,8 @@ public class DropDataTablesMssql{
 			}
 			for(int i = 0 ; i < nbaTblList.length;i++){
 				dropTblSql = ConnectionUtil.getDropTblQuery(nbaTblList[i], dbTypeVal);
-                                    stmt.executeUpdate(dropTblSql);
+                                    try { stmt.executeUpdate(dropTblSql); }
+                                    catch(Exception dropEx){ dropEx.printStackTrace(); dropTLogger.write(" Drop Table failed : " + nbaTblList[i] + "\n"); continue; }
                                   dropTLogger.write(" Drop Table : " + nbaTblList[i] + "\n");
                                   ConsoleOut.println(" Drop Table : " + nbaTblList[i] + "\n");
                         }
