@@ -57,6 +57,7 @@ public class SelectOptions
 	private String aggrPeriod = "10";//NO I18N
 	private String displayMode = "true";//NO I18N
 	private String buildNumber = "";//NO I18N
+	private BufferedReader consoleReader = new BufferedReader(new InputStreamReader(System.in));
 
 	public SelectOptions(String home)
 	{
@@ -100,8 +101,7 @@ public class SelectOptions
 				System.out.println("Enter the Raw Data Period to be backed up (in Days) :");//NO I18N
 				try {
 
-					InputStreamReader isr = new InputStreamReader(System.in);
-					BufferedReader br = new BufferedReader(isr);
+					BufferedReader br = consoleReader;
 					String s = br.readLine();
 					this.rawPeriod = s;
 				} catch (Exception e) {
@@ -109,8 +109,7 @@ public class SelectOptions
 				System.out.println("Enter the Aggregated Data Period to be backed up (in Days) :");//NO I18N
 				try {
 
-					InputStreamReader isr = new InputStreamReader(System.in);
-					BufferedReader br = new BufferedReader(isr);
+					BufferedReader br = consoleReader;
 					String s = br.readLine();
 					this.aggrPeriod = s;
 				} catch (Exception e) {
@@ -119,8 +118,7 @@ public class SelectOptions
 				System.out.println("( Please select a directory outside of NetFlow Analyzer installation directory )");//NO I18N
 				try {
 
-					InputStreamReader isr = new InputStreamReader(System.in);
-					BufferedReader br = new BufferedReader(isr);
+					BufferedReader br = consoleReader;
 					String s = br.readLine();
 					this.outDir = s;
 				} catch (Exception e) {
