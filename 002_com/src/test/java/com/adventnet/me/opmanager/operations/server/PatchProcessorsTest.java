@@ -49,7 +49,7 @@ class PatchProcessorsTest {
 
 	/** a product home on build 125000 getting build 125123 */
 	static void patchHome(String db) throws Exception {
-		TestHome.layout(db, "/i6/patch.sql");
+		TestHome.layout(db, "/patch/patch.sql");
 		keep("ConfFileChanges.xml", "PropertiesFileChanges");
 		keep("ProcessorBasedMigration.xml", "FileChanges");
 		keep("DBMigration.xml", "DiskSpaceMonitorChanges");
@@ -74,9 +74,9 @@ class PatchProcessorsTest {
 
 	@Test
 	void postProcessingAppliesThePatch() throws Exception {
-		patchHome("i6_post");
+		patchHome("patch_post");
 		assertEquals(0, apply("", POST), out);
-		String db = "i6_post";
+		String db = "patch_post";
 		assertEquals("[125123]", rows(pg(db), "SELECT * FROM BuildDetails"));
 		assertEquals("[125000 SUCCESS Hotfix 125123]", rows(pg(db), "SELECT BUILD_NUMBER, STATUS, BUILD_TYPE, PPM_BUILD_NUMBER FROM InstalledPatchDetails"));
 		assertEquals("[125000 125123 SUCCESS]", rows(pg(db), "SELECT PREVIOUS_BUILD, PPM_BUILD_NUMBER, STATUS FROM PPMAuditDetails"));
@@ -104,7 +104,7 @@ class PatchProcessorsTest {
 	 * counts (MySQL's multi-table UPDATE) and are passed down to interfaces and services, and each element gets one start row */
 	@Test
 	void patchFromBuild6999MigratesStatesOnce() throws Exception {
-		String url = my(TestHome.layoutMySQL("i6_state", "/i6/patch.sql", "/i5/state.sql"));
+		String url = my(TestHome.layoutMySQL("patch_state", "/patch/patch.sql", "/dbconfchanges/state.sql"));
 		write("conf/OpManager/ConfFileChanges.xml", "<ConfChanges>" + entries("ConfFileChanges.xml", "StateMigration") + "</ConfChanges>");
 		write("conf/OpManager/DBMigration.xml", "<DBMigrations>" + entries("DBMigration.xml", "StateMigration") + "</DBMigrations>");
 		patchFiles("6999");
@@ -122,36 +122,36 @@ class PatchProcessorsTest {
 	/** the last step (the html copy) fails on a missing language folder, after the database was moved to the new build */
 	@Test
 	void aFailingStepRevertsThePatch() throws Exception {
-		patchHome("i6_revert");
+		patchHome("patch_revert");
 		new File(H, "ancillary/ru/html/ru.html").delete();
 		new File(H, "ancillary/ru/html").delete();
 		assertEquals(1, apply("", POST), out);
 		assertTrue(out.contains("Reverting com.calvodex.opmanager.tools.confchanges.DiskSpaceMonitorChanges"), out);
-		assertEquals("[SUCCESS, FAILURE]", rows(pg("i6_revert"), "SELECT STATUS FROM InstalledPatchDetails ORDER BY APPLIED_DATE"));
-		assertEquals("[FAILURE]", rows(pg("i6_revert"), "SELECT STATUS FROM PPMAuditDetails"));
+		assertEquals("[SUCCESS, FAILURE]", rows(pg("patch_revert"), "SELECT STATUS FROM InstalledPatchDetails ORDER BY APPLIED_DATE"));
+		assertEquals("[FAILURE]", rows(pg("patch_revert"), "SELECT STATUS FROM PPMAuditDetails"));
 		assertEquals("ResponseTime=Avg\n", read("conf/OpManager/Ping.properties"));
 	}
 
 	/** a step failing before the database moved: only the conf changes are reverted */
 	@Test
 	void aStepFailingBeforeTheBuildMovedRevertsOnlyTheConfChanges() throws Exception {
-		patchHome("i6_fail");
+		patchHome("patch_fail");
 		new File(H, "conf/OpManager/do/UIPages.xml").delete();
 		assertEquals(1, apply("", POST), out);
 		assertFalse(out.contains("Reverting com.calvodex"), out);
-		assertEquals("[125000]", rows(pg("i6_fail"), "SELECT * FROM BuildDetails"));
-		assertEquals("[FAILURE]", rows(pg("i6_fail"), "SELECT STATUS FROM InstalledPatchDetails"));
+		assertEquals("[125000]", rows(pg("patch_fail"), "SELECT * FROM BuildDetails"));
+		assertEquals("[FAILURE]", rows(pg("patch_fail"), "SELECT STATUS FROM InstalledPatchDetails"));
 		assertEquals("ResponseTime=Avg\n", read("conf/OpManager/Ping.properties"));
 	}
 
 	@Test
 	void postProcessorInvocationMain() throws Exception {
-		TestHome.layout("i6_inv", "/i6/invocation.sql");
+		TestHome.layout("patch_inv", "/patch/invocation.sql");
 		keep("ConfFileChanges.xml", "PropertiesFileChanges");
 		write("conf/OpManager/Ping.properties", "ResponseTime=Avg\n");
 		new File(H, "conf/netflow").mkdirs();
 		assertEquals(0, runJava("-DLOCALE_LANGUAGE=de", OpMPostProcessorInvocation.class.getName()), out);
-		assertEquals("[0 0 0 conf/do/Other.xml SNMP]", rows(pg("i6_inv"), "SELECT (SELECT COUNT(*) FROM DataCollectionRate), (SELECT COUNT(*) FROM FaultRate),"
+		assertEquals("[0 0 0 conf/do/Other.xml SNMP]", rows(pg("patch_inv"), "SELECT (SELECT COUNT(*) FROM DataCollectionRate), (SELECT COUNT(*) FROM FaultRate),"
 				+ " (SELECT COUNT(*) FROM RestApiOperation), (SELECT string_agg(URL, ',') FROM ConfFile), (SELECT string_agg(NAME, ',') FROM DataSourceType)"));
 		assertEquals("de", read("conf/netflow/Locale.txt"));
 		assertTrue(read("conf/OpManager/Ping.properties").contains("ResponseTime=Average"));

@@ -11,11 +11,11 @@ import org.junit.jupiter.api.Test;
 /** UserMigrationUtil (no caller in the project): the legacy AD domains, business views and users move into the AAA model. */
 class UserMigrationUtilTest {
 
-	static final String DB = "i10_usermig";
+	static final String DB = "op_usermig";
 
 	@Test
 	void legacyUsersDomainsAndViewsAreMigrated() throws Exception {
-		TestHome.layout(DB, "/i10/usermigration.sql");
+		TestHome.layout(DB, "/operations/usermigration.sql");
 		UserMigrationUtil util = UserMigrationUtil.getInstance();
 		assertTrue(util.populateDomainDetails());
 		util.populateBusinessViewDetails();

@@ -13,11 +13,11 @@ import org.junit.jupiter.api.Test;
 /** The UVH migration listeners of the shipped UVHMigration.xml, around the data step of a patch. */
 class UvhMigrationTest {
 
-	static final String DB = "i10_uvh";
+	static final String DB = "op_uvh";
 
 	/** A home with the data files of each listener, conf-files.xml, and a database (uvh.sql) where UVHValues know LogType.xml's row. */
 	static void home() throws Exception {
-		layout(DB, "/i10/uvh.sql");
+		layout(DB, "/operations/uvh.sql");
 		write("Patch/SP1/BE/html/About.properties", "BUILD_NUMBER=125100\n");
 		for (String f : new String[] {"SyslogRules", "WMIData", "Workflow", "RunBook", "ReportDetails_BE_PROBE", "IntfTemplateDefinition", "ReportDetails.xml"}) {
 			write("conf/OpManager/do/" + f + (f.endsWith(".xml") ? ".bkp" : ".xml"), "<D/>");

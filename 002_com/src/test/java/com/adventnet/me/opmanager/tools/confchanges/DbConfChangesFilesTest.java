@@ -34,7 +34,7 @@ class DbConfChangesFilesTest {
 
 	@Test
 	void doFileLocalizedAndQueried() throws Exception {
-		home("postgres", "dofile", "/i5/files.sql");
+		home("postgres", "dofile", "/dbconfchanges/files.sql");
 		write("html/EnglishToNative_en_US.properties", "webclient.tab.home=Home Page\n");
 		write("conf/do/Tab.xml", "<Tabs><TabItems ID=\"#(select max(ID) from TabItems)\" NAME=\"@(webclient.tab.home)\"/></Tabs>\n");
 		runConfNodes(PATCH, P + "UpdateDOFile", false);
@@ -43,7 +43,7 @@ class DbConfChangesFilesTest {
 
 	@Test
 	void seqGenStartValueTakenFromThePgsqlBackup() throws Exception {
-		home("postgres", "seqgen", "/i5/files.sql");
+		home("postgres", "seqgen", "/dbconfchanges/files.sql");
 		System.setProperty("proType", "Enterprise");
 		System.setProperty("pgsql.mig.bkp.dir", "pgbkp");
 		write("Patch/pgbkp/conf/Persistence/persistence-configurations.xml", "<c>\n<configuration name=\"SeqGenStartValue\" value=\"200000001\"/>\n</c>\n");
@@ -54,7 +54,7 @@ class DbConfChangesFilesTest {
 
 	@Test
 	void mailServerCopiedIntoStartupProperties() throws Exception {
-		home("postgres", "startup", "/i5/files.sql");
+		home("postgres", "startup", "/dbconfchanges/files.sql");
 		write("conf/OpManager/Startup.properties", "SUPPORT_MAIL_ID=old@example\nOTHER=1\n");
 		runConfNodes(PATCH, P + "StartupHandlerConfChanges", false);
 		Properties p = new Properties();
@@ -68,7 +68,7 @@ class DbConfChangesFilesTest {
 	/** the node and the program write the same file; POSTGRESQL takes the case-blind ilike for device types */
 	@Test
 	void snapshotDialGraphsWrittenByNodeAndMain() throws Exception {
-		home("postgres", "snapshot", "/i5/files.sql");
+		home("postgres", "snapshot", "/dbconfchanges/files.sql");
 		write("conf/opmanager_snapshot_dial.xml", "<SNAPSHOT><CATEGORY name=\"Server\"><DIAL name=\"cpu\" unit=\"%\"><PARAM type=\"windows\" pollKey=\"CPUUtilization\"/></DIAL>"
 				+ "<DIAL name=\"disk\" dialType=\"bar\" unit=\"MB\"><PARAM type=\"Windows\" pollKey=\"WinDiskUtilization\"/></DIAL></CATEGORY></SNAPSHOT>");
 		new File(HOME, "conf/do").mkdirs();

@@ -20,7 +20,7 @@ class DbConfChangesMigrationsTest {
 	/** the migration adds the Exchange 2007 graphs, WMI data and services, and its revert takes them away */
 	@Test
 	void exchange2007GraphsAddedAndReverted() throws Exception {
-		home("postgres", "exchange", "/i5/exchange.sql");
+		home("postgres", "exchange", "/dbconfchanges/exchange.sql");
 		assertEquals("[1 0 0 1 0 1 1 1 3]", rows(COUNTS));
 		migrate("Exchange2007Migration", false);
 		assertEquals("[19 18 2 4 18 8 19 9 3]", rows(COUNTS));
@@ -45,10 +45,10 @@ class DbConfChangesMigrationsTest {
 	@ParameterizedTest
 	@ValueSource(strings = {"postgres", "mysql"})
 	void graphInfoMovedToDataFiles(String kind) throws Exception {
-		home(kind, "graph", "/i5/graph.sql");
+		home(kind, "graph", "/dbconfchanges/graph.sql");
 		for (String f : new String[] {"opmanager_graphInfo.xml", "GraphInfoMigration.xml", "Polling.conf", "opmanager_snapshot_dial.xml", "opmanager_snapshotInfo.xml",
 				"opmanager_categoryInfo.xml", "enterprise.txt", "statuspollintervals.conf"}) {
-			write("conf/" + f, resource("/i5/graph/" + f));
+			write("conf/" + f, resource("/dbconfchanges/graph/" + f));
 		}
 		write("conf/do/conf-files.xml", "<ConfFiles/>");
 		MigrateGraphAndPollInfo.mgapi = null;

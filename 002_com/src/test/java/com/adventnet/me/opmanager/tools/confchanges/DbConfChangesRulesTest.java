@@ -22,7 +22,7 @@ class DbConfChangesRulesTest {
 	/** with &lt;home&gt;/empowernobackup.txt the changes leave the database and the files alone */
 	@Test
 	void noBackupMarkerSkipsTheChanges() throws Exception {
-		home("postgres", "nobackup", "/i5/schema.sql");
+		home("postgres", "nobackup", "/dbconfchanges/schema.sql");
 		write("empowernobackup.txt", "");
 		write("conf/OpManager/conf-files.xml", "<ConfFiles><ConfFile url=\"conf/do/Tab.xml\"/></ConfFiles>");
 		write("conf/do/Tab.xml", "<Tabs NAME=\"@(webclient.tab.home)\"/>");
@@ -39,7 +39,7 @@ class DbConfChangesRulesTest {
 	/** only the property sets named after the database run; a failing query stops the node; a second ADD of PROBEID throws */
 	@Test
 	void queriesOfOtherDatabasesSkippedAndFailuresStop() throws Exception {
-		home("postgres", "failing", "/i5/schema.sql");
+		home("postgres", "failing", "/dbconfchanges/schema.sql");
 		write("conf/OpManager/q.xml", "<ConfChanges><ConfNode name=\"x\" class=\"" + P + "ConfQueryUpdater\"><UpdateNode name=\"update\">"
 				+ "<PropertySet name=\"MSSQL\"><Property query=\"EXEC sp_rename 'ConfFile','X'\"/></PropertySet><PropertySet name=\"POSTGRESQL\">"
 				+ "<Property query=\"DELETE FROM ConfFile WHERE FILEID=1\"/><Property query=\"DELETE FROM NoSuchTable\"/><Property query=\"DELETE FROM ConfFile\"/>"
@@ -53,7 +53,7 @@ class DbConfChangesRulesTest {
 	/** only for Enterprise; without the value in the pgsql backup it comes from BatchStartID; a value already there stays */
 	@Test
 	void seqGenStartValueSources() throws Exception {
-		home("postgres", "seqgenrules", "/i5/files.sql");
+		home("postgres", "seqgenrules", "/dbconfchanges/files.sql");
 		System.setProperty("pgsql.mig.bkp.dir", "pgbkp");
 		write("Patch/pgbkp/conf/Persistence/persistence-configurations.xml", "<c/>\n");
 		write("conf/customer-config.xml", "<customer-config/>");
@@ -70,7 +70,7 @@ class DbConfChangesRulesTest {
 	/** StateMigration's non-MySQL SQL is MSSQL's UPDATE ... FROM with a qualified column: PostgreSQL refuses the first one and no state changes */
 	@Test
 	void stateMigrationNeedsMySQLOrMSSQL() throws Exception {
-		home("postgres", "statepg", "/i5/state.sql");
+		home("postgres", "statepg", "/dbconfchanges/state.sql");
 		migrate("StateMigration", false);
 		assertEquals("[1]", rows("SELECT DISTINCT STATE FROM ManagedObject"));
 		assertEquals("[0]", rows("SELECT COUNT(*) FROM DownTimeStart"));

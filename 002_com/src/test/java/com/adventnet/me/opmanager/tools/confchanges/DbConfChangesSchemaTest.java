@@ -18,7 +18,7 @@ class DbConfChangesSchemaTest {
 
 	/** a product home on a fresh PostgreSQL ("postgres") or MariaDB ("mysql") database i5_&lt;name&gt;_&lt;kind&gt; */
 	static void home(String kind, String name, String sql) throws Exception {
-		String db = "i5_" + name + "_" + kind;
+		String db = "dbconf_" + name + "_" + kind;
 		if (kind.equals("mysql")) {
 			url = my(layoutMySQL(db, sql));
 		} else {
@@ -48,7 +48,7 @@ class DbConfChangesSchemaTest {
 	@ParameterizedTest
 	@ValueSource(strings = {"postgres", "mysql"})
 	void clearTabdataDropsTheTabTables(String kind) throws Exception {
-		home(kind, "tab", "/i5/schema.sql");
+		home(kind, "tab", "/dbconfchanges/schema.sql");
 		runConfNodes(PATCH, P + "ClearTabdata", false);
 		assertEquals("[conffile, metatable, ntservices, ntservicesdefinition" + (kind.equals("mysql") ? "]" : ", tabuserdefinition]"), tables());
 		assertEquals("[2 conf/do/GraphInfoData.xml, 3 RestApi.xml]", rows("SELECT * FROM ConfFile ORDER BY 1"));
@@ -57,7 +57,7 @@ class DbConfChangesSchemaTest {
 	@ParameterizedTest
 	@ValueSource(strings = {"postgres", "mysql"})
 	void confQueryUpdaterRunsTheQueriesOfItsDatabase(String kind) throws Exception {
-		home(kind, "query", "/i5/schema.sql");
+		home(kind, "query", "/dbconfchanges/schema.sql");
 		runConfNodes(PATCH, P + "ConfQueryUpdater", false);
 		assertEquals("[1 do/Tab.xml, 2 do/GraphInfoData.xml, 3 RestApi.xml]", rows("SELECT * FROM ConfFile ORDER BY 1"));
 	}
@@ -65,7 +65,7 @@ class DbConfChangesSchemaTest {
 	@ParameterizedTest
 	@ValueSource(strings = {"postgres", "mysql"})
 	void metaTableGetsProbeId(String kind) throws Exception {
-		home(kind, "meta", "/i5/schema.sql");
+		home(kind, "meta", "/dbconfchanges/schema.sql");
 		runConfNodes(PATCH, P + "MetaTableChanges", false);
 		assertEquals("[Event Event_1 0]", rows("SELECT * FROM MetaTable"));
 	}
@@ -73,7 +73,7 @@ class DbConfChangesSchemaTest {
 	@ParameterizedTest
 	@ValueSource(strings = {"postgres", "mysql"})
 	void ntServiceTablesRenamedToBackups(String kind) throws Exception {
-		home(kind, "rename", "/i5/schema.sql");
+		home(kind, "rename", "/dbconfchanges/schema.sql");
 		runConfNodes(PATCH, P + "RenameTables", false);
 		assertEquals("[conffile, metatable, ntservicesbackup, ntservicesdefinitionbackup, tabitems, tabitemslevel, tabuserdefinition]", tables());
 		assertEquals("[1 Spooler]", rows("SELECT * FROM NTServicesDefinitionBackup"));

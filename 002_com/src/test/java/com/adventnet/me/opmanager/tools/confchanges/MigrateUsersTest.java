@@ -8,12 +8,12 @@ import org.junit.jupiter.api.Test;
 
 class MigrateUsersTest {
 
-	static final String DB = "i10_migusers";
+	static final String DB = "op_migusers";
 
 	/** "update" only reports; any other argument removes NetFlow's feed settings */
 	@Test
 	void revertRemovesTheNetFlowFeeds() throws Exception {
-		layout(DB, "/i10/migrateusers.sql");
+		layout(DB, "/operations/migrateusers.sql");
 		MigrateUsers.main(new String[] {"update"});
 		assertEquals("[NetFlowAnalyzer, OpManager][NetFlowInterfaceFeed, Other]", feeds());
 		MigrateUsers.main(new String[] {"revert"});
@@ -23,7 +23,7 @@ class MigrateUsersTest {
 	/** migrateAdminUsers (no caller): the administrators' trees get NetFlow's settings tab and the NetFlow process runs; false undoes both */
 	@Test
 	void adminTreesGetTheNetFlowSettingsTab() throws Exception {
-		layout(DB, "/i10/migrateusers.sql");
+		layout(DB, "/operations/migrateusers.sql");
 		write("conf/security-db.xml", "<S><USER-GROUP><DATA username=\"admin\" groupname=\"Administrators\"/><DATA username=\"op\" groupname=\"Operators\"/></USER-GROUP></S>");
 		write("conf/netflowAdminSettings.xml", "<LEVEL-1 ID=\"root6admin\"/>");
 		for (String u : new String[] {"admin", "op", "defaultsToNewUser"}) {

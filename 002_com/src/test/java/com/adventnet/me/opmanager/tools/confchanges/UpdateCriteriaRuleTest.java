@@ -14,7 +14,7 @@ class UpdateCriteriaRuleTest {
 	/** conf/do/criteriaoptions.xml numbers the status-poll codes, then the TCP services, the NT services and the event-log rules */
 	@Test
 	void criteriaOptionsListEveryAlarmCode() throws Exception {
-		layout("i10_critrule", "/i10/criteriarule.sql");
+		layout("op_critrule", "/operations/criteriarule.sql");
 		new File(HOME, "conf/do").mkdirs();
 		UpdateCriteriaRule rule = new UpdateCriteriaRule();
 		rule.updateRules();

@@ -1,8 +1,8 @@
 package com.adventnet.me.opmanager.tools.confchanges;
 
-import static com.adventnet.me.opmanager.tools.confchanges.Migrations2Test.home;
-import static com.adventnet.me.opmanager.tools.confchanges.Migrations2Test.migrate;
-import static com.adventnet.me.opmanager.tools.confchanges.Migrations2Test.rows;
+import static com.adventnet.me.opmanager.tools.confchanges.MigrationBranchesTest.home;
+import static com.adventnet.me.opmanager.tools.confchanges.MigrationBranchesTest.migrate;
+import static com.adventnet.me.opmanager.tools.confchanges.MigrationBranchesTest.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,8 +13,8 @@ import java.sql.Statement;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Database migrations part 2: TCP services, run book tasks and the interface polled data. */
-public class Migrations2ServicesTest {
+/** Database migrations: TCP services, run book tasks and the interface polled data. */
+public class ServiceMigrationsTest {
 
 	@AfterEach
 	void clear() {
@@ -57,7 +57,7 @@ public class Migrations2ServicesTest {
 	/** MySQL only: one IntfStats polled data per interface replaces the traffic ones; revert brings back one per counter */
 	@Test
 	void singlePDMigrationOnMySQL() throws Exception {
-		TestHome.layoutMySQL("m2_singlepd", "/m2/singlepd.sql");
+		TestHome.layoutMySQL("mig_singlepd", "/migrations/singlepd.sql");
 		try (Statement st = DBConnection.getInstance().getStatement()) {
 			st.execute(SinglePDMigration.CTPD_MYSQL.replace("TempPolledData", "PolledData") + "1");
 			st.execute("INSERT INTO PolledData (NAME, ID, AGENT, COMMUNITY, PERIOD, OID, TIMEVAL, OWNERNAME, PARENTOBJ, POLICYNAME)"

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import com.adventnet.me.opmanager.operations.server.NPMMigration;
 
 /** The licence, locale, properties and copy conf changes, each run from its node of the shipped descriptor. */
-class G3ConfChangesTest {
+class ConfChangesTest {
 
 	static final String PATCH = "ConfFileChanges.xml", EXE = "ConfFileChangesForExe.xml", P = "com.adventnet.me.opmanager.tools.confchanges.";
 

@@ -7,8 +7,8 @@ import com.adventnet.me.opmanager.operations.server.DatabaseMigration;
 
 import java.io.File;
 
-/** For the Migrations1*Test: runs one step of the shipped DBMigration.xml through DatabaseMigration. */
-public class Migrations1 {
+/** Runs one step of the shipped DBMigration.xml through DatabaseMigration. */
+public class MigrationStep {
 
 	/** the step's entry, copied from the shipped descriptor into a descriptor of its own, run for a patch on build 125000 */
 	static void run(String step, boolean revert) throws Exception {
@@ -28,7 +28,7 @@ public class Migrations1 {
 	}
 
 	static void runInJvm(String step, boolean revert) throws Exception {
-		Process p = TestHome.java(Migrations1.class.getName(), step, revert ? "revert" : "update").inheritIO().start();
+		Process p = TestHome.java(MigrationStep.class.getName(), step, revert ? "revert" : "update").inheritIO().start();
 		assertEquals(0, p.waitFor());
 	}
 }

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The conf changes that copy with OpmPostInvocationUtil. */
-class G3PostInvocationUtilUsersTest {
+class PostInvocationUtilUsersTest {
 
 	static final String P = "com.adventnet.me.opmanager.tools.confchanges.";
 

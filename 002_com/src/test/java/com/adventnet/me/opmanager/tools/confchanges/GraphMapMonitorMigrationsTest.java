@@ -1,7 +1,7 @@
 package com.adventnet.me.opmanager.tools.confchanges;
 
 import static com.adventnet.me.opmanager.TestHome.*;
-import static com.adventnet.me.opmanager.tools.confchanges.Migrations1.*;
+import static com.adventnet.me.opmanager.tools.confchanges.MigrationStep.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.adventnet.me.opmanager.TestHome;
@@ -13,8 +13,8 @@ import java.sql.Connection;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** The graph, map and monitor migrations of part 1, each run from its entry of the shipped DBMigration.xml. */
-class Migrations1GraphsTest {
+/** The graph, map and monitor migrations, each run from its entry of the shipped DBMigration.xml. */
+class GraphMapMonitorMigrationsTest {
 
 	@AfterEach
 	void standalone() {
@@ -23,7 +23,7 @@ class Migrations1GraphsTest {
 
 	@Test
 	void cliPartitionGraphAddedOnce() throws Exception {
-		String db = layout("m1_cligraph", "/m1/cligraph.sql");
+		String db = layout("mig_cligraph", "/migrations/cligraph.sql");
 		run("CLIPartitionGraphMigration", false);
 		run("CLIPartitionGraphMigration", false);
 		assertEquals("[7 CPUUtilization 1 1, 8 CLI-PartitionDetails 3 2]", rows(pg(db), "SELECT GRAPHID, GRAPHNAME, PROTOCOLID, GRAPHTYPEID FROM GRAPHDETAILS ORDER BY 1"));
@@ -49,7 +49,7 @@ class Migrations1GraphsTest {
 
 	@Test
 	void customWmiGraphsAddedForMicrosoft() throws Exception {
-		String db = layout("m1_wmigraphs", "/m1/wmigraphs.sql");
+		String db = layout("mig_wmigraphs", "/migrations/wmigraphs.sql");
 		write("conf/do/CustomWMIGraphs.xml", "<CustomWMIGraphs><GRAPHDETAILS GRAPHID=\"GRAPHDETAILS:GRAPHID:1\" GRAPHNAME=\"WMI-FileReads\"/>"
 				+ "<POLLDATATEMPLATE GRAPHID=\"GRAPHDETAILS:GRAPHID:1\" OID=\"System.FileReadOperationsPerSec\"/></CustomWMIGraphs>");
 		run("CustomWMIGraphs", false);
@@ -60,7 +60,7 @@ class Migrations1GraphsTest {
 
 	@Test
 	void datastoreNamesGetTheProbeId() throws Exception {
-		String db = layout("m1_datastore", "/m1/datastore.sql");
+		String db = layout("mig_datastore", "/migrations/datastore.sql");
 		NmsUtil.setServerRole(2);
 		run("DatastoreUpdate", false);
 		assertEquals("[srv1 Windows 10000000001, ds1_10000000001 VMware-Datastore 10000000001]", rows(pg(db), "SELECT * FROM ManagedObject"));
@@ -70,7 +70,7 @@ class Migrations1GraphsTest {
 	/** a standalone server, or a probe whose ids were migrated (RegionalServerInfo.STARTID 1), keeps the names */
 	@Test
 	void datastoreNamesKeptOnStandaloneOrMigratedProbe() throws Exception {
-		String db = layout("m1_datastore2", "/m1/datastore.sql");
+		String db = layout("mig_datastore2", "/migrations/datastore.sql");
 		run("DatastoreUpdate", false);
 		try (Connection c = TestHome.connect(db)) {
 			c.createStatement().execute("UPDATE RegionalServerInfo SET STARTID = 1");
@@ -92,7 +92,7 @@ class Migrations1GraphsTest {
 
 	@Test
 	void hyperVHostsBackToServersOnRevert() throws Exception {
-		String db = layout("m1_hyperv", "/m1/hyperv.sql");
+		String db = layout("mig_hyperv", "/migrations/hyperv.sql");
 		run("MigrateHyperVDevices", false);
 		run("MigrateHyperVDevices", true);
 		assertEquals("[e 103, h 103, m 103]", rows(pg(db), "SELECT 'e', ENTITY_ID FROM VIEntity UNION ALL SELECT 'm', ENTITY_ID FROM VIEntityMOMap UNION ALL SELECT 'h', VHOST_ID FROM VHostProps"

@@ -1,19 +1,19 @@
 package com.adventnet.me.opmanager.tools.confchanges;
 
 import static com.adventnet.me.opmanager.TestHome.*;
-import static com.adventnet.me.opmanager.tools.confchanges.Migrations1.*;
+import static com.adventnet.me.opmanager.tools.confchanges.MigrationStep.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-/** The MySQL-only migrations of part 1, on MariaDB, each run from its entry of the shipped DBMigration.xml. */
-class Migrations1MySQLTest {
+/** The MySQL-only migrations, on MariaDB, each run from its entry of the shipped DBMigration.xml. */
+class MySQLMigrationsTest {
 
 	static final String COLUMNS = " FROM information_schema.COLUMNS WHERE TABLE_SCHEMA = ";
 
 	@Test
 	void japaneseColumnsBecomeUtf8() throws Exception {
-		String db = layoutMySQL("m1_locale", "/m1/locale.sql");
+		String db = layoutMySQL("mig_locale", "/migrations/locale.sql");
 		write("conf/serverparameters.conf", "LANGUAGE ja\nCOUNTRY JP\n");
 		run("LocaleDBChanges", false);
 		assertEquals("[utf8mb3 15]", rows(my(db), "SELECT CHARACTER_SET_NAME, COUNT(*)" + COLUMNS + "'" + db + "' GROUP BY 1"));
@@ -22,7 +22,7 @@ class Migrations1MySQLTest {
 
 	@Test
 	void vendorMappingEmptiedAndRebuiltOnRevert() throws Exception {
-		String db = layoutMySQL("m1_movendor", "/m1/movendor.sql");
+		String db = layoutMySQL("mig_movendor", "/migrations/movendor.sql");
 		String keys = "SELECT CONSTRAINT_NAME FROM information_schema.TABLE_CONSTRAINTS WHERE TABLE_SCHEMA = '" + db + "' AND TABLE_NAME = 'MANAGEDOBJECTTOVENDOR' ORDER BY 1";
 		run("ManagedObjectToVendorChanges", false);
 		assertEquals("[]", rows(my(db), "SELECT * FROM MANAGEDOBJECTTOVENDOR"));
@@ -35,7 +35,7 @@ class Migrations1MySQLTest {
 
 	@Test
 	void snmpTimeoutAndRetriesCopiedFromTheCollectorAndDroppedOnRevert() throws Exception {
-		String db = layoutMySQL("m1_snmptimeout", "/m1/snmptimeout.sql");
+		String db = layoutMySQL("mig_snmptimeout", "/migrations/snmptimeout.sql");
 		write("conf/NmsProcessesBE.conf", "PROCESS com.adventnet.nms.poll.Collector\nARGS POLL_OBJECTS 100 DATA_COLLECTION_SNMP_TIMEOUT 8 DATA_COLLECTION_SNMP_RETRIES 2\n");
 		runInJvm("MigrateSnmpTimeoutToPolledData", false);
 		assertEquals("[1 8 2 2 8 2 3 8 2 router1 8 2]", rows(my(db), "SELECT * FROM SnmpCredentialDetails, SNMPV3CREDENTIALDETAILS, PolledData, TopoObject"));
@@ -45,7 +45,7 @@ class Migrations1MySQLTest {
 
 	@Test
 	void instanceDataKeepsTheInterfaceIndexAndDescription() throws Exception {
-		String db = layoutMySQL("m1_instancedata", "/m1/instancedata.sql");
+		String db = layoutMySQL("mig_instancedata", "/migrations/instancedata.sql");
 		run("InsertInstanceData", false);
 		assertEquals("[1 .3 Gi0/3]", rows(my(db), "SELECT * FROM InstanceData"));
 	}

@@ -1,8 +1,8 @@
 package com.adventnet.me.opmanager.tools.confchanges;
 
-import static com.adventnet.me.opmanager.tools.confchanges.Migrations2Test.home;
-import static com.adventnet.me.opmanager.tools.confchanges.Migrations2Test.migrate;
-import static com.adventnet.me.opmanager.tools.confchanges.Migrations2Test.rows;
+import static com.adventnet.me.opmanager.tools.confchanges.MigrationBranchesTest.home;
+import static com.adventnet.me.opmanager.tools.confchanges.MigrationBranchesTest.migrate;
+import static com.adventnet.me.opmanager.tools.confchanges.MigrationBranchesTest.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.me.opmanager.TestHome;
@@ -16,8 +16,8 @@ import com.calvodex.opmanager.tools.confchanges.StorageMonitorsOperation;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Database migrations part 2: graphs, storage monitors, self-monitoring messages and WMI classes. */
-public class Migrations2GraphsTest {
+/** Database migrations: graphs, storage monitors, self-monitoring messages and WMI classes. */
+public class GraphStorageMigrationsTest {
 
 	@AfterEach
 	void clear() {

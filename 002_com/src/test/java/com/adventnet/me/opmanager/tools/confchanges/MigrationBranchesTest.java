@@ -12,12 +12,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-/** Helpers of the database migrations part 2 tests, and the branches those migrations rest on. */
-public class Migrations2Test {
+/** Helpers of the database migration tests, and the branches those migrations rest on. */
+public class MigrationBranchesTest {
 
 	/** a product home on a fresh PostgreSQL database m2_&lt;name&gt; made from /m2/&lt;name&gt;.sql */
 	static void home(String name) throws Exception {
-		TestHome.layout("m2_" + name.toLowerCase(), "/m2/" + name + ".sql");
+		TestHome.layout("mig_" + name.toLowerCase(), "/migrations/" + name + ".sql");
 	}
 
 	/** runs (or reverts) the shipped descriptor's entry of the class through DatabaseMigration, from the build below it */
@@ -49,7 +49,7 @@ public class Migrations2Test {
 	@Test
 	void aStepAfterOneThatClosesTheConnectionStillRuns() throws Exception {
 		home("ntservicecriteria");
-		execute(TestHome.resource("/m2/urlobject.sql"));
+		execute(TestHome.resource("/migrations/urlobject.sql"));
 		TestHome.write("conf/OpManager/DBMigration.xml", "<DBMigrations><migration class=\"" + NTServiceCriteriaMigration.class.getName() + "\" build=\"2\"/>"
 				+ "<migration class=\"" + MigrateUrlObject.class.getName() + "\" build=\"2\"/></DBMigrations>");
 		new DatabaseMigration().updateChanges(1, "postgres");
@@ -69,7 +69,7 @@ public class Migrations2Test {
 		System.setProperty("server.dir", TestHome.HOME.getPath());
 		TestHome.write("conf/OpManager/do/GraphInfoData_Storage.xml", "<Data><StorageGraphs GRAPHID=\"1\" DISPLAYNAME=\"New\"/></Data>");
 		TestHome.write("conf/do/RunBook.xml", "<Data><RunBookTaskDefinition TASKID=\"101\" NAME=\"Delay\"/></Data>");
-		migrate(Class.forName(step.contains(".") ? step : Migrations2Test.class.getPackageName() + "." + step), false);
+		migrate(Class.forName(step.contains(".") ? step : MigrationBranchesTest.class.getPackageName() + "." + step), false);
 		System.clearProperty("server.dir");
 		assertEquals(expected, rows(query));
 	}
@@ -78,7 +78,7 @@ public class Migrations2Test {
 	@Test
 	void roleUpdaterWithPerUserModules() throws Exception {
 		home("roles");
-		execute(TestHome.resource("/m2/rolesmodules.sql"));
+		execute(TestHome.resource("/migrations/rolesmodules.sql"));
 		System.setProperty("proType", "Essential");
 		System.setProperty("server.dir", TestHome.HOME.getPath());
 		TestHome.write("conf/system_properties.conf", "usermgmnt.userSpecificModule.enable=true\n");

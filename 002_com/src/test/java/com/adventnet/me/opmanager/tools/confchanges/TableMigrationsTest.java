@@ -1,7 +1,7 @@
 package com.adventnet.me.opmanager.tools.confchanges;
 
 import static com.adventnet.me.opmanager.TestHome.statsData;
-import static com.adventnet.me.opmanager.tools.confchanges.Migrations3.*;
+import static com.adventnet.me.opmanager.tools.confchanges.MigrationTables.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.me.opmanager.TestHome;
@@ -10,8 +10,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-/** Part 3 steps on table layouts and polled values. */
-class Migrations3TablesTest {
+/** Migration steps on table layouts and polled values. */
+class TableMigrationsTest {
 
 	static final String PROFILE_CRITERIA = "CRITERIAID CRITERIANAME CRITERIADESCRIPTION STATUSPOLL TRAP INTF SERVICE WINSERVICE EVENTLOG SYSLOG ADMONITOR "
 			+ "EXCHANGEMONITOR MSSQLMONITOR ADSERVICE EXCHANGESERVICE MSSQLSERVICE THRESHOLD PROCESSMONITOR IPSLAMONITOR FILEMONITOR FOLDERMONITOR "
@@ -31,7 +31,7 @@ class Migrations3TablesTest {
 	/** MySQL only: indexes on the current archive tables (MetaTable ENDTIME -1) and on a few tables; the revert drops them again */
 	@Test
 	void indexesAddedToCurrentTables() throws Exception {
-		my("tableindex", "/m3/tableindex.sql");
+		my("tableindex", "/migrations/tableindex.sql");
 		exec("CREATE TABLE " + statsData() + " (POLLID BIGINT, TTIME BIGINT)");
 		String before = indexes();
 		TableIndexMigration.dbType = DBConnection.getInstance().getDatabaseType(); // read once per JVM, as a patch run's fresh JVM would read it
@@ -46,7 +46,7 @@ class Migrations3TablesTest {
 
 	@Test
 	void ucsTablesTakeTheV2Columns() throws Exception {
-		pg("ucs", "/m3/ucs.sql");
+		pg("ucs", "/migrations/ucs.sql");
 		run("UCSV2Migration");
 		assertEquals("[1 10, 1 11, 2 12]", rows("SELECT * FROM FanModuleToUCSFan ORDER BY 2"));
 		assertEquals("[bladeserver 7, floortorackmappings 1, ucsfan 1, ucsfanmodule 7, ucspsu 2]", rows("SELECT table_name, count(*) FROM information_schema.columns "
@@ -56,7 +56,7 @@ class Migrations3TablesTest {
 	/** MySQL: columns moved to the data dictionary's order, values kept */
 	@Test
 	void profileCriteriaAndThresholdColumnsReordered() throws Exception {
-		my("colmismatch", "/m3/colmismatch.sql");
+		my("colmismatch", "/migrations/colmismatch.sql");
 		dictionary("ProfileCriteria", PROFILE_CRITERIA);
 		run("UpdateColMismatchTables");
 		assertEquals("[" + PROFILE_CRITERIA.replace(' ', ',') + "]", columns("ProfileCriteria"));
@@ -66,7 +66,7 @@ class Migrations3TablesTest {
 
 	@Test
 	void deviceTypeIdMovedFirst() throws Exception {
-		my("devicetype", "/m3/devicetype.sql");
+		my("devicetype", "/migrations/devicetype.sql");
 		dictionary("DeviceTypeToSysOID", "ID DEVICETYPEID SYSOID");
 		run("UpdateDeviceTypeToSysOIDTable");
 		assertEquals("[1 4 .1.3.6.1.4.1.9.1.1]", rows("SELECT * FROM DeviceTypeToSysOID"));
@@ -75,15 +75,15 @@ class Migrations3TablesTest {
 	/** a step that leaves the shared connection out of auto-commit (UpdateColMismatchTables on PostgreSQL) does not lose the next step's work */
 	@Test
 	void nextStepsWorkIsKept() throws Exception {
-		pg("chain", "/m3/linktrap.sql");
-		exec(TestHome.resource("/m3/colmismatch.sql"));
+		pg("chain", "/migrations/linktrap.sql");
+		exec(TestHome.resource("/migrations/colmismatch.sql"));
 		run(false, "UpdateColMismatchTables", "UpdateEventAlertData");
 		assertEquals("[router1_3_link_trap]", rows("SELECT ENTITY FROM Event WHERE ID=1"));
 	}
 
 	@Test
 	void statsInstanceColumnWidened() throws Exception {
-		my("statstable", "/m3/cpu.sql");
+		my("statstable", "/migrations/cpu.sql");
 		exec("CREATE TABLE " + statsData() + " (POLLID BIGINT, INSTANCE VARCHAR(50))");
 		run("UpdateStatsDataTable");
 		assertEquals("[150]", rows("SELECT CHARACTER_MAXIMUM_LENGTH FROM information_schema.COLUMNS WHERE TABLE_SCHEMA=database() "
@@ -97,7 +97,7 @@ class Migrations3TablesTest {
 			"UpdateCPUData; [1 0 10, 2 0 20, 3 -1 30, 4 1 40, 5 0 50, 1 0 11, 3 -1 31, 4 1 41]",
 			"UpdateStatsData; [1 0 10, 2 0 20, 3 0 30, 4 1 320, 5 0 50, 1 0 11, 3 0 31, 4 1 328]"})
 	void polledValuesRewritten(String step, String expected) throws Exception {
-		my("cpu", "/m3/cpu.sql");
+		my("cpu", "/migrations/cpu.sql");
 		run(step);
 		String all = "SELECT * FROM STATSDATA1_1_2024 UNION ALL SELECT * FROM STATSDATA1_2_2024";
 		assertEquals(expected, rows(all));

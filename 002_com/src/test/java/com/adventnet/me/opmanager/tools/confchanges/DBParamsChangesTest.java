@@ -1,14 +1,14 @@
 package com.adventnet.me.opmanager.tools.confchanges;
 
 import static com.adventnet.me.opmanager.TestHome.*;
-import static com.adventnet.me.opmanager.tools.confchanges.G1WrapperChangesTest.*;
+import static com.adventnet.me.opmanager.tools.confchanges.WrapperChangesTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The conf changes of conf/database_params.conf and the MySQL conf file (G1). */
-class G1DBParamsChangesTest {
+class DBParamsChangesTest {
 
 	static final String PARAMS = "drivername org.gjt.mm.mysql.Driver\n#url jdbc:mysql://localhost:13306/OpManagerDB?x AppModules\n"
 			+ "url jdbc:mysql://localhost:13306/OpManagerDB AppModules\ndatabasename MYSQL\ndb.reconnection.timeout 60000\n";

@@ -1,21 +1,21 @@
 package com.adventnet.me.opmanager.tools.confchanges;
 
-import static com.adventnet.me.opmanager.tools.confchanges.Migrations3.*;
+import static com.adventnet.me.opmanager.tools.confchanges.MigrationTables.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.me.opmanager.TestHome;
 
 import org.junit.jupiter.api.Test;
 
-/** Part 3 steps of the virtualization monitoring (VMware, Hyper-V, Xen). */
-class Migrations3VirtualTest {
+/** Migration steps of the virtualization monitoring (VMware, Hyper-V, Xen). */
+class VirtualMigrationsTest {
 
 	static final String FKS = "SELECT TABLE_NAME, CONSTRAINT_NAME FROM information_schema.REFERENTIAL_CONSTRAINTS WHERE CONSTRAINT_SCHEMA=database() ORDER BY 1";
 
 	/** MySQL: stale entities go (a stale VM loses its stale host as parent), cascading keys to VIEntity, VMware credentials become CredentialManager rows mapped to the host's MO */
 	@Test
 	void viCredentialsMovedToCredentialManager() throws Exception {
-		my("vimonitor", "/m3/vimonitor.sql");
+		my("vimonitor", "/migrations/vimonitor.sql");
 		run("VIMonitorDBChanges");
 		assertEquals("[1 HostSystem, 2 VirtualMachine]", rows("SELECT * FROM VIEntity"));
 		assertEquals("[30 oldesx Unknown Server]", rows("SELECT MOID, m.NAME, TYPE, CATEGORY FROM ManagedObject m JOIN OpManagerObject o ON o.NAME=m.NAME WHERE MOID=30"));
@@ -35,7 +35,7 @@ class Migrations3VirtualTest {
 	/** Hyper-V graphs renamed, the virtual columns added, memory OIDs changed, the 18 top widgets added and their associations repointed */
 	@Test
 	void vmManagerSetUpAndRemoved() throws Exception {
-		pg("vmmanager", "/m3/vmmanager.sql");
+		pg("vmmanager", "/migrations/vmmanager.sql");
 		run("VMManagerInitialChanges");
 		assertEquals("[1 HyperV-vmCPUUtilization, 2 HyperV-hostNetworkTXPak]", rows("SELECT GRAPHID, GRAPHNAME FROM GRAPHDETAILS ORDER BY 1"));
 		assertEquals("[HyperV-vmCPUUtilization]", rows("SELECT PROPVALUE FROM GRAPHUSERPROPS"));
@@ -60,7 +60,7 @@ class Migrations3VirtualTest {
 	/** an upgrade from the first VM manager build (the four Hyper-V graphs exist): no renames, the duplicate protocol goes, virtual types are kept */
 	@Test
 	void vmManagerInitialBuildUpgraded() throws Exception {
-		pg("vminit", "/m3/vmmanager.sql");
+		pg("vminit", "/migrations/vmmanager.sql");
 		exec("INSERT INTO PROTOCOLDETAILS VALUES (4, 'VIWebService'); ALTER TABLE OpManagerObject ADD VIRTUALTYPE VARCHAR(30); UPDATE OpManagerObject SET VIRTUALTYPE='VMware-VM';"
 				+ "INSERT INTO GRAPHDETAILS VALUES (11, 'HyperV-vmCPUUtilization', 3), (12, 'HyperV-hostCPUUtilization', 3), (13, 'HyperV-vmMemoryUtilization', 3), (14, 'HyperV-hostMemoryUtilization', 3)");
 		run("VMManagerInitialChanges");
@@ -72,7 +72,7 @@ class Migrations3VirtualTest {
 	/** VMs and hosts without properties fall back to plain servers, stale datastores and mappings go */
 	@Test
 	void vmwareStaleEntriesRemoved() throws Exception {
-		pg("vmwarepre", "/m3/vmwarepre.sql");
+		pg("vmwarepre", "/migrations/vmwarepre.sql");
 		run("VMwarePreChanges");
 		assertEquals("[1 vm-live, 2 vm-stale, 3 esx-stale, 5 ds-live]", rows("SELECT * FROM ManagedObject ORDER BY 1"));
 		assertEquals("[1, 2, 3, 5]", rows("SELECT * FROM MANAGEDOBJECTID ORDER BY 1"));
@@ -84,7 +84,7 @@ class Migrations3VirtualTest {
 	/** VMware and Xen graphs get their vendor and subcategory rows; the four VMware datastore graphs are added once; the revert deletes them */
 	@Test
 	void virtualGraphsGetVendors() throws Exception {
-		pg("graphvendor", "/m3/graphvendor.sql");
+		pg("graphvendor", "/migrations/graphvendor.sql");
 		run("VirtualGraphVendorUpdate");
 		run("VirtualGraphVendorUpdate");
 		assertEquals("[1 31 VMware-Host Monitors, 2 31 VMware-VM Monitors, 3 32 Xen-Host Monitors, 4 32 Xen-VM Monitors]",
@@ -102,7 +102,7 @@ class Migrations3VirtualTest {
 	/** MySQL: VMware polled data and thresholds named by entity id, stale rows removed, the missing host poll and threshold added */
 	@Test
 	void virtualNamesBecomeIds() throws Exception {
-		my("nametoid", "/m3/nametoid.sql");
+		my("nametoid", "/migrations/nametoid.sql");
 		run("VirtualNameToIDMigration");
 		assertEquals("[100 HostSystem, 200 VirtualMachine]", rows("SELECT * FROM VIEntity"));
 		assertEquals("[1 100 HostSystem cpu.usage null, 2 200 VirtualMachine vm.cpu null, 3 400 DataStore ds.free null, 4 100 HostSystem mem.usage 10_HS_HostMem_1]",
@@ -114,7 +114,7 @@ class Migrations3VirtualTest {
 	/** with no virtual data sources, the VM manager dashboards file is entered in conf-files.xml, localized and populated */
 	@Test
 	void virtualDashboardsPopulated() throws Exception {
-		pg("widgets", "/m3/widgets.sql");
+		pg("widgets", "/migrations/widgets.sql");
 		System.setProperty("server.dir", TestHome.HOME.getPath());
 		TestHome.write("conf/OpManager/conf-files.xml", "<conf-files><ConfFile url=\"do/Widgets.xml\"/></conf-files>");
 		TestHome.write("html/EnglishToNative_en_US.properties", "dashboard.desc.vmware=VMware overview\n");
@@ -130,7 +130,7 @@ class Migrations3VirtualTest {
 	/** with the capacity-planning source but not its dashboard, the VM sprawl file is entered and populated; with everything present, nothing is done */
 	@Test
 	void vmSprawlDashboardPopulated() throws Exception {
-		pg("sprawl", "/m3/widgets.sql");
+		pg("sprawl", "/migrations/widgets.sql");
 		exec("INSERT INTO WidgetDataSource VALUES (8, 'VMCapacityPlanning', 3)");
 		System.setProperty("server.dir", TestHome.HOME.getPath());
 		TestHome.write("conf/OpManager/conf-files.xml", "<conf-files/>");

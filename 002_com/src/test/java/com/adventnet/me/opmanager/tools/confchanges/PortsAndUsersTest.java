@@ -1,7 +1,7 @@
 package com.adventnet.me.opmanager.tools.confchanges;
 
 import static com.adventnet.me.opmanager.TestHome.*;
-import static com.adventnet.me.opmanager.tools.confchanges.G1WrapperChangesTest.*;
+import static com.adventnet.me.opmanager.tools.confchanges.WrapperChangesTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The conf changes of the server ports and of the users in conf/security-db.xml (G1). */
-class G1PortsAndUsersTest {
+class PortsAndUsersTest {
 
 	@BeforeEach
 	void home() throws Exception {

@@ -1,7 +1,7 @@
 package com.adventnet.me.opmanager.tools.confchanges;
 
-import static com.adventnet.me.opmanager.tools.confchanges.G2XmlDocumentsTest.PKG;
-import static com.adventnet.me.opmanager.tools.confchanges.G2XmlDocumentsTest.run;
+import static com.adventnet.me.opmanager.tools.confchanges.XmlDocumentsTest.PKG;
+import static com.adventnet.me.opmanager.tools.confchanges.XmlDocumentsTest.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -22,7 +22,7 @@ import com.adventnet.me.opmanager.operations.server.ConfFileChanges;
 import com.adventnet.nms.util.NmsUtil;
 
 /** The conf changes of server settings (G2): the product type, server role, web server and scripts. */
-public class G2ServerSettingsTest {
+public class ServerSettingsTest {
 
 	static final String PROBE = "<I><INTERFACE serverRole=\"com.me.opmanager.extranet.remote.operations.probe.InitializeProbe\"/></I>";
 

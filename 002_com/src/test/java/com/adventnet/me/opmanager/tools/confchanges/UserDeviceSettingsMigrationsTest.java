@@ -1,6 +1,6 @@
 package com.adventnet.me.opmanager.tools.confchanges;
 
-import static com.adventnet.me.opmanager.tools.confchanges.Migrations3.*;
+import static com.adventnet.me.opmanager.tools.confchanges.MigrationTables.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
@@ -10,12 +10,12 @@ import java.net.InetAddress;
 
 import org.junit.jupiter.api.Test;
 
-/** Part 3 steps on users, settings, credentials and devices. */
-class Migrations3SettingsTest {
+/** Migration steps on users, settings, credentials and devices. */
+class UserDeviceSettingsMigrationsTest {
 
 	@Test
 	void usersGetTheSystemUsersTabs() throws Exception {
-		pg("systemuser", "/m3/systemuser.sql");
+		pg("systemuser", "/migrations/systemuser.sql");
 		run("SystemUserMigrate");
 		assertEquals("[admin 1, guest 4, ops 4, system 4]", rows("SELECT * FROM TabUserDefinition ORDER BY 1"));
 	}
@@ -23,7 +23,7 @@ class Migrations3SettingsTest {
 	/** nodes and the rest are encrypted, a node's interfaces take the node's communities; the revert decrypts */
 	@Test
 	void topologyCommunitiesEncrypted() throws Exception {
-		pg("topo", "/m3/topo.sql");
+		pg("topo", "/migrations/topo.sql");
 		String plain = "[public private, public private, netro netrw]", all = "SELECT COMMUNITY, WRITECOMMUNITY FROM TopoObject ORDER BY ISNODE DESC, ISINTERFACE DESC";
 		run("TopoObjectCommunityEncryption");
 		String cipher = rows(all);
@@ -35,7 +35,7 @@ class Migrations3SettingsTest {
 
 	@Test
 	void dashboardNamesBecomeKeys() throws Exception {
-		pg("dashboard", "/m3/dashboard.sql");
+		pg("dashboard", "/migrations/dashboard.sql");
 		TestHome.write("conf/serverparameters.conf", "LANGUAGE en\nCOUNTRY US\n");
 		TestHome.write("html/EnglishToNative_en_US.properties", "dashboard.name.overview=Overview\n");
 		run("UpdateDashboardNames");
@@ -47,7 +47,7 @@ class Migrations3SettingsTest {
 	/** Windows only: host-resource rows without credentials go, except this host's */
 	@Test
 	void hostResourceRowsWithoutCredentialsRemoved() throws Exception {
-		pg("hrdetails", "/m3/hrdetails.sql");
+		pg("hrdetails", "/migrations/hrdetails.sql");
 		String local = InetAddress.getLocalHost().getHostAddress(), os = System.getProperty("os.name");
 		exec("INSERT INTO HRDetails VALUES ('" + local + "', '', '')");
 		run("UpdateHRDetailsForWindows");
@@ -63,7 +63,7 @@ class Migrations3SettingsTest {
 
 	@Test
 	void sharedFolderPasswordsEncoded() throws Exception {
-		pg("password", "/m3/password.sql");
+		pg("password", "/migrations/password.sql");
 		TestHome.write("conf/OpManager/PrimaryServer.properties", "password=secret\n");
 		run("UpdatePasswordDetails");
 		assertEquals("[1 aXQncw==, 2 , 3 null]", rows("SELECT * FROM SharedStateFolderDetails ORDER BY 1"));
@@ -75,7 +75,7 @@ class Migrations3SettingsTest {
 
 	@Test
 	void smsSerialPortSaved() throws Exception {
-		pg("sms", "/m3/sms.sql");
+		pg("sms", "/migrations/sms.sql");
 		TestHome.write("conf/OpManager/smsserver.conf", "serial.port=/dev/ttyS0\n");
 		run("UpdateSMSSettings");
 		assertEquals("[/dev/ttyS0 null]", rows("SELECT * FROM SMSSettings"));
@@ -84,7 +84,7 @@ class Migrations3SettingsTest {
 	/** storage components hang under their storage device; parentless disks under their RAID, or go */
 	@Test
 	void storageComponentsReparented() throws Exception {
-		pg("storage", "/m3/storage.sql");
+		pg("storage", "/migrations/storage.sql");
 		run("UpdateStorageParentKey");
 		assertEquals("[1 null, 2 raid1, 3 raid1, 4 sw1, 10 raid1, 12 ctrl1]", rows("SELECT MOID, PARENTKEY FROM ManagedObject ORDER BY 1"));
 	}

@@ -1,8 +1,8 @@
 package com.adventnet.me.opmanager.tools.confchanges;
 
-import static com.adventnet.me.opmanager.tools.confchanges.Migrations2Test.home;
-import static com.adventnet.me.opmanager.tools.confchanges.Migrations2Test.migrate;
-import static com.adventnet.me.opmanager.tools.confchanges.Migrations2Test.rows;
+import static com.adventnet.me.opmanager.tools.confchanges.MigrationBranchesTest.home;
+import static com.adventnet.me.opmanager.tools.confchanges.MigrationBranchesTest.migrate;
+import static com.adventnet.me.opmanager.tools.confchanges.MigrationBranchesTest.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.calvodex.opmanager.tools.confchanges.ProfileCriteriaTrigger;
@@ -11,8 +11,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** Database migrations part 2: URL passwords, virtual devices, NT service criteria and device templates. */
-public class Migrations2DevicesTest {
+/** Database migrations: URL passwords, virtual devices, NT service criteria and device templates. */
+public class DeviceMigrationsTest {
 
 	@Test
 	void migrateUrlObjectEncodesPasswordsAndRevertDecodes() throws Exception {

@@ -7,18 +7,18 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 
-/** For the Migrations3*Test: lays out a database, runs steps of the shipped DBMigration.xml through DatabaseMigration, reads tables back. */
-class Migrations3 {
+/** Lays out a database, runs steps of the shipped DBMigration.xml through DatabaseMigration, reads tables back. */
+class MigrationTables {
 
 	static String url, type;
 
 	static void pg(String db, String sql) throws Exception {
-		url = TestHome.pg(TestHome.layout("m3_" + db, sql));
+		url = TestHome.pg(TestHome.layout("mig_" + db, sql));
 		type = "postgres";
 	}
 
 	static void my(String db, String sql) throws Exception {
-		url = TestHome.my(TestHome.layoutMySQL("m3_" + db, sql));
+		url = TestHome.my(TestHome.layoutMySQL("mig_" + db, sql));
 		type = "mysql";
 	}
 

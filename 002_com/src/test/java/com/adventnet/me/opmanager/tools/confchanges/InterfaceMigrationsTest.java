@@ -1,29 +1,29 @@
 package com.adventnet.me.opmanager.tools.confchanges;
 
 import static com.adventnet.me.opmanager.TestHome.*;
-import static com.adventnet.me.opmanager.tools.confchanges.Migrations1.*;
+import static com.adventnet.me.opmanager.tools.confchanges.MigrationStep.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 
 import org.junit.jupiter.api.Test;
 
-/** The interface template migrations of part 1, each run from its entry of the shipped DBMigration.xml. */
-class Migrations1InterfacesTest {
+/** The interface template migrations, each run from its entry of the shipped DBMigration.xml. */
+class InterfaceMigrationsTest {
 
 	static final String THRESHOLDS = "SELECT 'util', * FROM IntfUtilThreshold UNION ALL SELECT 'error', * FROM IntfErrorThreshold UNION ALL SELECT 'disc', * FROM IntfDiscThreshold ORDER BY 1, 2";
 	static final String TEMP = THRESHOLDS.replace("Intf", "IntfTemp");
 
 	@Test
 	void polledDataUntouchedOutsideMssql() throws Exception {
-		String db = layout("m1_intfpd", "/m1/intf.sql");
+		String db = layout("mig_intfpd", "/migrations/intf.sql");
 		run("IntfPolledDataMigration", false);
 		assertEquals("[IF-router1-3 900]", rows(pg(db), "SELECT * FROM PolledData"));
 	}
 
 	@Test
 	void templateThresholdsMovedAndTemplatesLoaded() throws Exception {
-		String db = layout("m1_intftemp", "/m1/intftemp.sql");
+		String db = layout("mig_intftemp", "/migrations/intftemp.sql");
 		write("conf/OpManager/IntfTemplate.xml", "<IntfTemplate><InterfaceDefinitionTemplate typeid=\"233\" name=\"VLAN\" description=\"v\" imagepath=\"v.png\"/>"
 				+ "<InterfaceDefinitionTemplate typeid=\"250\" name=\"Bridge\" description=\"b\" imagepath=\"b.png\"/>"
 				+ "<InterfaceDefinitionTemplate typeid=\"296\" name=\"Tunnel\" description=\"t\" imagepath=\"t.png\"/>"
@@ -46,7 +46,7 @@ class Migrations1InterfacesTest {
 
 	@Test
 	void oldDefaultValuesBecomeThresholdsAndReturnOnRevert() throws Exception {
-		String db = layout("m1_intftemplate", "/m1/intf.sql");
+		String db = layout("mig_intftemplate", "/migrations/intf.sql");
 		run("IntfTemplateMigration", false);
 		assertEquals("[disc 1 5 2 max, disc 2 20 15 min, error 2 10 5 max, util 1 80 70 max, util 2 90 85 max]", rows(pg(db), THRESHOLDS));
 		run("IntfTemplateMigration", true);
@@ -55,7 +55,7 @@ class Migrations1InterfacesTest {
 
 	@Test
 	void thresholdsFoldedIntoDefaultTemplateValuesAndBackOnRevert() throws Exception {
-		String db = layout("m1_migintf", "/m1/intf.sql");
+		String db = layout("mig_migintf", "/migrations/intf.sql");
 		String defaults = "SELECT * FROM DefaultTemplateValues ORDER BY 1";
 		run("MigrateIntfTemplate", false);
 		assertEquals("[1 t 300 2 80 70 max t null null null f 5 2 max t t 3, 2 f null null null null null f null null null f null null null f f null]", rows(pg(db), defaults));

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import com.adventnet.me.opmanager.util.InstallationUtil;
 
 /** The conf changes of conf/wrapper.conf (G1) and the InstallationUtil rules they rest on. */
-class G1WrapperChangesTest {
+class WrapperChangesTest {
 
 	static final String D = "ConfFileChanges.xml", P = "com.adventnet.me.opmanager.tools.confchanges.";
 	static final String WRAPPER = "wrapper.java.classpath.1=../lib/wrapper.jar\nwrapper.java.classpath.2=../lib/json.jar\n"

@@ -1,7 +1,7 @@
 package com.adventnet.me.opmanager.tools.confchanges;
 
 import static com.adventnet.me.opmanager.TestHome.*;
-import static com.adventnet.me.opmanager.tools.confchanges.G1WrapperChangesTest.*;
+import static com.adventnet.me.opmanager.tools.confchanges.WrapperChangesTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
@@ -11,7 +11,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The conf changes of the start scripts (G1), and the Windows service jobs, which do nothing here. */
-class G1ScriptChangesTest {
+class ScriptChangesTest {
 
 	static final String RUN = "#!/bin/sh\n# uses json.jar\njava -Xms512m -Xmx1024m -XX:PermSize=128m -XX:MaxPermSize=256m -cp ../lib/json.jar Main\n";
 

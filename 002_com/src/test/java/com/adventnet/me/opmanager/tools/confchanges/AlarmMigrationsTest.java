@@ -1,21 +1,21 @@
 package com.adventnet.me.opmanager.tools.confchanges;
 
 import static com.adventnet.me.opmanager.TestHome.statsData;
-import static com.adventnet.me.opmanager.tools.confchanges.Migrations3.*;
+import static com.adventnet.me.opmanager.tools.confchanges.MigrationTables.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** Part 3 steps on alarms, events and their tables. */
-class Migrations3AlarmsTest {
+/** Migration steps on alarms, events and their tables. */
+class AlarmMigrationsTest {
 
 	static final String PK = "SELECT group_concat(COLUMN_NAME ORDER BY SEQ_IN_INDEX) FROM information_schema.STATISTICS WHERE TABLE_SCHEMA=database() AND TABLE_NAME='SystemLog_2' AND INDEX_NAME='PRIMARY'";
 
 	@Test
 	void systemLogArchiveGetsAnIdKeyAndLosesItOnRevert() throws Exception {
-		my("syslog", "/m3/systemlog.sql");
+		my("syslog", "/migrations/systemlog.sql");
 		run("SystemLogPKMigration");
 		assertEquals("[SystemLog.ID 3]", rows("SELECT * FROM SeqGenState"));
 		assertEquals("[ID]", rows(PK));
@@ -28,7 +28,7 @@ class Migrations3AlarmsTest {
 	/** threshold alarms take "pollid_instance" (instance from today's stats by the current value), URL alarms "pollid_Url" and the URL's parent as source */
 	@Test
 	void alarmEntitiesBecomePollIds() throws Exception {
-		my("alertdata", "/m3/alertdata.sql");
+		my("alertdata", "/migrations/alertdata.sql");
 		exec("CREATE TABLE " + statsData() + " (POLLID BIGINT, INSTANCE VARCHAR(50), VAL BIGINT)");
 		exec("INSERT INTO " + statsData() + " VALUES (5, '2', 95), (5, '1', 40), (6, 'Apache', 3), (6, 'IIS', 3), (6, 'Other', 3)");
 		run("UpdateAlertData");
@@ -38,7 +38,7 @@ class Migrations3AlarmsTest {
 
 	@Test
 	void linkTrapEntitiesTakeTheIfIndex() throws Exception {
-		pg("linktrap", "/m3/linktrap.sql");
+		pg("linktrap", "/migrations/linktrap.sql");
 		run("UpdateEventAlertData");
 		assertEquals("[router1_3_link_trap, sw1_LinkUp (V2c)_trap, router1_Status]", rows("SELECT ENTITY FROM Event ORDER BY ID"));
 		assertEquals("[router1_3_link_trap 1]", rows("SELECT ENTITY, SEVERITY FROM Alert WHERE ENTITY LIKE 'router1%'"));
@@ -49,7 +49,7 @@ class Migrations3AlarmsTest {
 	/** "Link" alarms (matched only where LIKE ignores case) of one agent and ifIndex: the older goes, the newer is renamed; severity clear for linkUp */
 	@Test
 	void linkAlarmsOfOneInterfaceAreMerged() throws Exception {
-		my("linktrap", "/m3/linktrap.sql");
+		my("linktrap", "/migrations/linktrap.sql");
 		run("UpdateEventAlertData");
 		assertEquals("[router1_3_link_trap 1, sw1_5_Link (V2c)_trap 5, sw2_7_Link (V2c)_trap 1]", rows("SELECT ENTITY, SEVERITY FROM Alert ORDER BY 1"));
 		revert("UpdateEventAlertData");
@@ -59,7 +59,7 @@ class Migrations3AlarmsTest {
 	@ParameterizedTest
 	@ValueSource(booleans = {true, false})
 	void trapProfileCommunityIsCleared(boolean postgres) throws Exception {
-		if (postgres) pg("trapprofile", "/m3/trapprofile.sql"); else my("trapprofile", "/m3/trapprofile.sql");
+		if (postgres) pg("trapprofile", "/migrations/trapprofile.sql"); else my("trapprofile", "/migrations/trapprofile.sql");
 		run("UpdateTrapProfile");
 		assertEquals("[linkDown ]", rows("SELECT * FROM TrapProfile_11600"));
 	}

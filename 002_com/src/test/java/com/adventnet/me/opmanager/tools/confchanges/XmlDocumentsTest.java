@@ -15,7 +15,7 @@ import com.adventnet.me.opmanager.TestHome;
 import com.adventnet.nms.util.NmsUtil;
 
 /** The conf changes of XML documents (G2), each run from the shipped ConfFileChanges.xml. */
-public class G2XmlDocumentsTest {
+public class XmlDocumentsTest {
 
 	static final String PKG = "com.adventnet.me.opmanager.tools.confchanges.";
 
@@ -101,7 +101,7 @@ public class G2XmlDocumentsTest {
 
 	@Test
 	void serverXmlMigrationChanges() throws Exception {
-		TestHome.write("conf/server.xml", TestHome.resource("/g2/server.xml"));
+		TestHome.write("conf/server.xml", TestHome.resource("/confchanges/server.xml"));
 		run("ServerXmlMigrationChanges");
 		String xml = TestHome.read("conf/server.xml");
 		assertTrue(xml.contains("<Connector compressibleMimeType=\"text/html,text/xml,text/javascript,application/x-javascript,application/javascript,text/css,image/gif\" "
@@ -112,7 +112,7 @@ public class G2XmlDocumentsTest {
 
 	@Test
 	void tomcatUpgradeChangesRelaxesQueryCharsAndDropsOldEcjJars() throws Exception {
-		TestHome.write("conf/server.xml", TestHome.resource("/g2/server.xml"));
+		TestHome.write("conf/server.xml", TestHome.resource("/confchanges/server.xml"));
 		TestHome.write("lib/tomcat/ecj-4.4.jar", "");
 		TestHome.write("lib/tomcat/ecj-4.6.3.jar", "");
 		run("TomcatUpgradeChanges");

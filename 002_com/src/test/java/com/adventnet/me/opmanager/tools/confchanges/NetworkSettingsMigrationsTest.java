@@ -1,8 +1,8 @@
 package com.adventnet.me.opmanager.tools.confchanges;
 
-import static com.adventnet.me.opmanager.tools.confchanges.Migrations2Test.home;
-import static com.adventnet.me.opmanager.tools.confchanges.Migrations2Test.migrate;
-import static com.adventnet.me.opmanager.tools.confchanges.Migrations2Test.rows;
+import static com.adventnet.me.opmanager.tools.confchanges.MigrationBranchesTest.home;
+import static com.adventnet.me.opmanager.tools.confchanges.MigrationBranchesTest.migrate;
+import static com.adventnet.me.opmanager.tools.confchanges.MigrationBranchesTest.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,8 +17,8 @@ import java.io.File;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Database migrations part 2: ping settings, polling by IP address, SNMP communities, proxy and web server settings. */
-public class Migrations2SettingsTest {
+/** Database migrations: ping settings, polling by IP address, SNMP communities, proxy and web server settings. */
+public class NetworkSettingsMigrationsTest {
 
 	static final String LANGUAGE = System.getProperty("user.language");
 	static final String TTL = "#Windows TTL expired ping response string\nWindows_ttlExpired=TTL expired in transit.";

@@ -1,8 +1,8 @@
 package com.adventnet.me.opmanager.tools.confchanges;
 
-import static com.adventnet.me.opmanager.tools.confchanges.Migrations2Test.home;
-import static com.adventnet.me.opmanager.tools.confchanges.Migrations2Test.migrate;
-import static com.adventnet.me.opmanager.tools.confchanges.Migrations2Test.rows;
+import static com.adventnet.me.opmanager.tools.confchanges.MigrationBranchesTest.home;
+import static com.adventnet.me.opmanager.tools.confchanges.MigrationBranchesTest.migrate;
+import static com.adventnet.me.opmanager.tools.confchanges.MigrationBranchesTest.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,8 +14,8 @@ import java.util.TimeZone;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Database migrations part 2: single sign-on and AD data, user modules, API keys and read-only roles. */
-public class Migrations2UsersTest {
+/** Database migrations: single sign-on and AD data, user modules, API keys and read-only roles. */
+public class UserAccessMigrationsTest {
 
 	@AfterEach
 	void clear() {
