@@ -68,130 +68,130 @@ public class NCMPatchPostProcess
     public void updateSyslogRegexStateCPU100Perc_123323() {
 
         String regex = "logging server $SYSLOG_SERVER_IP";
-        String newRegex = "logging server $SYSLOG_SERVER_IP.*";
+        String oldRegex = "logging server $SYSLOG_SERVER_IP.*";
 
-        executeUpdateRegex(regex, newRegex, null);
+        executeUpdateRegex(regex, oldRegex, null);
 
         regex = "set syslog config \"$SYSLOG_SERVER_IP\"";
-        newRegex = "set syslog config \"*$SYSLOG_SERVER_IP\"*.*";
+        oldRegex = "set syslog config \"*$SYSLOG_SERVER_IP\"*.*";
 
-        executeUpdateRegex(regex, newRegex, null);
+        executeUpdateRegex(regex, oldRegex, null);
 
         regex = "rsyslog\\s*$SYSLOG_SERVER_IP$";
-        newRegex = "rsyslog\\s.*$SYSLOG_SERVER_IP$.*";
+        oldRegex = "rsyslog\\s.*$SYSLOG_SERVER_IP$.*";
 
-        executeUpdateRegex(regex, newRegex, null);
+        executeUpdateRegex(regex, oldRegex, null);
 
         regex = "logging $SYSLOG_SERVER_IP$";
-        newRegex = "logging $SYSLOG_SERVER_IP$\\s*.*";
+        oldRegex = "logging $SYSLOG_SERVER_IP$\\s*.*";
 
-        executeUpdateRegex(regex, newRegex, null);
+        executeUpdateRegex(regex, oldRegex, null);
 
         regex = "log module default server $SYSLOG_SERVER_IP";
-        newRegex = "log module default server $SYSLOG_SERVER_IP$.*";
+        oldRegex = "log module default server $SYSLOG_SERVER_IP$.*";
 
-        executeUpdateRegex(regex, newRegex, null);
+        executeUpdateRegex(regex, oldRegex, null);
 
         regex = "info-center loghost $SYSLOG_SERVER_IP";
-        newRegex = "info-center loghost $SYSLOG_SERVER_IP$\\s*.*";
+        oldRegex = "info-center loghost $SYSLOG_SERVER_IP$\\s*.*";
 
-        executeUpdateRegex(regex, newRegex, null);
+        executeUpdateRegex(regex, oldRegex, null);
 
         regex = "info-center source default channel (2|loghost) log level error(s)?";
-        newRegex = "info-center source default channel (2|loghost) log level error(s)?.*";
+        oldRegex = "info-center source default channel (2|loghost) log level error(s)?.*";
 
-        executeUpdateRegex(regex, newRegex, null);
+        executeUpdateRegex(regex, oldRegex, null);
 
         regex = "syslog hostname\\s*$SYSLOG_SERVER_IP";
-        newRegex = "syslog hostname((\\s+$SYSLOG_SERVER_IP\\s*)|(.*\\s+$SYSLOG_SERVER_IP\\s+.*)|(.*\\s+$SYSLOG_SERVER_IP$))";
+        oldRegex = "syslog hostname((\\s+$SYSLOG_SERVER_IP\\s*)|(.*\\s+$SYSLOG_SERVER_IP\\s+.*)|(.*\\s+$SYSLOG_SERVER_IP$))";
 
-        executeUpdateRegex(regex, newRegex, null);
+        executeUpdateRegex(regex, oldRegex, null);
 
         regex = "syslog host\\s*$SYSLOG_SERVER_IP";
-        newRegex = "syslog host((\\s+$SYSLOG_SERVER_IP\\s*)|(.*\\s+$SYSLOG_SERVER_IP\\s+.*)|(.*\\s+$SYSLOG_SERVER_IP$))";
+        oldRegex = "syslog host((\\s+$SYSLOG_SERVER_IP\\s*)|(.*\\s+$SYSLOG_SERVER_IP\\s+.*)|(.*\\s+$SYSLOG_SERVER_IP$))";
 
-        executeUpdateRegex(regex, newRegex, null);
+        executeUpdateRegex(regex, oldRegex, null);
 
         regex = "syslog\\s*info\\s*on";
-        newRegex = "syslog\\s*info\\s*on.*";
+        oldRegex = "syslog\\s*info\\s*on.*";
 
-        executeUpdateRegex(regex, newRegex, null);
+        executeUpdateRegex(regex, oldRegex, null);
 
         regex = "logging host \\S+ $SYSLOG_SERVER_IP$";
-        newRegex = "logging host + $SYSLOG_SERVER_IP$";
+        oldRegex = "logging host + $SYSLOG_SERVER_IP$";
 
-        executeUpdateRegex(regex, newRegex, null);
+        executeUpdateRegex(regex, oldRegex, null);
 
         regex = "logging\\s*ip\\s*$SYSLOG_SERVER_IP\\s*local[0-7]\\s*(info)";
-        newRegex = "logging\\s*ip\\s*$SYSLOG_SERVER_IP\\s*local[0-7]\\s*(info)\\s*";
+        oldRegex = "logging\\s*ip\\s*$SYSLOG_SERVER_IP\\s*local[0-7]\\s*(info)\\s*";
 
-        executeUpdateRegex(regex, newRegex, null);
+        executeUpdateRegex(regex, oldRegex, null);
 
         regex = "logging server $SYSLOG_SERVER_IP";
-        newRegex = "logging server $SYSLOG_SERVER_IP .*";
+        oldRegex = "logging server $SYSLOG_SERVER_IP .*";
 
-        executeUpdateRegex(regex, newRegex, null);
+        executeUpdateRegex(regex, oldRegex, null);
 
         regex = "syslog-host $SYSLOG_SERVER_IP";
-        newRegex = "syslog-host $SYSLOG_SERVER_IP.*";
+        oldRegex = "syslog-host $SYSLOG_SERVER_IP.*";
 
-        executeUpdateRegex(regex, newRegex, null);
+        executeUpdateRegex(regex, oldRegex, null);
 
         regex = "logger syslog $SYSLOG_SERVER_IP";
-        newRegex = "logger syslog $SYSLOG_SERVER_IP .*";
+        oldRegex = "logger syslog $SYSLOG_SERVER_IP .*";
 
-        executeUpdateRegex(regex, newRegex, null);
+        executeUpdateRegex(regex, oldRegex, null);
 
         regex = "set log output=syslog server=$SYSLOG_SERVER_IP";
-        newRegex = "set log output=syslog server=$SYSLOG_SERVER_IP$\\s*.*";
+        oldRegex = "set log output=syslog server=$SYSLOG_SERVER_IP$\\s*.*";
 
-        executeUpdateRegex(regex, newRegex, null);
+        executeUpdateRegex(regex, oldRegex, null);
 
         regex = "logging host $SYSLOG_SERVER_IP";
-        newRegex = "logging host $SYSLOG_SERVER_IP\\s*$";
+        oldRegex = "logging host $SYSLOG_SERVER_IP\\s*$";
 
-        executeUpdateRegex(regex, newRegex, null);
-
-        regex = "set logging server \\d ip-addr $SYSLOG_SERVER_IP\\s\\S*\\s\\S*\\sseverity [6|7|8] state enable";
-        newRegex = "set logging server \\d ip-addr $SYSLOG_SERVER_IP .*severity [6|7|8].*state enable";
-
-        executeUpdateRegex(regex, newRegex, null);
+        executeUpdateRegex(regex, oldRegex, null);
 
         regex = "set logging server \\d ip-addr $SYSLOG_SERVER_IP\\s\\S*\\s\\S*\\sseverity [6|7|8] state enable";
-        newRegex = "set logging server  ip-addr $SYSLOG_SERVER_IP .*severity [6|7|8].*state enable";
+        oldRegex = "set logging server \\d ip-addr $SYSLOG_SERVER_IP .*severity [6|7|8].*state enable";
 
-        executeUpdateRegex(regex, newRegex, null);
+        executeUpdateRegex(regex, oldRegex, null);
+
+        regex = "set logging server \\d ip-addr $SYSLOG_SERVER_IP\\s\\S*\\s\\S*\\sseverity [6|7|8] state enable";
+        oldRegex = "set logging server  ip-addr $SYSLOG_SERVER_IP .*severity [6|7|8].*state enable";
+
+        executeUpdateRegex(regex, oldRegex, null);
 
         regex = "rsyslog\\s*$SYSLOG_SERVER_IP$";
-        newRegex = "rsyslog\\s.*$SYSLOG_SERVER_IP$";
+        oldRegex = "rsyslog\\s.*$SYSLOG_SERVER_IP$";
 
-        executeUpdateRegex(regex, newRegex, null);
+        executeUpdateRegex(regex, oldRegex, null);
 
         regex = "rsyslog\\s*$SYSLOG_SERVER_IP$";
-        newRegex = "rsyslog.*$SYSLOG_SERVER_IP$.*";
+        oldRegex = "rsyslog.*$SYSLOG_SERVER_IP$.*";
 
-        executeUpdateRegex(regex, newRegex, null);
+        executeUpdateRegex(regex, oldRegex, null);
 
         regex = "(syslog hostname\\s*$SYSLOG_SERVER_IP|syslog loghost\\s*$SYSLOG_SERVER_IP)";
-        newRegex = "syslog hostname.*$SYSLOG_SERVER_IP";
+        oldRegex = "syslog hostname.*$SYSLOG_SERVER_IP";
 
-        executeUpdateRegex(regex, newRegex, null);
+        executeUpdateRegex(regex, oldRegex, null);
 
         regex = "syslog host\\s*$SYSLOG_SERVER_IP";
-        newRegex = "syslog host.*$SYSLOG_SERVER_IP";
+        oldRegex = "syslog host.*$SYSLOG_SERVER_IP";
 
-        executeUpdateRegex(regex, newRegex, null);
+        executeUpdateRegex(regex, oldRegex, null);
 
         regex = "config log syslogd filter";
-        newRegex = "config log syslogd filter$.*set severity information$.*end$";
-        executeUpdateRegex(regex, newRegex, null);
+        oldRegex = "config log syslogd filter$.*set severity information$.*end$";
+        executeUpdateRegex(regex, oldRegex, null);
 
         regex = "set severity information";
         addSyslogStateRegex(regex, "FortiGateFirewall");
 
         regex = "config log syslogd setting";
-        newRegex = "config log syslogd setting$.*set server \"$SYSLOG_SERVER_IP\"$.*set status enable$.*end";
-        executeUpdateRegex(regex, newRegex, null);
+        oldRegex = "config log syslogd setting$.*set server \"$SYSLOG_SERVER_IP\"$.*set status enable$.*end";
+        executeUpdateRegex(regex, oldRegex, null);
 
         regex = "set server \"$SYSLOG_SERVER_IP\"";
         addSyslogStateRegex(regex, "FortiGateFirewall");
@@ -328,107 +328,107 @@ public class NCMPatchPostProcess
     public void updateSyslogRegexStateCPU100Perc() {
 
         String regex = "logging host $SYSLOG_SERVER_IP";
-        String newRegex = ".*logging host $SYSLOG_SERVER_IP .*";
+        String oldRegex = ".*logging host $SYSLOG_SERVER_IP .*";
 
-        executeUpdateRegex(regex, newRegex, null);
+        executeUpdateRegex(regex, oldRegex, null);
 
         regex = "logging syslog (notification|information|debugging)";
-        newRegex = ".*logging syslog (notification|information|debugging)";
+        oldRegex = ".*logging syslog (notification|information|debugging)";
 
-        executeUpdateRegex(regex, newRegex, null);
+        executeUpdateRegex(regex, oldRegex, null);
 
         regex = "dest=syslog server=$SYSLOG_SERVER_IP secure";
-        newRegex = ".*dest=syslog server=$SYSLOG_SERVER_IP secure.*";
+        oldRegex = ".*dest=syslog server=$SYSLOG_SERVER_IP secure.*";
 
-        executeUpdateRegex(regex, newRegex, null);
+        executeUpdateRegex(regex, oldRegex, null);
 
         regex = "log host $SYSLOG_SERVER_IP level (notices|informational|debugging)";
-        newRegex = ".*log host $SYSLOG_SERVER_IP level (notices|informational|debugging)";
+        oldRegex = ".*log host $SYSLOG_SERVER_IP level (notices|informational|debugging)";
 
-        executeUpdateRegex(regex, newRegex, null);
+        executeUpdateRegex(regex, oldRegex, null);
 
         regex = "host $SYSLOG_SERVER_IP";
-        newRegex = ".*host $SYSLOG_SERVER_IP.*";
+        oldRegex = ".*host $SYSLOG_SERVER_IP.*";
 
-        executeUpdateRegex(regex, newRegex, "F5Bigip10X");
+        executeUpdateRegex(regex, oldRegex, "F5Bigip10X");
 
         regex = "syslog\\s*ip\\s*host\\s*$SYSLOG_SERVER_IP";
-        newRegex = ".*syslog\\s*ip\\s*host\\s*$SYSLOG_SERVER_IP.*";
+        oldRegex = ".*syslog\\s*ip\\s*host\\s*$SYSLOG_SERVER_IP.*";
 
-        executeUpdateRegex(regex, newRegex, null);
+        executeUpdateRegex(regex, oldRegex, null);
 
         regex = "logging\\s*subsystem\\s*cnfg\\s*info";
-        newRegex = ".*logging\\s*subsystem\\s*cnfg\\s*info.*";
+        oldRegex = ".*logging\\s*subsystem\\s*cnfg\\s*info.*";
 
-        executeUpdateRegex(regex, newRegex, null);
+        executeUpdateRegex(regex, oldRegex, null);
 
         regex = "logging\\s*subsystem\\s*tels\\s*info";
-        newRegex = ".*logging\\s*subsystem\\s*tels\\s*info";
+        oldRegex = ".*logging\\s*subsystem\\s*tels\\s*info";
 
-        executeUpdateRegex(regex, newRegex, null);
+        executeUpdateRegex(regex, oldRegex, null);
 
         regex = "set\\s*server\\s*$SYSLOG_SERVER_IP";
-        newRegex = ".*set\\s*server\\s*$SYSLOG_SERVER_IP.*";
+        oldRegex = ".*set\\s*server\\s*$SYSLOG_SERVER_IP.*";
 
-        executeUpdateRegex(regex, newRegex, null);
+        executeUpdateRegex(regex, oldRegex, null);
 
         regex = "set\\s*status\\s*enable";
-        newRegex = ".*set\\s*status\\s*enable.*";
+        oldRegex = ".*set\\s*status\\s*enable.*";
 
-        executeUpdateRegex(regex, newRegex, null);
+        executeUpdateRegex(regex, oldRegex, null);
 
         regex = "syslog\\s*server\\s*$SYSLOG_SERVER_IP";
-        newRegex = ".*syslog\\s*server\\s*$SYSLOG_SERVER_IP.*";
+        oldRegex = ".*syslog\\s*server\\s*$SYSLOG_SERVER_IP.*";
 
-        executeUpdateRegex(regex, newRegex, null);
+        executeUpdateRegex(regex, oldRegex, null);
 
         regex = "syslog-server\\s*host\\s*$SYSLOG_SERVER_IP";
-        newRegex = ".*syslog-server\\s*host\\s*$SYSLOG_SERVER_IP.*";
+        oldRegex = ".*syslog-server\\s*host\\s*$SYSLOG_SERVER_IP.*";
 
-        executeUpdateRegex(regex, newRegex, null);
-
-        regex = "set system\\s*syslog\\s*host\\s*$SYSLOG_SERVER_IP";
-        newRegex = ".*system\\s*syslog\\s*host\\s*$SYSLOG_SERVER_IP.*";
-
-        executeUpdateRegex(regex, newRegex, null);
+        executeUpdateRegex(regex, oldRegex, null);
 
         regex = "set system\\s*syslog\\s*host\\s*$SYSLOG_SERVER_IP";
-        newRegex = ".*host\\s*$SYSLOG_SERVER_IP.*";
+        oldRegex = ".*system\\s*syslog\\s*host\\s*$SYSLOG_SERVER_IP.*";
 
-        executeUpdateRegex(regex, newRegex, null);
+        executeUpdateRegex(regex, oldRegex, null);
+
+        regex = "set system\\s*syslog\\s*host\\s*$SYSLOG_SERVER_IP";
+        oldRegex = ".*host\\s*$SYSLOG_SERVER_IP.*";
+
+        executeUpdateRegex(regex, oldRegex, null);
 
         regex = "syslog\\s*$SYSLOG_SERVER_IP";
-        newRegex = ".*syslog\\s*$SYSLOG_SERVER_IP.*";
+        oldRegex = ".*syslog\\s*$SYSLOG_SERVER_IP.*";
 
-        executeUpdateRegex(regex, newRegex, null);
+        executeUpdateRegex(regex, oldRegex, null);
 
         regex = "info-center loghost $SYSLOG_SERVER_IP$";
-        newRegex = ".*info-center loghost $SYSLOG_SERVER_IP$.*";
+        oldRegex = ".*info-center loghost $SYSLOG_SERVER_IP$.*";
 
-        executeUpdateRegex(regex, newRegex, null);
+        executeUpdateRegex(regex, oldRegex, null);
 
         regex = "info-center source default channel (2|loghost) log level";
-        newRegex = "info-center source default channel (2|loghost) log level.*";
+        oldRegex = "info-center source default channel (2|loghost) log level.*";
 
-        executeUpdateRegex(regex, newRegex, null);
+        executeUpdateRegex(regex, oldRegex, null);
 
         regex = "info-center loghost $SYSLOG_SERVER_IP$";
-        newRegex = ".*info-center loghost $SYSLOG_SERVER_IP$.*";
+        oldRegex = ".*info-center loghost $SYSLOG_SERVER_IP$.*";
 
-        executeUpdateRegex(regex, newRegex, null);
+        executeUpdateRegex(regex, oldRegex, null);
 
         regex = "set system\\s*syslog\\s*host\\s*$SYSLOG_SERVER_IP";
-        newRegex = ".*host $SYSLOG_SERVER_IP.*";
+        oldRegex = ".*host $SYSLOG_SERVER_IP.*";
 
-        executeUpdateRegex(regex, newRegex, "JuniperSRX");
+        executeUpdateRegex(regex, oldRegex, "JuniperSRX");
 
         regex = "logging\\s*$SYSLOG_SERVER_IP";
-        newRegex = ".*logging\\s*$SYSLOG_SERVER_IP.*";
+        oldRegex = ".*logging\\s*$SYSLOG_SERVER_IP.*";
 
-        executeUpdateRegex(regex, newRegex, null);
+        executeUpdateRegex(regex, oldRegex, null);
     }
 
-    private void executeUpdateRegex(String newRegex, String regex, String personality)
+    private void executeUpdateRegex(String newRegex, String oldRegex, String personality)
     {
         try {
             Long personslityId = -1L;
@@ -444,7 +444,7 @@ public class NCMPatchPostProcess
                 }
             }
 
-            Criteria cri = new Criteria(new Column("NCMSyslogStateCheckerRegEx", "REGEX"), regex, 0, false);
+            Criteria cri = new Criteria(new Column("NCMSyslogStateCheckerRegEx", "REGEX"), oldRegex, 0, false);
 
             if (personslityId > 0) {
                 cri = cri.and(new Column("NCMSyslogStateCheckerRegEx", "PERSONALITYID"), personslityId, 0);
