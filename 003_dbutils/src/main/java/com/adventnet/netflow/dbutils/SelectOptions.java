@@ -101,16 +101,14 @@ public class SelectOptions
 				System.out.println("Enter the Raw Data Period to be backed up (in Days) :");//NO I18N
 				try {
 
-					BufferedReader br = consoleReader;
-					String s = br.readLine();
+					String s = consoleReader.readLine();
 					this.rawPeriod = s;
 				} catch (Exception e) {
 				}
 				System.out.println("Enter the Aggregated Data Period to be backed up (in Days) :");//NO I18N
 				try {
 
-					BufferedReader br = consoleReader;
-					String s = br.readLine();
+					String s = consoleReader.readLine();
 					this.aggrPeriod = s;
 				} catch (Exception e) {
 				}
@@ -118,8 +116,7 @@ public class SelectOptions
 				System.out.println("( Please select a directory outside of NetFlow Analyzer installation directory )");//NO I18N
 				try {
 
-					BufferedReader br = consoleReader;
-					String s = br.readLine();
+					String s = consoleReader.readLine();
 					this.outDir = s;
 				} catch (Exception e) {
 				}
