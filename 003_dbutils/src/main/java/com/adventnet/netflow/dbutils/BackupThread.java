@@ -131,7 +131,7 @@ public class BackupThread implements Runnable
 			Class.forName("com.mysql.jdbc.Driver").newInstance();
 			conn = DriverManager.getConnection(urlName + databaseName, userName, password); 
 			Properties prop = System.getProperties();
-			osName = ((((String) prop.getProperty("os.name"))).toLowerCase());
+			osName = prop.getProperty("os.name").toLowerCase();
 		}
 
 		catch (Exception e) { 

@@ -68,7 +68,7 @@ public class NotificationProfileMigration implements DBMigrationIfc
                 singleProfList.add(rs.getLong(1));
             }
             LOG.log(Level.INFO, "Profiles that are associated to Single Criteria : " + singleProfList);
-            Object[] singleProfilesArr = (Object[]) singleProfList.toArray();
+            Object[] singleProfilesArr = singleProfList.toArray();
             migrateDeviceSpecificProfiles(singleProfilesArr);
             migrateGlobalProfiles(singleProfilesArr);
             printNotificationProfileCount();

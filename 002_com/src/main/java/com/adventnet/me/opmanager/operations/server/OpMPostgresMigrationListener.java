@@ -43,7 +43,7 @@ public class OpMPostgresMigrationListener extends DefaultPostgresMigrationListen
 			final List<String> availTables = Arrays.asList(availLookupTables);
 			final List<String> intfTables = Arrays.asList(intfLookupTables);
 			final String tableQuery = "Select * from MetaTable where ENDTIME!=?";
-			stmt = (PreparedStatement) con.prepareStatement(tableQuery);
+			stmt = con.prepareStatement(tableQuery);
 			stmt.setLong(1, -1); // No i18N
 			rs = stmt.executeQuery();
 			while(rs.next()) {
@@ -103,7 +103,7 @@ public class OpMPostgresMigrationListener extends DefaultPostgresMigrationListen
 	        startCal.setTimeInMillis(System.currentTimeMillis()); 
 			final String currentDate = startCal.get(Calendar.MONTH)+1 + "_" + startCal.get(Calendar.DAY_OF_MONTH) + "_" + startCal.get(Calendar.YEAR);
 			LOGGER.log(Level.INFO, "current date string is {0}", currentDate);
-			stmt = (PreparedStatement) con.prepareStatement(query);
+			stmt = con.prepareStatement(query);
 			rs = stmt.executeQuery();
 			while(rs.next()) {
 				String table_name = rs.getString(1);
@@ -187,7 +187,7 @@ public class OpMPostgresMigrationListener extends DefaultPostgresMigrationListen
 				tableQuery +="AND LOOKUPTABLENAME=?";  // No i18N
 			}
 			con = RelationalAPI.getInstance().getConnection();
-			stmt = (PreparedStatement)con.prepareStatement(tableQuery);
+			stmt = con.prepareStatement(tableQuery);
 			stmt.setString(1, needLookUp ? lookupTable : archiveTable);
 			if (needLookUp) {
 				stmt.setString(2, archiveTable);
@@ -229,7 +229,7 @@ public class OpMPostgresMigrationListener extends DefaultPostgresMigrationListen
 		PreparedStatement stmt = null;
 		try {
 			String tableQuery = "delete from MetaTable where ENDTIME!=?";
-			stmt = (PreparedStatement) con.prepareStatement(tableQuery);
+			stmt = con.prepareStatement(tableQuery);
 			stmt.setLong(1, -1L);
 			int rowsCount = stmt.executeUpdate();
 			LOGGER.log(Level.INFO, "Deleted the {0} from MetaTable", rowsCount); // No i18N
@@ -262,7 +262,7 @@ public class OpMPostgresMigrationListener extends DefaultPostgresMigrationListen
 		try {
 			staleQuery = "select ARCHIVETABLENAME, LOOKUPTABLENAME from MetaTable group by ARCHIVETABLENAME, LOOKUPTABLENAME having count(*) > 1";
 			LOGGER.log(Level.INFO, "OpMPostgresMigrationListener.removeMetaTableStaleEntries() :: staleQuery :: {0}", staleQuery); // No i18N
-			stmt = (PreparedStatement) con.prepareStatement(staleQuery);
+			stmt = con.prepareStatement(staleQuery);
 			rs = stmt.executeQuery();
 			while(rs.next()) {
 				String archiveTableName = rs.getString("ARCHIVETABLENAME");
@@ -273,7 +273,7 @@ public class OpMPostgresMigrationListener extends DefaultPostgresMigrationListen
 			rs.close();
 			stmt.close();
 			String tableQuery = "Select * from MetaTable";
-			stmt = (PreparedStatement) con.prepareStatement(tableQuery);
+			stmt = con.prepareStatement(tableQuery);
 			rs = stmt.executeQuery();
 			while(rs.next()) {
 				String archiveTableName = rs.getString("ARCHIVETABLENAME");
@@ -311,10 +311,10 @@ public class OpMPostgresMigrationListener extends DefaultPostgresMigrationListen
 		PreparedStatement updStmt = null;
 		try {
 			String deleteQuery = "delete from MetaTable where ARCHIVETABLENAME = ? and LOOKUPTABLENAME = ? and FROMTIME != ?";
-			delStmt = (PreparedStatement) con.prepareStatement(deleteQuery);
+			delStmt = con.prepareStatement(deleteQuery);
 			
 			String updateQuery = "update MetaTable set ENDTIME = ? where ARCHIVETABLENAME = ? and LOOKUPTABLENAME = ?";
-			updStmt = (PreparedStatement) con.prepareStatement(updateQuery);
+			updStmt = con.prepareStatement(updateQuery);
 			
 			for(Map.Entry<String, HashMap<String, TreeSet<Long>>> entry : duplicateTablesMap.entrySet()) {
 				String key = entry.getKey();

@@ -627,7 +627,7 @@ public class OpmPostInvocationUtil {
         bais = new ByteArrayInputStream(data);
         dispdu = new DataInputStream(bais);
         dispdu.readInt();
-        String res = (String) dispdu.readUTF();
+        String res = dispdu.readUTF();
         return res;
     }
 
@@ -838,7 +838,7 @@ public class OpmPostInvocationUtil {
         File[] fileLists = directory.listFiles();
         if (fileLists != null) {
             for (int i = 0; i < fileLists.length; i++) {
-                File f = (File) fileLists[i];
+                File f = fileLists[i];
                 if (f.isFile()) {
                     size = size + f.length();
                 } else {

@@ -577,7 +577,7 @@ public class MigrateGraphInfo extends AbstractConfChanges implements DBMigration
             int stanID = standardList.indexOf(vendorStr) + 1;
             addNode(graphInfoDataDoc, "STANDARDGRAPHDETAILS", "standardid", String.valueOf(stanID), "graphid", "GRAPHDETAILS.GRAPHID:" + graphID);
         } else {
-            String vendorName = (String) enterprise_prps.getProperty(vendorStr);
+            String vendorName = enterprise_prps.getProperty(vendorStr);
             if (!vendorList.contains(vendorName)) {
                 vendorList.add(vendorName);
                 addNode(graphInfoDataDoc, "VENDORDETAILS", "vendorid", String.valueOf(vendorList.indexOf(vendorName) + 1), "name", vendorName);
@@ -890,7 +890,7 @@ public class MigrateGraphInfo extends AbstractConfChanges implements DBMigration
                 type = rs.getString(2);
                 String opmObjName = rs.getString(3);
                 if (opmObjName != null) {
-                    vendorName = (String) enterprise_prps.getProperty(type);
+                    vendorName = enterprise_prps.getProperty(type);
                     if (vendorName == null) {
                         continue;
                     }
