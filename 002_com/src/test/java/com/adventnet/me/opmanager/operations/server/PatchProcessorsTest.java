@@ -41,8 +41,7 @@ class PatchProcessorsTest {
 		for (String build : new String[] {"125100", "12010", "11000"}) {
 			TestHome.layout(null, null);
 			write("conf/OpManager/About.properties", "BUILD_NUMBER " + build + "\n");
-			String headless = "-Djava.awt.headless=" + !build.equals("125100");
-			assertEquals(255, applyPatch(PRE, DefaultPostProcessor.class.getName(), "-DproType=Essential", headless), out);
+			assertEquals(255, applyPatch(PRE, DefaultPostProcessor.class.getName(), "-DproType=Essential", "-Djava.awt.headless=" + !build.equals("125100")), out);
 			assertFalse(out.contains("Running com.adventnet.persistence.DefaultPostProcessor"), out);
 		}
 	}
