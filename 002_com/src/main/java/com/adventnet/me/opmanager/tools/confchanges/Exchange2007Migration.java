@@ -282,7 +282,7 @@ public class Exchange2007Migration extends AbstractConfChanges implements DBMigr
          transHash1.put("YAXISTEXT","Messages");
          transHash1.put("DISPLAYNAME","Messages Submitted Per Second");
          transHash1.put("GRAPHTYPEID",new Long (1));
-         transHash1.put("OID","Exchange.Transport.ActiveMailboxDeliveryQueueLength");
+         transHash1.put("OID","Exchange.Transport.MessagesSubmittedPerSecond");
          transHash1.put("TIMEINTERVAL",new Long(900));
          transHash1.put("TIMEAVG",Boolean.FALSE);
          transHash1.put("SAVEABSOLUTES",Boolean.FALSE);

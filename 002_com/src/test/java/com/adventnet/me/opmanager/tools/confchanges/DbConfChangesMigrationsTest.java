@@ -25,6 +25,7 @@ class DbConfChangesMigrationsTest {
 		migrate("Exchange2007Migration", false);
 		assertEquals("[19 18 2 4 18 8 19 9 3]", rows(COUNTS));
 		assertEquals("[5 0]", rows("SELECT * FROM ExchangeVersion"));
+		assertEquals("[Exchange.Transport.MessagesSubmittedPerSecond]", rows("SELECT OID FROM POLLDATATEMPLATE p JOIN GRAPHDETAILS g ON g.GRAPHID = p.GRAPHID WHERE GRAPHNAME = 'MessagesSubmittedPerSecond'"));
 		assertEquals("[19 8]", rows("SELECT (SELECT COUNT(*) FROM Exchange2007WMIPolledData), (SELECT COUNT(*) FROM ExchangeServicesDefinition)"));
 		migrate("Exchange2007Migration", true);
 		assertEquals("[1 0 0 0 0 1 1 1 2]", rows(COUNTS));
