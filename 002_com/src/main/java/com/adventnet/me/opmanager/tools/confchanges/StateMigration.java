@@ -86,11 +86,13 @@ public class StateMigration extends AbstractConfChanges implements DBMigrationIf
             catch(Exception exps)
             {
                 exps.printStackTrace();
+                return false;
             }
         }
         catch (Exception ex)
         {
             ex.printStackTrace();
+            return false;
         }
         return true;
     }

@@ -67,12 +67,13 @@ class DbConfChangesRulesTest {
 		assertEquals(migrated, read("conf/customer-config.xml"));
 	}
 
-	/** StateMigration's non-MySQL SQL is MSSQL's UPDATE ... FROM with a qualified column: PostgreSQL refuses the first one and no state changes */
+	/** StateMigration's non-MySQL SQL is MSSQL's UPDATE ... FROM with a qualified column: PostgreSQL refuses the first one, no state changes and the change reports it */
 	@Test
 	void stateMigrationNeedsMySQLOrMSSQL() throws Exception {
 		home("postgres", "statepg", "/dbconfchanges/state.sql");
 		migrate("StateMigration", false);
 		assertEquals("[1]", rows("SELECT DISTINCT STATE FROM ManagedObject"));
 		assertEquals("[0]", rows("SELECT COUNT(*) FROM DownTimeStart"));
+		assertFalse(new StateMigration().updateChanges(null, HOME, HOME, HOME));
 	}
 }
