@@ -615,9 +615,7 @@ public class OpmPostInvocationUtil {
         DataInputStream dis = new DataInputStream(sock.getInputStream());
         ByteArrayInputStream bais = null;
         DataInputStream dispdu = null;
-        int avail = 0;
-        while ((avail = dis.available()) <= 0) {
-        }
+        sock.setSoTimeout(30000);
         int len = dis.readInt();
         byte[] bArr = new byte[len];
         dis.readFully(bArr);

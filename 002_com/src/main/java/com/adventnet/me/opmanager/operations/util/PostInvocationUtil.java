@@ -827,13 +827,8 @@ public class PostInvocationUtil {
 		ByteArrayInputStream bais = null;
 		DataInputStream dispdu = null;
 
-		while (true) {
-
-			int avail = dis.available();
-			if (avail > 0) {
-				break;
-			}
-		}
+		// readInt waits for the reply; a peer that closes or stays silent ends the wait
+		sock.setSoTimeout(30000);
 
 		// Read data in the form of a byte array
 
