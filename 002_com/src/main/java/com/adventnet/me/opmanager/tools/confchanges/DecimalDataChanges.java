@@ -78,6 +78,7 @@ public class DecimalDataChanges implements DBMigrationIfc {
 							LOG.log(Level.INFO,"current and backup raw table are same size");
 							String truncTableQuery = "TRUNCATE TABLE "+currentStatsData;
 							LOG.log(Level.INFO,"current raw table truncate query:"+truncTableQuery);
+							DBConnection.getInstance().getDatabaseConnection().setAutoCommit(false);
 							PreparedStatement truncPreparedStmt = DBConnection.getInstance().getDatabaseConnection().prepareStatement(truncTableQuery);
 							truncPreparedStmt.executeUpdate();
 							
@@ -96,6 +97,7 @@ public class DecimalDataChanges implements DBMigrationIfc {
 								PreparedStatement insertPreparedStmt = DBConnection.getInstance().getDatabaseConnection().prepareStatement(insertQuery);
 								LOG.log(Level.INFO,"Current Raw insert query update:"+insertPreparedStmt.executeUpdate());
 							}
+							DBConnection.getInstance().getDatabaseConnection().commit();
 						}
 					}
 					else
@@ -119,6 +121,12 @@ public class DecimalDataChanges implements DBMigrationIfc {
 	catch(Exception ex)
 	{
             ex.printStackTrace();
+            try {
+                if (!DBConnection.getInstance().getDatabaseConnection().getAutoCommit()) {
+                    DBConnection.getInstance().getDatabaseConnection().rollback();
+                }
+            } catch(Exception e) {
+            }
 	}
         finally {
             if (rs != null) {
