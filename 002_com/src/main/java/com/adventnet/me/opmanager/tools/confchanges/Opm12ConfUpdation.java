@@ -334,10 +334,6 @@ public class Opm12ConfUpdation extends AbstractConfChanges {
             boolean isHttps = OpmStartupUtil.getInstance().isHttpsEnabled();
             File srcFile = new File((isHttps) ? FileConstants.SSL_SEREVR_XML_BKP : FileConstants.SEREVR_XML_BKP);
             File destFile = new File(FileConstants.SERVER_XML);
-            if (destFile.exists()) {
-                destFile.delete();
-            }
-            destFile.createNewFile();
             Properties props = loadPortProps();
             BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(srcFile)));
             StringBuffer buffer = new StringBuffer();
@@ -358,6 +354,10 @@ public class Opm12ConfUpdation extends AbstractConfChanges {
                 buffer.append("\n");
             }
             reader.close();
+            if (destFile.exists()) {
+                destFile.delete();
+            }
+            destFile.createNewFile();
             pw = new PrintWriter(new BufferedWriter(new FileWriter(destFile)));
             pw.println(buffer.toString());
             pw.flush();

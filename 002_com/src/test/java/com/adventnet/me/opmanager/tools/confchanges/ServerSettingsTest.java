@@ -57,6 +57,13 @@ public class ServerSettingsTest {
 	}
 
 	@Test
+	void opm12ConfUpdationWithoutTheServerXmlBackupKeepsTheServerXml() throws Exception {
+		TestHome.write("tomcat/conf/server.xml", "<Connector port=\"8060\"/>");
+		run("Opm12ConfUpdation");
+		assertEquals("<Connector port=\"8060\"/>", TestHome.read("tomcat/conf/server.xml"));
+	}
+
+	@Test
 	void opm12ConfUpdationCarriesTheKeystorePasswordWithHttpsAndStopsWithoutBackup() throws Exception {
 		TestHome.write("conf/OpManager/https.properties", "https=Enable\n");
 		TestHome.write("production_backup/tomcat/conf/server.xml", "<Connector keystorePass=\"s3cret\"/>");
