@@ -76,6 +76,9 @@ public class FileChanges extends AbstractConfChanges
         System.out.println(" Back Up Dir : " + backupDir);
         /* Always back up the source to the current backup dir first. */
         copyFiles(new File(source),new File(backupDir + File.separator + source), false, false);
+        if (destination != null) {
+            copyFiles(new File(destination), new File(backupDir + File.separator + destination), false, false);
+        }
 
         if (operation.equals("copy"))
         {
@@ -260,6 +263,9 @@ public class FileChanges extends AbstractConfChanges
         System.out.println(" Back Up Dir : " + backupDir);
         // Restore the source from the backup dir.
         copyFiles(new File(backupDir + File.separator + source), new File(source), false);
+        if (destination != null) {
+            copyFiles(new File(backupDir + File.separator + destination), new File(destination), false);
+        }
     }
 
 

@@ -55,6 +55,18 @@ class ConfChangesTest {
 	}
 
 	@Test
+	void fileChangesCopyOntoAFileAndRevertRestoresIt() throws Exception {
+		write("conf/OpManager/copy.xml", "<ConfChanges><ConfNode name=\"a.txt\" path=\"conf\" class=\"" + P + "FileChanges\" build=\"1\">"
+				+ "<UpdateNode name=\"copy\"><PropertySet name=\"a\"><Property source=\"conf/a.txt\" destination=\"conf/b.txt\"/></PropertySet></UpdateNode></ConfNode></ConfChanges>");
+		write("conf/a.txt", "new");
+		write("conf/b.txt", "old");
+		runConfNodes("copy.xml", P + "FileChanges", false);
+		assertEquals("new", read("conf/b.txt"));
+		runConfNodes("copy.xml", P + "FileChanges", true);
+		assertEquals("old", read("conf/b.txt"));
+	}
+
+	@Test
 	void statsInstanceColumnWidened() throws Exception {
 		write("conf/database_schema.conf", "<POLL>\nINSTANCE varchar(50),\n<STATS>\nPOLLID bigint,\nINSTANCE varchar(50),\n");
 		runConfNodes(PATCH, P + "OpmanagerSchemaChanges", false);
