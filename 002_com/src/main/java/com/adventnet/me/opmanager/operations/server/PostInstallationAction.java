@@ -312,12 +312,11 @@ public class PostInstallationAction {
             if (dbParamsFile.exists()) {
                 Files.copy(dbParamsFile.toPath(), bkpDBParams.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
-        } catch (Exception e) {
-            e.printStackTrace();
-        } finally {
             if (!prePopulateFile.delete()) {
                 prePopulateFile.deleteOnExit();
             }
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
 

@@ -46,4 +46,14 @@ class PostInstallationActionTest {
 			assertFalse(new File(HOME, gone).exists(), gone);
 		}
 	}
+
+	@Test
+	void failedCredentialUpdateKeepsThePrepopulatedUsers() throws Exception {
+		layout(null, null);
+		write("conf/database_params.conf", "url jdbc:postgresql://127.0.0.1/opm\npassword old\nsuperuser_pass s\n");
+		write("pgsql/data/prepopulatedusers.properties", "dbuser=THF/fikvYh1NDE1u5kO3vw==\nrouser=\n");
+		Process p = java(PostInstallationAction.class.getName(), HOME + File.separator, "en_US", "BE").inheritIO().start();
+		assertEquals(0, p.waitFor());
+		assertTrue(new File(HOME, "pgsql/data/prepopulatedusers.properties").exists(), "prepopulatedusers.properties");
+	}
 }
