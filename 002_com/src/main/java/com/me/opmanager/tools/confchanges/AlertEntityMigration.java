@@ -99,7 +99,9 @@ public final class AlertEntityMigration implements DBMigrationIfc {
     		return;
     	}
     	if(NmsUtil.getServerRole() != 1){
-    		cacheAlerts();
+    		if(!cacheAlerts()){
+    			return;
+    		}
 			regenerateAlerts();
     	}
 		String sql = new String("delete from Alert where LOWER(ENTITY) like '%_poll' and eventtype IN('Windows Services Down','Service Down')");
@@ -112,15 +114,16 @@ public final class AlertEntityMigration implements DBMigrationIfc {
 	/**
      * This method is used to cache the alerts into the memory which has to be created.
      */
-	private void cacheAlerts() {
+	private boolean cacheAlerts() {
 	    // * Fetch the tcp Service Down
-		processAlerts(queries[0], "SERVICE-DOWN_", MESSAGE, EVENTTYPE, Service.TCPSERVICE);
+		boolean cached = processAlerts(queries[0], "SERVICE-DOWN_", MESSAGE, EVENTTYPE, Service.TCPSERVICE);
 		//NTSERVICE
-		processAlerts(queries[1], "WINNT-SERVICE-DOWN_",  NT_MESSAGE,  NT_EVENTTYPE, Service.NTSERVICE);
+		cached &= processAlerts(queries[1], "WINNT-SERVICE-DOWN_",  NT_MESSAGE,  NT_EVENTTYPE, Service.NTSERVICE);
 		// * Handle the windows system admin windows service details seperately.
 		if(windows){
-			processAlerts(queries[2], "", MESSAGE, NT_EVENTTYPE, Service.WIN_SERVICE);
+			cached &= processAlerts(queries[2], "", MESSAGE, NT_EVENTTYPE, Service.WIN_SERVICE);
 		}
+		return cached;
 	}
 
 	/**
@@ -131,7 +134,7 @@ public final class AlertEntityMigration implements DBMigrationIfc {
      * @param eventType
      * @param service
      */
-	private void processAlerts(String sql, String alarm_code, String message, String eventType, Service service) {
+	private boolean processAlerts(String sql, String alarm_code, String message, String eventType, Service service) {
 		Statement stmt = null;
 		ResultSet rs = null;
 		final int parent_Down = 6;
@@ -161,8 +164,10 @@ public final class AlertEntityMigration implements DBMigrationIfc {
     				}
     			}
     		}
+    		return true;
 		} catch(Exception ex){
 			ex.printStackTrace();
+			return false;
 		} finally{
 			close(stmt, rs);
 		}

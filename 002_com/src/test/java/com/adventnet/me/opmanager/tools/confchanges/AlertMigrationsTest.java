@@ -43,6 +43,17 @@ class AlertMigrationsTest {
 		assertEquals("[6 server1_21 Windows NT Service MSSQL$SQLEXPRESS is Down]", rows(pg("mig_alertsdollar"), "SELECT ID, ENTITY, MMESSAGE FROM Alert WHERE ID = 6"));
 	}
 
+	/** an older schema without NTServices: the caching fails, so the '_poll' service-down alerts stay */
+	@Test
+	void failedCachingKeepsThePollAlerts() throws Exception {
+		layout("mig_alertsnont", "/migrations/alerts.sql");
+		try (Connection c = TestHome.connect("mig_alertsnont")) {
+			c.createStatement().execute("DROP TABLE NTServices");
+		}
+		run("AlertEntityMigration", false);
+		assertEquals("[1 router1_Poll, 2 server1_poll, 3 router1_CPU]", rows(pg("mig_alertsnont"), "SELECT ID, ENTITY FROM Alert ORDER BY ID"));
+	}
+
 	@Test
 	void revertMergesThemPerDevice() throws Exception {
 		layout("mig_alertsrev", "/migrations/alerts.sql");
