@@ -16,6 +16,7 @@ public class CLIPartitionGraphMigration implements DBMigrationIfc{
 		try {
 			if(!isExist()){
 				stmt =DBConnection.getInstance().getStatement();
+				stmt.getConnection().setAutoCommit(false);
 				String strAddGraph = "insert into GRAPHDETAILS  select max(GRAPHID)+1 ,'CLI-PartitionDetails'," +
 						"(select PROTOCOLID from PROTOCOLDETAILS where PROTOCOLNAME='CLI')," +
 						"'Monitoring the usage in each partition of the Device using CLI.','Percentage','Partition Details of the Device(%)',"
@@ -29,11 +30,17 @@ public class CLIPartitionGraphMigration implements DBMigrationIfc{
 				
 				stmt.executeUpdate(polltemplate.toString());
 				stmt.executeUpdate("INSERT INTO STANDARDGRAPHDETAILS(STANDARDID,GRAPHID) select A.STANDARDID,B.GRAPHID from (SELECT STANDARDID FROM STANDARDDETAILS where NAME='CLI Monitors')A,(select GRAPHID from GRAPHDETAILS where GRAPHNAME='CLI-PartitionDetails')B");
+				stmt.getConnection().commit();
 			}
 			
 		} catch (Exception e) {
 			
 			e.printStackTrace();
+			try{
+				if(stmt!=null){stmt.getConnection().rollback();}
+			}catch(Exception x){
+				x.printStackTrace();
+			}
 		}finally{
 			try{
 				if(stmt!=null){stmt.close();}

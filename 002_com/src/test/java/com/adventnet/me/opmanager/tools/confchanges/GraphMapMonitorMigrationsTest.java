@@ -31,6 +31,18 @@ class GraphMapMonitorMigrationsTest {
 		assertEquals("[5 8]", rows(pg(db), "SELECT * FROM STANDARDGRAPHDETAILS"));
 	}
 
+	/** an older schema without STANDARDGRAPHDETAILS: the last insert fails, so the graph and its poll template are not left half added */
+	@Test
+	void cliPartitionGraphNotLeftHalfAdded() throws Exception {
+		String db = layout("mig_cligraphfail", "/migrations/cligraph.sql");
+		try (Connection c = TestHome.connect(db)) {
+			c.createStatement().execute("DROP TABLE STANDARDGRAPHDETAILS");
+		}
+		run("CLIPartitionGraphMigration", false);
+		assertEquals("[7 CPUUtilization]", rows(pg(db), "SELECT GRAPHID, GRAPHNAME FROM GRAPHDETAILS ORDER BY 1"));
+		assertEquals("[]", rows(pg(db), "SELECT * FROM POLLDATATEMPLATE"));
+	}
+
 	@Test
 	void snapshotDialGraphsRemovedByTheStepAndByItsMain() throws Exception {
 		layout(null, null);
