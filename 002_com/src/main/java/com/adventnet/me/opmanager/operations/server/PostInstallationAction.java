@@ -284,7 +284,7 @@ public class PostInstallationAction {
      * Updates {server.home}/conf/database_params.conf from
      * pgsql/data/prepopulatedusers.properties: removes superuser_pass,
      * sets password to the decrypted dbuser value and adds ro_password
-     * with the rouser value. The properties file is deleted afterwards.
+     * with the rouser value. The properties file is deleted once all of this succeeded.
      */
     @Deprecated
     private void updateDBParamsConf() {
