@@ -165,7 +165,7 @@ public class VIMonitorDBChanges implements DBMigrationIfc {
         long maxCredID=1;
         String maxCredIDQuery= "select MAX(CREDENTIALID) as MAXID from CredentialManager";
         List<Map> viCredMaxIDLst = retrieveFromDB(maxCredIDQuery);
-        if(!viCredMaxIDLst.isEmpty() && viCredMaxIDLst.get(0).get("MAXID") != null)
+        if(viCredMaxIDLst!=null && !viCredMaxIDLst.isEmpty() && viCredMaxIDLst.get(0).get("MAXID") != null)
         {
             Map viCredMaxIDMap = viCredMaxIDLst.get(0);
             maxCredID = (long)viCredMaxIDMap.get("MAXID");
@@ -174,13 +174,15 @@ public class VIMonitorDBChanges implements DBMigrationIfc {
         String viInfo = "select CRED_ID,CRED_NAME,vic.ENTITY_ID,USERNAME,PASSWORD,PROTOCOL,PORT,TIMEOUT,RETRIES,MO_ID from VICredential vic " +
                 " join VIEntityMOMap viem on vic.ENTITY_ID=viem.ENTITY_ID";
         List<Map> viCredLst = retrieveFromDB(viInfo);
+        if(viCredLst==null)
+            return;
 
         if(viCredLst!=null && viCredLst.size()>0){
 
             long viMaxCredID=0;
             String viMaxCredIDQuery= "select MAX(CRED_ID) as MAXID from VICredential";
             List<Map> viCredMaxIDList = retrieveFromDB(viMaxCredIDQuery);
-            if(!viCredMaxIDList.isEmpty())
+            if(viCredMaxIDList!=null && !viCredMaxIDList.isEmpty())
             {
                 Map viCredMaxIDMap = viCredMaxIDList.get(0);
                 viMaxCredID = (long)viCredMaxIDMap.get("MAXID");
@@ -289,6 +291,8 @@ public class VIMonitorDBChanges implements DBMigrationIfc {
                 " from VICredentialMap vim join VICredential vi on vi.CRED_ID=vim.CREDENTIALID " +
                 "join VIEntityMOMap vimo on vimo.MO_ID=vim.MOID join VHostProps vh on vh.VHOST_ID=vimo.ENTITY_ID";
         List<Map> oldCredList = retrieveFromDB(fetchInfoQry);
+        if(oldCredList==null)
+            return;
 
         for(Map oldCredInfo : oldCredList) {
 
@@ -419,6 +423,7 @@ public class VIMonitorDBChanges implements DBMigrationIfc {
             }
         } catch (Exception e) {
             System.err.println("Exception occured while retrieving from DB for : " + query+"\n "+e.getMessage());
+            return null;
         } finally {
             try {
                 if (rs != null) {

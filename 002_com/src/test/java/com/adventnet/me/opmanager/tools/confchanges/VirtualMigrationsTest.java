@@ -32,6 +32,16 @@ class VirtualMigrationsTest {
 		assertEquals("[]", rows(FKS));
 	}
 
+	/** MySQL: an older VICredential (no RETRIES) fails the credential read, so its columns and rows are kept, not dropped unmigrated */
+	@Test
+	void failedCredentialReadKeepsTheOldColumns() throws Exception {
+		my("violdcred", "/migrations/vimonitor.sql");
+		exec("ALTER TABLE VICredential DROP COLUMN RETRIES");
+		run("VIMonitorDBChanges");
+		assertEquals("[CRED_ID,CRED_NAME,ENTITY_ID,USERNAME,PASSWORD,PROTOCOL,PORT,TIMEOUT]", columns("VICredential"));
+		assertEquals("[7 esx1.example 1 root]", rows("SELECT CRED_ID, CRED_NAME, ENTITY_ID, USERNAME FROM VICredential"));
+	}
+
 	/** Hyper-V graphs renamed, the virtual columns added, memory OIDs changed, the 18 top widgets added and their associations repointed */
 	@Test
 	void vmManagerSetUpAndRemoved() throws Exception {
