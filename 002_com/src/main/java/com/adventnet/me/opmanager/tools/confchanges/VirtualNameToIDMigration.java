@@ -41,7 +41,9 @@ public class VirtualNameToIDMigration implements DBMigrationIfc
             return ;
         }
         this.removeStaleVirtualDevice();
-        this.performEntityNameToIDMigration();
+        if (!this.performEntityNameToIDMigration()) {
+            return ;
+        }
         this.removeStalePollAndThreshEntries();
         this.validatePollAndThreshTables();
     }
@@ -150,7 +152,7 @@ public class VirtualNameToIDMigration implements DBMigrationIfc
         return sb.toString();
     }
 
-    private void performEntityNameToIDMigration() {
+    private boolean performEntityNameToIDMigration() {
         List<String> queriesToExecuteList = new ArrayList<String>();
         String subQueryValidation = "select VM_NAME from VMProperties group by VM_NAME, VHOST_ID having count(*) > 1";
         String condition = subQueryFailingExcludeCondition(subQueryValidation, "VM_NAME", " WHERE VM_NAME not in ");
@@ -302,7 +304,7 @@ public class VirtualNameToIDMigration implements DBMigrationIfc
             queriesToExecuteList.add("UPDATE VIThreshold SET INSTANCE_ID =  ENTITY_NAME WHERE THRESHOLDOID IN ( SELECT THRESHOLDOID FROM VIThresholdTemplate WHERE INSTANCEKEY IS NOT NULL ) AND ISNUMERIC(ENTITY_NAME) = 1");
             queriesToExecuteList.add("UPDATE VIThreshold SET ENTITY = (SELECT ENTITY_ID FROM VIEntityMOMap WHERE VIEntityMOMap.MO_ID = VIThreshold.MOID and VIEntityMOMap.MO_ID > 0) WHERE VIThreshold.TYPE != 'DataStore' AND ENTITY IS NULL");
         }
-        this.executeQueryList(queriesToExecuteList);
+        return this.executeQueryList(queriesToExecuteList);
     }
 
     // Builds a condition excluding the values (or column/value combinations) returned by the validation sub query
@@ -760,9 +762,10 @@ public class VirtualNameToIDMigration implements DBMigrationIfc
         return resultList;
     }
 
-    private void executeQueryList(List<String> qryList) {
+    private boolean executeQueryList(List<String> qryList) {
         Statement st = null;
         String qry = null;
+        boolean executed = true;
         try {
             st = DBConnection.getInstance().getStatement();
             for (int i = 0; i<qryList.size(); i++) {
@@ -773,15 +776,18 @@ public class VirtualNameToIDMigration implements DBMigrationIfc
                 }
                 catch (Exception e) {
                     System.err.println(this.logPrefix + "Exception occured on executing query : " + qry + "\n : " + e.getMessage());
+                    executed = false;
                 }
             }
         }
         catch (Exception e) {
             e.printStackTrace();
+            executed = false;
         }
         finally {
             closeResultSetAndStatement(null, st);
         }
+        return executed;
     }
     public void closeResultSetAndStatement(ResultSet rs, Statement st) {
         try {

@@ -121,6 +121,16 @@ class VirtualMigrationsTest {
 		assertEquals("[1 cpu.usage 100 0 1, 2 mem.usage 100 -1 0]", rows("SELECT ID, THRESHOLDOID, ENTITY, INSTANCE_ID, THRESHOLDENABLED FROM VIThreshold ORDER BY 1"));
 	}
 
+	/** MySQL: a VM mapped to two devices fails its rename, so the poll rows not renamed are kept, not deleted as stale */
+	@Test
+	void failedRenameKeepsThePollRows() throws Exception {
+		my("nametoiddup", "/migrations/nametoid.sql");
+		exec("INSERT INTO ManagedObject VALUES (21, 'vm1-copy', 'VMwareVirtualMachine')");
+		exec("INSERT INTO VIEntityMOMap VALUES (200, 21, 'vm1')");
+		run("VirtualNameToIDMigration");
+		assertEquals("[2 vmcpu]", rows("SELECT ID, NAME FROM PolledData WHERE COMMUNITY='VirtualMachine' AND PARENTOBJ='vm1'"));
+	}
+
 	/** with no virtual data sources, the VM manager dashboards file is entered in conf-files.xml, localized and populated */
 	@Test
 	void virtualDashboardsPopulated() throws Exception {
