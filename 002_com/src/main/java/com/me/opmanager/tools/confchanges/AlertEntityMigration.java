@@ -436,13 +436,16 @@ public final class AlertEntityMigration implements DBMigrationIfc {
 			return;
 		}
     	if(NmsUtil.getServerRole() != 1){
-			processRevert(queries[0], "SERVICE-DOWN_", MESSAGE, EVENTTYPE, Service.TCPSERVICE);
+			boolean reverted = processRevert(queries[0], "SERVICE-DOWN_", MESSAGE, EVENTTYPE, Service.TCPSERVICE);
 			processEvents();
-			processRevert(queries[1], "WINNT-SERVICE-DOWN_",  NT_MESSAGE,  NT_EVENTTYPE, Service.NTSERVICE);
+			reverted &= processRevert(queries[1], "WINNT-SERVICE-DOWN_",  NT_MESSAGE,  NT_EVENTTYPE, Service.NTSERVICE);
 			if(windows){
 				processEvents();
 				processAlarms();
-				processRevert(queries[2], "", MESSAGE, NT_EVENTTYPE, Service.WIN_SERVICE);
+				reverted &= processRevert(queries[2], "", MESSAGE, NT_EVENTTYPE, Service.WIN_SERVICE);
+			}
+			if(!reverted){
+				return;
 			}
 			processAlarms();
 			processEvents();
@@ -484,7 +487,7 @@ public final class AlertEntityMigration implements DBMigrationIfc {
      * @param eventType
      * @param service
      */
-	private void processRevert(String sql, String alarm_code, String message,
+	private boolean processRevert(String sql, String alarm_code, String message,
 			String eventType, Service service) {
 		Statement stmt = null;
 		ResultSet rs = null;
@@ -518,8 +521,10 @@ public final class AlertEntityMigration implements DBMigrationIfc {
     				}
     			}
     		}
+    		return true;
 		} catch(Exception ex){
 			ex.printStackTrace();
+			return false;
 		} finally{
 			close(stmt, rs);
 		}

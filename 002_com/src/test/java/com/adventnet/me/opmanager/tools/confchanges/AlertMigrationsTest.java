@@ -55,6 +55,18 @@ class AlertMigrationsTest {
 	}
 
 	@Test
+	void failedRevertReadKeepsThePerServiceAlerts() throws Exception {
+		layout("mig_alertsrevnont", "/migrations/alerts.sql");
+		run("AlertEntityMigration", false);
+		String split = rows(pg("mig_alertsrevnont"), "SELECT ID, ENTITY FROM Alert ORDER BY ID");
+		try (Connection c = TestHome.connect("mig_alertsrevnont")) {
+			c.createStatement().execute("DROP TABLE NTServices");
+		}
+		run("AlertEntityMigration", true);
+		assertEquals(split, rows(pg("mig_alertsrevnont"), "SELECT ID, ENTITY FROM Alert ORDER BY ID"));
+	}
+
+	@Test
 	void revertMergesThemPerDevice() throws Exception {
 		layout("mig_alertsrev", "/migrations/alerts.sql");
 		run("AlertEntityMigration", false);
