@@ -19,7 +19,14 @@ public class InsertInstanceData implements DBMigrationIfc
         {
             String createQuery = "create table InstanceData (POLLID bigint(20) NOT NULL ,INSTANCE varchar(150) NOT NULL, VALUE varchar(250) NOT NULL , PRIMARY KEY (POLLID,INSTANCE)) engine=innodb";
             createStmt = DBConnection.getInstance().getStatement();
-            createStmt.execute(createQuery);
+            try
+            {
+                createStmt.execute(createQuery);
+            }
+            catch(Exception e)
+            {
+                e.printStackTrace();
+            }
         	String query = "select SnmpInterface.*,IpAddress.*,PolledData.* from PolledData left join IpAddress on PolledData.AGENT=IpAddress.PARENTNODE left join SnmpInterface on IpAddress.NAME=SnmpInterface.NAME where PolledData.NAME like 'InterfaceOutUtilization' " +
         			   "or PolledData.NAME like 'InterfaceInUtilization' or PolledData.NAME like 'InterfaceOutOctets' or PolledData.NAME like 'InterfaceInOctets' or PolledData.OID like '.1.3.6.1.2.1.2.2.1%'";
         	stmt = DBConnection.getInstance().getStatement();
@@ -38,7 +45,14 @@ public class InsertInstanceData implements DBMigrationIfc
                 stmt1.setLong(1, pollid);
                 stmt1.setString(2, insertIndex);
                 stmt1.setString(3, String.valueOf(ifDescr));
-                stmt1.executeUpdate();
+                try
+                {
+                    stmt1.executeUpdate();
+                }
+                catch(Exception e)
+                {
+                    e.printStackTrace();
+                }
                 if(stmt1 != null)
                 {
                    stmt1.close();

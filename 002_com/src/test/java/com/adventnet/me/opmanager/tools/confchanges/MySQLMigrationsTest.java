@@ -4,6 +4,10 @@ import static com.adventnet.me.opmanager.TestHome.*;
 import static com.adventnet.me.opmanager.tools.confchanges.MigrationStep.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
 import org.junit.jupiter.api.Test;
 
 /** The MySQL-only migrations, on MariaDB, each run from its entry of the shipped DBMigration.xml. */
@@ -48,5 +52,17 @@ class MySQLMigrationsTest {
 		String db = layoutMySQL("mig_instancedata", "/migrations/instancedata.sql");
 		run("InsertInstanceData", false);
 		assertEquals("[1 .3 Gi0/3]", rows(my(db), "SELECT * FROM InstanceData"));
+	}
+
+	@Test
+	void instanceDataWrittenForEveryPollPastAnInterfaceWithTwoAddresses() throws Exception {
+		String db = layoutMySQL("mig_instancedatatwoaddresses", "/migrations/instancedata.sql");
+		try (Connection c = DriverManager.getConnection(my(db)); Statement st = c.createStatement()) {
+			st.execute("INSERT INTO IpAddress VALUES ('IF-10.0.0.2', 'router1'), ('IF-10.0.1.1', 'router2')");
+			st.execute("INSERT INTO SnmpInterface VALUES ('IF-10.0.0.2', 3, 'Gi0/3'), ('IF-10.0.1.1', 1, 'Fa0/1')");
+			st.execute("INSERT INTO PolledData VALUES (2, 'InterfaceOutUtilization', '.1.3.6.1.2.1.2.2.1.16', 'router2')");
+		}
+		run("InsertInstanceData", false);
+		assertEquals("[1 .3 Gi0/3, 2 .1 Fa0/1]", rows(my(db), "SELECT * FROM InstanceData ORDER BY 1"));
 	}
 }
